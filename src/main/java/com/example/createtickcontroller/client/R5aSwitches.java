@@ -1,0 +1,19 @@
+package com.example.createtickcontroller.client;
+
+public final class R5aSwitches {
+
+    public static volatile boolean crackGeometryCache = true;
+
+    public static volatile boolean sableEmptyLayerSkip = true;
+
+    public static volatile boolean veilUniformHashLookup = true;
+
+    private R5aSwitches() {}
+
+    /**
+     * Call after toggling. Turning the crack cache off requests that it be cleared.
+     */
+    public static void applied() {
+        if (!crackGeometryCache) CrackGeometryCache.requestClear();
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.createtickcontroller.client;
+
+public final class R5cSwitches {
+
+    /**
+     * Volatile so a toggle from another thread is seen without locking.
+     */
+    public static volatile boolean chainConveyorChainsGpu = true;
+
+    public static volatile boolean factoryPanelWholeSkip = true;
+
+    private R5cSwitches() {}
+}

@@ -1,0 +1,19 @@
+package com.example.createtickcontroller.client;
+
+import net.createmod.catnip.data.Pair;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+/** Duck interface caching the item drain's fluid emptying result for rendering. */
+public interface WpdItemDrainRenderCache {
+    /**
+     * This is a read-only accessor. The interface has no setter for the processing ticks.
+     */
+    int createTickController$wpdProcessingTicks();
+
+    /** Returns the cached emptying result for the given stack and key, or null if none is cached. */
+    Pair<FluidStack, ItemStack> createTickController$wpdCachedEmptying(ItemStack self, long contentHash);
+
+    /** Stores an emptying result for the given stack and key. */
+    void createTickController$wpdStoreEmptying(ItemStack self, long contentHash, Pair<FluidStack, ItemStack> derived);
+}

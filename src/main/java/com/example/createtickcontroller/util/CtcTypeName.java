@@ -1,0 +1,9 @@
+package com.example.createtickcontroller.util;
+
+/** Expose un nom de type. */
+public interface CtcTypeName {
+    /**
+     * Returns the type name this object exposes.
+     */
+    String createTickController$typeName();
+}

@@ -112,7 +112,7 @@ public final class CoasterScanCache {
     private static <T> T scanVersioned(PlotVersionDuck plot, Object block, long version, Operation<T> original) {
         long tick = PlotVersions.serverTick();
         long ep = epoch;
-        Object[] entries = plot.createTickController$scanEntries();
+        Object[] entries = (Object[]) plot.createTickController$scanEntries();
         VersionedEntry hit = null;
         if (entries != null) {
             for (Object o : entries) {
@@ -162,7 +162,7 @@ public final class CoasterScanCache {
     private static void store(PlotVersionDuck plot, Object block, VersionedEntry entry) {
         // A published array is never written again; a replacement goes into a clone, so a reader
         // holding the old array sees it whole.
-        Object[] old = plot.createTickController$scanEntries();
+        Object[] old = (Object[]) plot.createTickController$scanEntries();
         int i = -1;
         if (old != null) {
             for (int k = 0; k < old.length; k++) {

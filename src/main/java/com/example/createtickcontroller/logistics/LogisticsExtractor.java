@@ -394,6 +394,7 @@ final class LogisticsExtractor {
         final IntArrayList portDim = new IntArrayList();
         final LongArrayList portPos = new LongArrayList();
         final ArrayList<BitSet> portNets = new ArrayList<>();
+        final Set<Receiver> receivers = new HashSet<>();  // package filters that ports receive
         int portNetIdx = 0;
 
         // Chains (full passes), grouped into components with union-find

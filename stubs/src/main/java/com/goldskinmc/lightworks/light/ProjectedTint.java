@@ -1,0 +1,5 @@
+// Stand-in for Lightworks's ProjectedTint: a light's projected tint.
+package com.goldskinmc.lightworks.light;
+
+public class ProjectedTint {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Create's BeltSlope: the slope of a belt segment.
+package com.simibubi.create.content.kinetics.belt;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum BeltSlope implements StringRepresentable {
+    HORIZONTAL, UPWARD, DOWNWARD, VERTICAL, SIDEWAYS;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase();
+    }
+}

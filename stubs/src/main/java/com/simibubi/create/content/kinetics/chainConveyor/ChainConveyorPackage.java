@@ -1,0 +1,18 @@
+// Stand-in for Create's ChainConveyorPackage: a package riding a chain conveyor.
+package com.simibubi.create.content.kinetics.chainConveyor;
+
+import net.minecraft.world.item.ItemStack;
+
+public class ChainConveyorPackage {
+    private static int nextId;
+
+    public float chainPosition;
+    public ItemStack item;
+    public int netId;
+
+    public ChainConveyorPackage(float chainPosition, ItemStack item) {
+        this.chainPosition = chainPosition;
+        this.item = item;
+        this.netId = ++nextId;
+    }
+}

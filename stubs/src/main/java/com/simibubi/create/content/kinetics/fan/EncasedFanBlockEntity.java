@@ -1,0 +1,13 @@
+// Stand-in for Create's EncasedFanBlockEntity: an encased fan, a target of the mod's tick hooks.
+package com.simibubi.create.content.kinetics.fan;
+
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class EncasedFanBlockEntity extends KineticBlockEntity {
+    public EncasedFanBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's Util: shared executors and helpers.
+package net.minecraft;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
+
+public class Util {
+    private static final ExecutorService IO_POOL = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "IO-Worker");
+        t.setDaemon(true);
+        return t;
+    });
+    private static final ExecutorService BACKGROUND = ForkJoinPool.commonPool();
+
+    public static ExecutorService ioPool() { return IO_POOL; }
+
+    public static ExecutorService backgroundExecutor() { return BACKGROUND; }
+
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+
+    public static long getNanos() { return System.nanoTime(); }
+}

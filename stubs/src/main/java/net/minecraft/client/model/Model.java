@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Model: a model.
+package net.minecraft.client.model;
+
+public abstract class Model {
+}

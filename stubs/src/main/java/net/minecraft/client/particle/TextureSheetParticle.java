@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's TextureSheetParticle: a particle drawn from a sprite sheet.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public abstract class TextureSheetParticle extends SingleQuadParticle {
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+}

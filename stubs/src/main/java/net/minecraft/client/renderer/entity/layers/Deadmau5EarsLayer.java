@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Deadmau5EarsLayer: a player layer the mod tells apart.
+package net.minecraft.client.renderer.entity.layers;
+
+public class Deadmau5EarsLayer<T extends net.minecraft.world.entity.LivingEntity, M extends net.minecraft.client.model.EntityModel<T>> extends RenderLayer<T, M> {
+}

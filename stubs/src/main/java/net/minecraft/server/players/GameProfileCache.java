@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's GameProfileCache: names of the players seen, by id.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GameProfileCache {
+    private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
+
+    public void add(GameProfile profile) {
+        byId.put(profile.getId(), profile);
+    }
+
+    public Optional<GameProfile> get(UUID id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+
+}

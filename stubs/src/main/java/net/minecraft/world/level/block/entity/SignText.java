@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's SignText: the text on one side of a sign.
+package net.minecraft.world.level.block.entity;
+
+public class SignText {
+    private boolean hasGlowingText;
+
+    public boolean hasGlowingText() { return hasGlowingText; }
+
+    public SignText setHasGlowingText(boolean v) {
+        SignText t = new SignText();
+        t.hasGlowingText = v;
+        return t;
+    }
+}

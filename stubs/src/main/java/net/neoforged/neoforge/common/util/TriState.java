@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's TriState: true, false or unset (default).
+package net.neoforged.neoforge.common.util;
+
+public enum TriState {
+    TRUE, DEFAULT, FALSE;
+
+    public boolean isTrue() { return this == TRUE; }
+
+    public boolean isDefault() { return this == DEFAULT; }
+}

@@ -14,10 +14,4 @@ public class Util {
     private static final ExecutorService BACKGROUND = ForkJoinPool.commonPool();
 
     public static ExecutorService ioPool() { return IO_POOL; }
-
-    public static ExecutorService backgroundExecutor() { return BACKGROUND; }
-
-    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-
-    public static long getNanos() { return System.nanoTime(); }
 }

@@ -98,14 +98,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(long p) { return set(getX(p), getY(p), getZ(p)); }
 
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
 
         public MutableBlockPos move(Direction d) { return move(d, 1); }

@@ -28,10 +28,6 @@ public enum Direction implements StringRepresentable {
         this.normal = new Vec3i(x, y, z);
     }
 
-    public int get3DDataValue() { return data3d; }
-
-    public static Direction from3DDataValue(int i) { return values()[Math.abs(i % 6)]; }
-
     public String getName() { return name; }
 
     @Override
@@ -60,15 +56,6 @@ public enum Direction implements StringRepresentable {
             default -> this;
         };
     }
-
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-
-    public static Direction get(AxisDirection ad, Axis axis) {
-        for (Direction d : values()) if (d.axisDirection == ad && d.axis == axis) return d;
-        return null;
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection ad) { return get(ad, axis); }
 
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -114,8 +101,6 @@ public enum Direction implements StringRepresentable {
         AxisDirection(int step) { this.step = step; }
 
         public int getStep() { return step; }
-
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public int get2DDataValue() {
@@ -129,8 +114,6 @@ public enum Direction implements StringRepresentable {
     }
 
     public float toYRot() { return (get2DDataValue() & 3) * 90; }
-
-    public static Direction from2DDataValue(int i) { return new Direction[] {SOUTH, WEST, NORTH, EAST}[Math.abs(i % 4)]; }
 
 
 }

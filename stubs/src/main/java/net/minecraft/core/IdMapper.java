@@ -16,12 +16,6 @@ public class IdMapper<T> implements Iterable<T> {
         byId.add(value);
     }
 
-    public int getId(T value) { return ids.getOrDefault(value, -1); }
-
-    public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-
-    public int size() { return byId.size(); }
-
     @Override
     public Iterator<T> iterator() { return byId.iterator(); }
 }

@@ -8,9 +8,5 @@ public final class QuartPos {
 
     public static int toBlock(int q) { return q << 2; }
 
-    public static int fromSection(int s) { return s << 2; }
-
     public static int toSection(int q) { return q >> 2; }
-
-    public static int quartLocal(int q) { return q & 3; }
 }

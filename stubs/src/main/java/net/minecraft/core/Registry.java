@@ -15,16 +15,7 @@ public interface Registry<T> extends Iterable<T> {
 
     default T get(ResourceKey<T> key) { return key == null ? null : get(key.location()); }
 
-    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-
-    default boolean containsKey(ResourceLocation id) { return get(id) != null; }
-
     Set<ResourceLocation> keySet();
-
-    default Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = getKey(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key(), id));
-    }
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);

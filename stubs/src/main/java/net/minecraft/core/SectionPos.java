@@ -8,23 +8,9 @@ public class SectionPos extends Vec3i {
 
     SectionPos(int x, int y, int z) { super(x, y, z); }
 
-    public static SectionPos of(int x, int y, int z) { return new SectionPos(x, y, z); }
-
-    public static SectionPos of(BlockPos p) {
-        return new SectionPos(blockToSectionCoord(p.getX()), blockToSectionCoord(p.getY()), blockToSectionCoord(p.getZ()));
-    }
-
-    public static SectionPos of(long packed) { return new SectionPos(x(packed), y(packed), z(packed)); }
-
     public static int blockToSectionCoord(int c) { return c >> 4; }
 
     public static int blockToSectionCoord(double c) { return (int) Math.floor(c) >> 4; }
-
-    public static int sectionToBlockCoord(int c) { return c << 4; }
-
-    public static int sectionToBlockCoord(int c, int offset) { return (c << 4) + offset; }
-
-    public static int sectionRelative(int c) { return c & 15; }
 
     public static long asLong(int x, int y, int z) {
         return (x & MASK_XZ) << 42 | (z & MASK_XZ) << 20 | (y & MASK_Y);
@@ -52,16 +38,4 @@ public class SectionPos extends Vec3i {
     public int y() { return getY(); }
 
     public int z() { return getZ(); }
-
-    public int minBlockX() { return getX() << 4; }
-
-    public int minBlockY() { return getY() << 4; }
-
-    public int minBlockZ() { return getZ() << 4; }
-
-    public BlockPos origin() { return new BlockPos(minBlockX(), minBlockY(), minBlockZ()); }
-
-    public static long offset(long p, int dx, int dy, int dz) { return asLong(x(p) + dx, y(p) + dy, z(p) + dz); }
-
-    public static long offset(long p, Direction d) { return offset(p, d.getStepX(), d.getStepY(), d.getStepZ()); }
 }

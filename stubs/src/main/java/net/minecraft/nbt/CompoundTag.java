@@ -42,23 +42,11 @@ public class CompoundTag implements Tag {
 
     public void putLong(String key, long v) { values.put(key, v); }
 
-    public void putShort(String key, short v) { values.put(key, v); }
-
-    public void putByte(String key, byte v) { values.put(key, v); }
-
-    public void putFloat(String key, float v) { values.put(key, v); }
-
-    public void putDouble(String key, double v) { values.put(key, v); }
-
     public void putBoolean(String key, boolean v) { values.put(key, v ? (byte) 1 : (byte) 0); }
-
-    public void putString(String key, String v) { values.put(key, v); }
 
     public void putUUID(String key, UUID v) { values.put(key, v); }
 
-    public void putIntArray(String key, int[] v) { values.put(key, v); }
-
-    public void putLongArray(String key, long[] v) { values.put(key, v); }
+    public void putString(String key, String v) { values.put(key, v); }
 
     private Number num(String key) { return values.get(key) instanceof Number n ? n : 0; }
 
@@ -66,25 +54,13 @@ public class CompoundTag implements Tag {
 
     public long getLong(String key) { return num(key).longValue(); }
 
-    public short getShort(String key) { return num(key).shortValue(); }
-
-    public byte getByte(String key) { return num(key).byteValue(); }
-
-    public float getFloat(String key) { return num(key).floatValue(); }
-
-    public double getDouble(String key) { return num(key).doubleValue(); }
-
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
-
-    public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
+    public boolean getBoolean(String key) { return num(key).byteValue() != 0; }
 
     public UUID getUUID(String key) { return (UUID) values.get(key); }
 
     public boolean hasUUID(String key) { return values.get(key) instanceof UUID; }
 
-    public int[] getIntArray(String key) { return values.get(key) instanceof int[] a ? a : new int[0]; }
-
-    public long[] getLongArray(String key) { return values.get(key) instanceof long[] a ? a : new long[0]; }
+    public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
 
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 

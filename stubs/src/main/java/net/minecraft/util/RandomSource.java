@@ -25,12 +25,6 @@ public interface RandomSource {
             public double nextDouble() { return r.nextDouble(); }
 
             @Override
-            public boolean nextBoolean() { return r.nextBoolean(); }
-
-            @Override
-            public double nextGaussian() { return r.nextGaussian(); }
-
-            @Override
             public void setSeed(long seed) { r.setSeed(seed); }
         };
     }
@@ -44,10 +38,6 @@ public interface RandomSource {
     float nextFloat();
 
     double nextDouble();
-
-    boolean nextBoolean();
-
-    double nextGaussian();
 
     void setSeed(long seed);
 }

@@ -7,11 +7,5 @@ public class TickRateManager {
 
     public boolean runsNormally() { return !frozen; }
 
-    public boolean isFrozen() { return frozen; }
-
     public void setFrozen(boolean v) { frozen = v; }
-
-    public float tickrate() { return tickrate; }
-
-    public void setTickRate(float r) { tickrate = r; }
 }

@@ -167,7 +167,7 @@ public abstract class FlwMeshPoolIncrementalMixin {
     @Unique
     private boolean ctc$defaultLayout() {
         // This is an exact class match, so any subclass uses the original uploadAll.
-        if (this.getClass() != MeshPool.class) {
+        if (((Object) this).getClass() != MeshPool.class) {
             return false; // 子类不走增量路径
         }
         for (MeshPool.PooledMesh m : meshList) {

@@ -78,7 +78,7 @@ public abstract class MiscShaderSamplerMixin {
         String[] names = createTickController$SAMPLER_NAMES;
 
         // Subclasses may override setSampler, so go through it for them.
-        if (this.getClass() != ShaderInstance.class) {
+        if (((Object) this).getClass() != ShaderInstance.class) {
             for (int i = 0; i < names.length; i++) {
                 this.setSampler(names[i], RenderSystem.getShaderTexture(i));
             }

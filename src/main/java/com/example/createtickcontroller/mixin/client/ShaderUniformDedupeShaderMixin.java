@@ -75,7 +75,7 @@ public abstract class ShaderUniformDedupeShaderMixin {
             require = 0)
     private void createTickController$openWindow(CallbackInfo ci) {
         // Exact class match, so subclasses never open a window.
-        if (!ShaderUniformDedupe.uniformDedupe || getClass() != ShaderInstance.class) return;
+        if (!ShaderUniformDedupe.uniformDedupe || ((Object) this).getClass() != ShaderInstance.class) return;
         if (!ShaderUniformDedupe.hooksReady()) return;
         if (IrisShadowCompat.isShaderPackInUse()) return; // 使用光影包时不开窗
         ShaderInstance self = (ShaderInstance) (Object) this;

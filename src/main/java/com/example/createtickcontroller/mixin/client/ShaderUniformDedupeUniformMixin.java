@@ -59,7 +59,7 @@ public abstract class ShaderUniformDedupeUniformMixin {
         ShaderUniformDedupe.pendingUniform = null;
         final ShaderInstance w = ShaderUniformDedupe.window;
         // Только точный класс Uniform с известным типом, принадлежащий шейдеру окна.
-        if (w == null || w != parent || getClass() != Uniform.class || type < 0 || type > 10
+        if (w == null || w != parent || ((Object) this).getClass() != Uniform.class || type < 0 || type > 10
                 || !ShaderUniformDedupe.uniformDedupe) {
             // Anything outside the window shader, a subclass, or a type outside 0..10 uploads
             // normally; types 0..3 use the int buffer and 4..10 the float buffer.

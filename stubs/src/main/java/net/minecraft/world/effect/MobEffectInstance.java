@@ -11,8 +11,4 @@ public class MobEffectInstance {
         this.effect = effect;
         this.duration = duration;
     }
-
-    public Holder<MobEffect> getEffect() { return effect; }
-
-    public int getDuration() { return duration; }
 }

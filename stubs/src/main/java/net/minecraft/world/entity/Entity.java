@@ -37,8 +37,6 @@ public class Entity implements EntityAccess {
 
     public int getId() { return id; }
 
-    public void setId(int id) { this.id = id; }
-
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -129,8 +127,6 @@ public class Entity implements EntityAccess {
         removed = true;
     }
 
-    public RemovalReason getRemovalReason() { return removalReason; }
-
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
 
@@ -141,10 +137,6 @@ public class Entity implements EntityAccess {
             this.destroy = destroy;
             this.save = save;
         }
-
-        public boolean shouldDestroy() { return destroy; }
-
-        public boolean shouldSave() { return save; }
     }
 
     private Vec3 deltaMovement = Vec3.ZERO;

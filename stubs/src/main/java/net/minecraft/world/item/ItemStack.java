@@ -41,8 +41,6 @@ public class ItemStack {
 
     public int getPopTime() { return popTime; }
 
-    public void setPopTime(int t) { popTime = t; }
-
     public ItemStack copy() { return copyWithCount(count); }
 
     public ItemStack copyWithCount(int n) { return isEmpty() ? EMPTY : new ItemStack(item, n, components.copy()); }
@@ -60,8 +58,6 @@ public class ItemStack {
     public <T> T set(DataComponentType<? super T> type, T value) { return components.set(type, value); }
 
     public <T> T remove(DataComponentType<? extends T> type) { return components.remove(type); }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.getItem() != b.getItem()) return false;

@@ -9,6 +9,4 @@ public interface BlockAndTintGetter extends BlockGetter {
     LevelLightEngine getLightEngine();
 
     default int getBrightness(LightLayer layer, BlockPos pos) { return getLightEngine() == null ? 0 : getLightEngine().getLayerListener(layer).getLightValue(pos); }
-
-    default float getShade(Direction d, boolean shade) { return 1.0F; }
 }

@@ -20,33 +20,15 @@ public class ChunkPos {
 
     public static long asLong(BlockPos p) { return asLong(p.getX() >> 4, p.getZ() >> 4); }
 
-    public long toLong() { return asLong(x, z); }
-
     public static int getX(long packed) { return (int) (packed & 0xFFFFFFFFL); }
 
     public static int getZ(long packed) { return (int) (packed >>> 32 & 0xFFFFFFFFL); }
-
-    public int getMinBlockX() { return x << 4; }
-
-    public int getMinBlockZ() { return z << 4; }
-
-    public int getMaxBlockX() { return (x << 4) + 15; }
-
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-
-    public int getMiddleBlockX() { return (x << 4) + 8; }
-
-    public int getMiddleBlockZ() { return (z << 4) + 8; }
-
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
 
     @Override
     public boolean equals(Object o) { return this == o || o instanceof ChunkPos c && c.x == x && c.z == z; }
 
     @Override
-    public int hashCode() { return Long.hashCode(toLong()); }
+    public int hashCode() { return Long.hashCode(asLong(x, z)); }
 
     @Override
     public String toString() { return "[" + x + ", " + z + "]"; }

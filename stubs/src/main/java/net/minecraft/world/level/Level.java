@@ -92,8 +92,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawnPos = pos; }
-
     public float getSkyDarken(float partialTick) { return 0.0F; }
 
     public Entity getEntity(int id) { return null; }

@@ -23,10 +23,6 @@ public class Vec3 implements Position {
 
     public static Vec3 atBottomCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5); }
 
-    public static Vec3 atLowerCornerWithOffset(Vec3i v, double dx, double dy, double dz) {
-        return new Vec3(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-    }
-
     @Override
     public double x() { return x; }
 
@@ -44,15 +40,11 @@ public class Vec3 implements Position {
 
     public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
 
-    public Vec3 vectorTo(Vec3 o) { return o.subtract(this); }
-
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
 
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
-
-    public Vec3 reverse() { return scale(-1); }
 
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
 
@@ -61,10 +53,6 @@ public class Vec3 implements Position {
     public double lengthSqr() { return x * x + y * y + z * z; }
 
     public double length() { return Math.sqrt(lengthSqr()); }
-
-    public double horizontalDistanceSqr() { return x * x + z * z; }
-
-    public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
 
     public Vec3 normalize() {
         double l = length();
@@ -87,10 +75,6 @@ public class Vec3 implements Position {
     public Vec3 relative(Direction d, double n) { return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
 
     public double get(Direction.Axis axis) { return axis.choose(x, y, z); }
-
-    public Vec3 with(Direction.Axis axis, double v) {
-        return new Vec3(axis == Direction.Axis.X ? v : x, axis == Direction.Axis.Y ? v : y, axis == Direction.Axis.Z ? v : z);
-    }
 
     public Vec3 xRot(float a) {
         double c = Math.cos(a), s = Math.sin(a);

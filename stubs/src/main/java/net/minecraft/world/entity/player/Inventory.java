@@ -10,8 +10,6 @@ public class Inventory {
 
     public Inventory(Player player) { this.player = player; }
 
-    public ItemStack getSelected() { return ItemStack.EMPTY; }
-
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
 }

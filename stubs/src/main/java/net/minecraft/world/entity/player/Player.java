@@ -23,10 +23,6 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() { return inventory; }
 
-    public boolean isSpectator() { return false; }
-
-    public boolean isCreative() { return false; }
-
     @Override
     public Component getName() { return Component.literal(gameProfile == null ? "Player" : gameProfile.getName()); }
 

@@ -10,8 +10,6 @@ public class ItemContainerContents {
 
     private ItemContainerContents(List<ItemStack> items) { this.items = items; }
 
-    public static ItemContainerContents fromItems(List<ItemStack> items) { return new ItemContainerContents(List.copyOf(items)); }
-
     public Iterable<ItemStack> nonEmptyItems() { return items.stream().filter(s -> !s.isEmpty()).toList(); }
 
     @Override

@@ -17,9 +17,4 @@ public class WorldBorder {
     public double getSize() { return size; }
 
     public void setSize(double size) { this.size = size; }
-
-    public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
 }

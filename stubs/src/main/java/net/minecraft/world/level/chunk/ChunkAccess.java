@@ -24,6 +24,4 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
-
-    public LevelChunkSection getSection(int index) { return sections[index]; }
 }

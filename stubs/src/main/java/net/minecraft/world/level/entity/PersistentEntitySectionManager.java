@@ -8,8 +8,6 @@ import java.util.UUID;
 public class PersistentEntitySectionManager<T extends EntityAccess> implements AutoCloseable {
     private final Set<UUID> knownUuids = new HashSet<>();
 
-    public boolean addNewEntity(T entity) { return addEntity(entity, false); }
-
     private boolean addEntity(T entity, boolean loaded) { return addEntityWithoutEvent(entity, loaded); }
 
     private boolean addEntityWithoutEvent(T entity, boolean loaded) { return knownUuids.add(entity.getUUID()); }

@@ -10,6 +10,4 @@ public class FluidState {
     public boolean isEmpty() { return this == EMPTY; }
 
     public float getHeight(BlockGetter level, BlockPos pos) { return 0.0F; }
-
-    public float getOwnHeight() { return 0.0F; }
 }

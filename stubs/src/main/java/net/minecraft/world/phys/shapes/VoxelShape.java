@@ -12,10 +12,6 @@ public class VoxelShape {
 
     public boolean isEmpty() { return bounds == null; }
 
-    public AABB bounds() { return bounds; }
-
-    public List<AABB> toAabbs() { return bounds == null ? List.of() : List.of(bounds); }
-
     public double max(Direction.Axis axis, double a, double b) {
         return bounds == null ? Double.NEGATIVE_INFINITY : axis.choose(bounds.maxX, bounds.maxY, bounds.maxZ);
     }

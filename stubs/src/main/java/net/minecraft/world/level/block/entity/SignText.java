@@ -5,10 +5,4 @@ public class SignText {
     private boolean hasGlowingText;
 
     public boolean hasGlowingText() { return hasGlowingText; }
-
-    public SignText setHasGlowingText(boolean v) {
-        SignText t = new SignText();
-        t.hasGlowingText = v;
-        return t;
-    }
 }

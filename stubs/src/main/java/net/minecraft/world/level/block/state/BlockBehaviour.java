@@ -32,7 +32,5 @@ public abstract class BlockBehaviour {
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.empty(); }
-
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return Shapes.empty(); }
     }
 }

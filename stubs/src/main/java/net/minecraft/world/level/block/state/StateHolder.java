@@ -17,8 +17,6 @@ public abstract class StateHolder<O, S> {
         this.values = values;
     }
 
-    public Collection<Property<?>> getProperties() { return Collections.unmodifiableCollection(values.keySet()); }
-
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 
     @SuppressWarnings("unchecked")
@@ -27,9 +25,6 @@ public abstract class StateHolder<O, S> {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + p.getName() + " as it does not exist in " + owner);
         return (T) v;
     }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> p) { return Optional.ofNullable((T) values.get(p)); }
 
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> p, V v) {
         Map<Property<?>, Comparable<?>> copy = new HashMap<>(values);

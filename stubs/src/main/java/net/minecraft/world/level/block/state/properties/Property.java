@@ -11,6 +11,4 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     public String getName() { return name; }
-
-    public Class<T> getValueClass() { return clazz; }
 }

@@ -545,6 +545,7 @@ public class TickControllerManager {
         typeStats.clear();
         blacklistedTypes.clear();
         blacklistedTypes.addAll(DEFAULT_BLACKLIST);
+        updateLogisticsCacheTTL();
         syncToClients();
     }
 

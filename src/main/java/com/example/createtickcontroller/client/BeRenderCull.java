@@ -95,7 +95,7 @@ public final class BeRenderCull {
                 int bi = 6 * i;
                 // The cached values are refreshed only when the box object differs by identity
                 // from the one they were read from.
-                if (b == null || slots.boxRef[i] != b) {
+                if (b != null && slots.boxRef[i] != b) {
                     box[bi] = b.minX;
                     box[bi + 1] = b.minY;
                     box[bi + 2] = b.minZ;

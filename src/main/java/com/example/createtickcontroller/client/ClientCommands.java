@@ -20,6 +20,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 
@@ -44,6 +45,7 @@ public class ClientCommands {
      * This builds the whole command tree. Bare /ctcclient shows status, and each handler returns 1
      * on success or 0 after sending a failure.
      */
+    @SubscribeEvent
     public static void register(RegisterClientCommandsEvent event) {
         // Root = status (bare /ctcclient), then on, off, the presets and the other subcommands.
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("ctcclient")
@@ -92,11 +94,11 @@ public class ClientCommands {
             if (preset == QualityPresets.CUSTOM) continue;
             // Brigadier merges children that share a literal name, so the "quality" node built on
             // each pass collapses into one node with every profile under it.
-            root.then(Commands.literal("quality").then(Commands.literal(preset.name().toLowerCase())
+            root.then(Commands.literal("quality").then(Commands.literal(preset.name().toLowerCase(java.util.Locale.ROOT))
                     .executes(ctx -> {
                         preset.apply();
                         ctx.getSource().sendSuccess(() -> Component.literal(
-                                        "Profil '" + preset.name().toLowerCase()
+                                        "Profil '" + preset.name().toLowerCase(java.util.Locale.ROOT)
                                                 + "' applique (tick, rendu, sons ; les optimisations exactes"
                                                 + " ne changent pas).")
                                 .withStyle(ChatFormatting.GREEN), false);
@@ -430,7 +432,7 @@ public class ClientCommands {
         QualityPresets quality = QualityPresets.detect();
         source.sendSuccess(() -> Component.literal("Profil: ")
                 .append(Component.literal(quality == QualityPresets.CUSTOM ? "personnalise"
-                        : quality.name().toLowerCase()).withStyle(ChatFormatting.AQUA))
+                        : quality.name().toLowerCase(java.util.Locale.ROOT)).withStyle(ChatFormatting.AQUA))
                 .append(Component.literal("   (/ctcclient quality vanilla|ultra|normal|light|potato)")
                         .withStyle(ChatFormatting.DARK_GRAY)), false);
         // State

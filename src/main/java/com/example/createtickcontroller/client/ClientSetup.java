@@ -86,8 +86,8 @@ public class ClientSetup {
         // registered just above.
         NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.ClientTickEvent.Post.class, e -> com.example.createtickcontroller.client.FtbMapPerf.clientTick());
 
-        // Keep the EventBus annotation fast path in sync.
-        NeoForge.EVENT_BUS.addListener(e -> com.example.createtickcontroller.client.EventBusAnnotationFastPath.sync());
+        // Keep the EventBus annotation fast path in sync with listeners registered since, on each world join.
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, e -> com.example.createtickcontroller.client.EventBusAnnotationFastPath.sync());
     }
 
     /**

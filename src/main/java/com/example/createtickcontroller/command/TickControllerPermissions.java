@@ -2,6 +2,7 @@ package com.example.createtickcontroller.command;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
@@ -33,6 +34,7 @@ public final class TickControllerPermissions {
     /**
      * Both nodes must be added in this event before PermissionAPI can resolve them.
      */
+    @SubscribeEvent
     public static void onGatherPermissions(PermissionGatherEvent.Nodes event) {
         event.addNodes(LAGMAP, ADMIN);
     }

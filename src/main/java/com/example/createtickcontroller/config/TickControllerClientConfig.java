@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.ModConfigs;
@@ -2556,6 +2557,7 @@ public class TickControllerClientConfig {
 
     // Client-only optimization toggles.
 
+    @SubscribeEvent
     static void onLoad(ModConfigEvent event) {
         if (event instanceof ModConfigEvent.Unloading) {
             return;
@@ -2739,26 +2741,24 @@ public class TickControllerClientConfig {
         ExactOptimizations.clientDisabled = g(DISABLE_CLIENT_SIDE);
         // FileValues receives its own copy of the file settings. The clamp on the reduced distance
         // is applied here too.
-        FileValues.distanceTickReduction = g(DISTANCE_TICK_REDUCTION);
-        FileValues.fullRateDistance = g(FULL_RATE_DISTANCE);
+        FileValues.distanceTickReduction = DISTANCE_TICK_REDUCTION.get();
+        FileValues.fullRateDistance = FULL_RATE_DISTANCE.get();
         // The reduced-rate distance is never below the full-rate distance, so the reduced band can
         // be empty but never inverted. For example, full 48 and reduced 32 give reduced 48.
-        FileValues.reducedRateDistance = Math.max(g(REDUCED_RATE_DISTANCE), FileValues.fullRateDistance);
-        FileValues.midDivisor = g(MID_DIVISOR); FileValues.farDivisor = g(FAR_DIVISOR);
-        FileValues.beRenderDistance = g(BE_RENDER_DISTANCE); FileValues.otherBeRenderDistance = g(OTHER_BE_RENDER_DISTANCE);
-        FileValues.behindCameraCulling = g(BEHIND_CAMERA_CULLING); FileValues.soundDistanceCulling = g(SOUND_DISTANCE_CULLING);
-        FileValues.soundProtectDistance = g(SOUND_PROTECT_DISTANCE); FileValues.sableTickReduction = g(SABLE_TICK_REDUCTION);
-        FileValues.sableFullRateDistance = g(SABLE_FULL_RATE_DISTANCE); FileValues.sableRenderDistance = g(SABLE_RENDER_DISTANCE);
-        FileValues.sableSoundProjection = g(SABLE_SOUND_PROJECTION); FileValues.ragdollFastMobRender = g(RAGDOLL_FAST_MOB_RENDER);
-        FileValues.ragdollSkinCache = g(RAGDOLL_SKIN_CACHE); FileValues.ragdollLightPlayerLimbs = g(RAGDOLL_LIGHT_PLAYER_LIMBS);
-        FileValues.itemStackCopies = g(ITEM_STACK_COPIES); FileValues.breakParticleDistance = g(BREAK_PARTICLE_DISTANCE);
-        FileValues.breakParticleThinning = g(BREAK_PARTICLE_THINNING); FileValues.breakOverlayDistance = g(BREAK_OVERLAY_DISTANCE);
-        // These class fields duplicate what was just written to FileValues. Both copies are filled
-        // from the same specs here, so a new setting that belongs in both must be added in both
-        // places.
+        FileValues.reducedRateDistance = Math.max(REDUCED_RATE_DISTANCE.get(), FileValues.fullRateDistance);
+        FileValues.midDivisor = MID_DIVISOR.get(); FileValues.farDivisor = FAR_DIVISOR.get();
+        FileValues.beRenderDistance = BE_RENDER_DISTANCE.get(); FileValues.otherBeRenderDistance = OTHER_BE_RENDER_DISTANCE.get();
+        FileValues.behindCameraCulling = BEHIND_CAMERA_CULLING.get(); FileValues.soundDistanceCulling = SOUND_DISTANCE_CULLING.get();
+        FileValues.soundProtectDistance = SOUND_PROTECT_DISTANCE.get(); FileValues.sableTickReduction = SABLE_TICK_REDUCTION.get();
+        FileValues.sableFullRateDistance = SABLE_FULL_RATE_DISTANCE.get(); FileValues.sableRenderDistance = SABLE_RENDER_DISTANCE.get();
+        FileValues.sableSoundProjection = SABLE_SOUND_PROJECTION.get(); FileValues.ragdollFastMobRender = RAGDOLL_FAST_MOB_RENDER.get();
+        FileValues.ragdollSkinCache = RAGDOLL_SKIN_CACHE.get(); FileValues.ragdollLightPlayerLimbs = RAGDOLL_LIGHT_PLAYER_LIMBS.get();
+        FileValues.itemStackCopies = ITEM_STACK_COPIES.get(); FileValues.breakParticleDistance = BREAK_PARTICLE_DISTANCE.get();
+        FileValues.breakParticleThinning = BREAK_PARTICLE_THINNING.get(); FileValues.breakOverlayDistance = BREAK_OVERLAY_DISTANCE.get();
+        // These class fields take the effective values of the same specs (FileValues keeps the file
+        // values), so a new setting that belongs in both must be added in both places.
         distanceTickReduction = g(DISTANCE_TICK_REDUCTION);
-        // This repeats the clamp from the FileValues copy, so both reducedRateDistance fields hold
-        // the same clamped value.
+        // This repeats the clamp from the FileValues copy.
         fullRateDistance = g(FULL_RATE_DISTANCE); reducedRateDistance = Math.max(g(REDUCED_RATE_DISTANCE), fullRateDistance);
         midDivisor = g(MID_DIVISOR); farDivisor = g(FAR_DIVISOR);
         // The mask is set only when midDivisor is a power of two; then midDivisor - 1 can stand in

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -1236,6 +1237,7 @@ public class TickControllerConfig {
      * value forever. The cache clears, the compat init and the blacklist push come after all the
      * field writes, so they see only the new settings.
      */
+    @SubscribeEvent
     static void onLoad(ModConfigEvent event) {
         // Unloading is skipped so the cached fields keep their last loaded values after the config
         // goes away. Without this line the event would fall through and read values from a config

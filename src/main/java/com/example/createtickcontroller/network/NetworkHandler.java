@@ -6,6 +6,7 @@ import com.example.createtickcontroller.TickControllerManager;
 import java.util.ArrayList;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -18,6 +19,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public class NetworkHandler {
 
   /** Register network payload handlers. */
+  @SubscribeEvent
   public static void onRegisterPayloadHandlers(RegisterPayloadHandlersEvent event) {
     // Client and server must register under this same namespace, or the payload is not recognised.
     PayloadRegistrar registrar = event.registrar("createtickcontroller");

@@ -114,6 +114,4 @@ public enum Direction implements StringRepresentable {
     }
 
     public float toYRot() { return (get2DDataValue() & 3) * 90; }
-
-
 }

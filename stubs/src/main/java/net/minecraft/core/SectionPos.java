@@ -8,6 +8,8 @@ public class SectionPos extends Vec3i {
 
     SectionPos(int x, int y, int z) { super(x, y, z); }
 
+    public static SectionPos of(int x, int y, int z) { return new SectionPos(x, y, z); }
+
     public static int blockToSectionCoord(int c) { return c >> 4; }
 
     public static int blockToSectionCoord(double c) { return (int) Math.floor(c) >> 4; }

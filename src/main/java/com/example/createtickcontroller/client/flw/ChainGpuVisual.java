@@ -536,10 +536,10 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
                 out.add(where + ": far " + link.far + " posed, " + far + " expected");
             }
             if (cpuLight1 != inst.light1) {
-                out.add(where + " start light " + Integer.toHexString(inst.light1) + " posed, " + Integer.toHexString(cpuLight1) + " now");
+                out.add("light:" + where + " start light " + Integer.toHexString(inst.light1) + " posed, " + Integer.toHexString(cpuLight1) + " now");
             }
             if (cpuLight2 != inst.light2) {
-                out.add(where + " end light " + Integer.toHexString(inst.light2) + " posed, " + Integer.toHexString(cpuLight2) + " now");
+                out.add("light:" + where + " end light " + Integer.toHexString(inst.light2) + " posed, " + Integer.toHexString(cpuLight2) + " now");
             }
 
             // Create's chain transform, built the way the CPU renderer builds it.

@@ -1976,6 +1976,7 @@ public final class StatueBake {
 
     static void reset() {
         statCaptures = statBakes = statKeyChanges = statVerifies = statMismatches = statUnstable = statRejects = 0;
+        lastKeyChanges = 0;
         posTotal = posExact = 0;
         statNonPositionDiffs = 0;
         statPrecisionChecks = 0;

@@ -11,6 +11,4 @@ public final class DataComponents {
     public static final DataComponentType<MapId> MAP_ID = new DataComponentType<>() {};
 
     private DataComponents() {}
-
-
 }

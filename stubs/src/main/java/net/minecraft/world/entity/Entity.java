@@ -27,6 +27,20 @@ public class Entity implements EntityAccess {
     public double xo;
     public double yo;
     public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float xRotO;
+    public float yRotO;
+    private float yRot;
+    private float xRot;
+    private int remainingFireTicks;
+    private boolean invisible;
+    private boolean addedToLevel;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    public float fallDistance;
+    protected final SynchedEntityData entityData = new SynchedEntityData();
+    protected boolean firstTick = true;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -81,16 +95,6 @@ public class Entity implements EntityAccess {
 
     public void tick() {}
 
-    public double xOld;
-    public double yOld;
-    public double zOld;
-    public float xRotO;
-    public float yRotO;
-    private float yRot;
-    private float xRot;
-    private int remainingFireTicks;
-    private boolean invisible;
-
     public float getYRot() { return yRot; }
 
     public void setYRot(float v) { yRot = v; }
@@ -115,31 +119,15 @@ public class Entity implements EntityAccess {
 
     public int getBlockZ() { return blockPosition().getZ(); }
 
-    private RemovalReason removalReason;
-    private boolean addedToLevel;
-
     public boolean isAddedToLevel() { return addedToLevel; }
 
     public void setAddedToLevel(boolean v) { addedToLevel = v; }
 
-    public void remove(RemovalReason reason) {
-        removalReason = reason;
-        removed = true;
-    }
+    public void remove(RemovalReason reason) { removed = true; }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
-
-        private final boolean destroy;
-        private final boolean save;
-
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
-            this.save = save;
-        }
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
-
-    private Vec3 deltaMovement = Vec3.ZERO;
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
@@ -164,13 +152,7 @@ public class Entity implements EntityAccess {
 
     public Component getDisplayName() { return getName(); }
 
-    public float fallDistance;
-
-    protected final SynchedEntityData entityData = new SynchedEntityData();
-
     public SynchedEntityData getEntityData() { return entityData; }
-
-    protected boolean firstTick = true;
 
     public boolean isVehicle() { return !getPassengers().isEmpty(); }
 

@@ -12,6 +12,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
+    public float yBodyRot;
+    public float yHeadRot;
+    public float yBodyRotO;
+    public float yHeadRotO;
+    public int hurtTime;
+    public int deathTime;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return ItemStack.EMPTY; }
@@ -24,15 +33,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getHealth() { return 20.0F; }
 
-    public float yBodyRot;
-    public float yHeadRot;
-
-    public float yBodyRotO;
-    public float yHeadRotO;
-    public int hurtTime;
-    public int deathTime;
-    public final WalkAnimationState walkAnimation = new WalkAnimationState();
-
     public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
 
     public Iterable<ItemStack> getArmorSlots() {
@@ -40,8 +40,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
-
-    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 }

@@ -14,9 +14,8 @@ public class Item implements ItemLike {
 
     public String getDescriptionId() { return "item." + BuiltInRegistries.ITEM.getKey(this); }
 
-    public static class Properties {
-        public Properties stacksTo(int n) { return this; }
-    }
-
     public boolean hasCustomEntity(ItemStack stack) { return false; }
+
+    public static class Properties {
+    }
 }

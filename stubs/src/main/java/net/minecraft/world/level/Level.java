@@ -33,8 +33,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     protected long gameTime;
-
-    protected Level() { this(OVERWORLD, false); }
+    private final List<TickingBlockEntity> blockEntityTickers = new ArrayList<>();
+    private final TickRateManager tickRateManager = new TickRateManager();
+    private BlockPos sharedSpawnPos = BlockPos.ZERO;
+    private final WorldBorder worldBorder = new WorldBorder();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -76,10 +78,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
-    private final List<TickingBlockEntity> blockEntityTickers = new ArrayList<>();
-    private final TickRateManager tickRateManager = new TickRateManager();
-    private BlockPos sharedSpawnPos = BlockPos.ZERO;
-
     public void addBlockEntityTicker(TickingBlockEntity ticker) { blockEntityTickers.add(ticker); }
 
     public TickRateManager tickRateManager() { return tickRateManager; }
@@ -105,8 +103,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         getEntities(test, box, filter, out, Integer.MAX_VALUE);
         return out;
     }
-
-    private final WorldBorder worldBorder = new WorldBorder();
 
     public WorldBorder getWorldBorder() { return worldBorder; }
 }

@@ -21,6 +21,11 @@ public final class ModConfigs {
         return config;
     }
 
+    /** Drops a mod's configs: a launch in a JVM that already ran one (tests) starts from none. */
+    public static void unregister(String modId) {
+        CONFIGS.removeIf(c -> c.getModId().equals(modId));
+    }
+
     public static List<ModConfig> getModConfigs(String modId) {
         return CONFIGS.stream().filter(c -> c.getModId().equals(modId)).toList();
     }

@@ -5,5 +5,6 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    /** Replaced by the launcher with a fresh bus at each start. */
+    public static IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

@@ -9,4 +9,6 @@ public class ServerLifecycleHooks {
     public static MinecraftServer getCurrentServer() { return currentServer; }
 
     public static void handleServerAboutToStart(MinecraftServer server) { currentServer = server; }
+
+    public static void handleServerStopped(MinecraftServer server) { currentServer = null; }
 }

@@ -2,4 +2,12 @@
 package net.minecraft.client.gui.screens;
 
 public class Screen {
+    public void tick() {
+    }
+
+    public void removed() {
+    }
+
+    protected void rebuildWidgets() {
+    }
 }

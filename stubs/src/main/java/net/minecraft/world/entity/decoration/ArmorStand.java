@@ -6,7 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
-
     public long lastHit;
+
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
 }

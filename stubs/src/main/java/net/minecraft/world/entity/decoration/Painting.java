@@ -8,10 +8,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Painting extends Entity {
-    public Painting(EntityType<? extends Painting> type, Level level) { super(type, level); }
-
     private Holder<PaintingVariant> variant;
     private Direction direction = Direction.SOUTH;
+
+    public Painting(EntityType<? extends Painting> type, Level level) { super(type, level); }
 
     public Holder<PaintingVariant> getVariant() { return variant; }
 

@@ -9,8 +9,8 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
-
     private final GameProfile gameProfile;
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
 
     protected Player(Level level) { this(level, null); }
 
@@ -25,8 +25,6 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public Component getName() { return Component.literal(gameProfile == null ? "Player" : gameProfile.getName()); }
-
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
 
     public boolean isScoping() { return false; }
 

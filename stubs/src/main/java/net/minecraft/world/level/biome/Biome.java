@@ -4,7 +4,6 @@ package net.minecraft.world.level.biome;
 import java.util.Optional;
 
 public class Biome {
-
     private AmbientParticleSettings ambientParticle;
 
     public Optional<AmbientParticleSettings> getAmbientParticle() { return Optional.ofNullable(ambientParticle); }

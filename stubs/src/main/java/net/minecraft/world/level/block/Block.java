@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     private BlockState defaultState;
 
     public Block() {}
@@ -22,8 +23,4 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Item asItem() { return null; }
 
     public String getDescriptionId() { return "block." + BuiltInRegistries.BLOCK.getKey(this); }
-
-    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
-
-
 }

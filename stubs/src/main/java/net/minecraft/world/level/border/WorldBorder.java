@@ -1,20 +1,14 @@
-// Stand-in for Minecraft's WorldBorder: a level's world border.
+// Stand-in for Minecraft's WorldBorder: a level's world border (the default one, centred on 0,0).
 package net.minecraft.world.level.border;
 
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
-    private double size = 5.9999968E7;
+    private static final double HALF_SIZE = 2.9999984E7;
 
-    public double getMinX() { return centerX - size / 2; }
+    public double getMinX() { return -HALF_SIZE; }
 
-    public double getMaxX() { return centerX + size / 2; }
+    public double getMaxX() { return HALF_SIZE; }
 
-    public double getMinZ() { return centerZ - size / 2; }
+    public double getMinZ() { return -HALF_SIZE; }
 
-    public double getMaxZ() { return centerZ + size / 2; }
-
-    public double getSize() { return size; }
-
-    public void setSize(double size) { this.size = size; }
+    public double getMaxZ() { return HALF_SIZE; }
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final LevelChunkSection[] sections;
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     protected ChunkAccess(ChunkPos pos, LevelChunkSection[] sections) {
         this.chunkPos = pos;
@@ -20,8 +21,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public ChunkPos getPos() { return chunkPos; }
 
     public LevelChunkSection[] getSections() { return sections; }
-
-    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 }

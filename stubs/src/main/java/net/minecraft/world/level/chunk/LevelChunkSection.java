@@ -5,9 +5,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
-    public boolean hasOnlyAir() { return true; }
-
     private final PalettedContainer<BlockState> states = new PalettedContainer<>(Blocks.AIR.defaultBlockState());
+
+    public boolean hasOnlyAir() { return true; }
 
     public PalettedContainer<BlockState> getStates() { return states; }
 

@@ -2,6 +2,7 @@
 package com.simibubi.create.content.kinetics.chainConveyor;
 
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 public class ChainConveyorPackage {
     private static int nextId;
@@ -9,6 +10,7 @@ public class ChainConveyorPackage {
     public float chainPosition;
     public ItemStack item;
     public int netId;
+    public Vec3 worldPosition;
 
     public ChainConveyorPackage(float chainPosition, ItemStack item) {
         this.chainPosition = chainPosition;

@@ -11,6 +11,7 @@ public class BlockEntity {
     protected Level level;
     protected boolean remove;
     private BlockState blockState;
+    private boolean chunkUnloaded;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -37,8 +38,6 @@ public class BlockEntity {
     public void clearRemoved() { remove = false; }
 
     public void setChanged() {}
-
-    private boolean chunkUnloaded;
 
     public boolean isChunkUnloaded() { return chunkUnloaded; }
 

@@ -1,0 +1,52 @@
+package com.example.createtickcontroller.mixin.client;
+
+import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.config.TickControllerClientConfig;
+import com.llamalad7.mixinextras.injector.WrapWithCondition;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.simibubi.create.content.kinetics.mechanicalArm.ArmBlockEntity;
+import com.simibubi.create.content.kinetics.mechanicalArm.ArmRenderer;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Skips the arm's held-item draw while the arm's item is on the GPU; the arm itself is untouched. */
+@Mixin(value = ArmRenderer.class, remap = false)
+public abstract class ArmRendererFlwSkipMixin {
+
+    private static final String RENDER_SAFE = "renderSafe(Lcom/simibubi/create/content/kinetics/mechanicalArm/ArmBlockEntity;"
+            + "FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V";
+
+    /** Decided at the head of each renderSafe; renderers run on the render thread only. */
+    @Unique private boolean createTickController$itemOnGpu;
+
+    @Inject(method = RENDER_SAFE, at = @At("HEAD"), require = 0)
+    private void createTickController$gate(ArmBlockEntity be, float partialTicks, PoseStack ms,
+            MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
+        createTickController$itemOnGpu = TickControllerClientConfig.flywheelItems
+                && TickControllerClientConfig.flywheelItemsMisc
+                && be instanceof WpbGpuItemsHolder h && h.createTickController$wpbGpuItems();
+    }
+
+    @WrapWithCondition(method = RENDER_SAFE,
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/ItemRenderer;renderStatic("
+                    + "Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;II"
+                    + "Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;"
+                    + "Lnet/minecraft/world/level/Level;I)V"),
+            require = 0)
+    private boolean createTickController$skipItemOnGpu(ItemRenderer renderer, ItemStack stack, ItemDisplayContext context,
+            int light, int overlay, PoseStack ms, MultiBufferSource buffer, Level level, int seed) {
+        WpbSkipHooks.ARM.markLive();
+        return !createTickController$itemOnGpu;
+    }
+}

@@ -24,8 +24,10 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class PlayerLayerCull {
 	public static boolean skip(Object layer, Entity entity) {
-		// Non-players and core layers are never skipped; this is decided before any client lookup.
-		if (!(entity instanceof AbstractClientPlayer) || isCoreLayer(layer)) {
+		// Off at distance 0; non-players and core layers are never skipped; this is decided before
+		// any client lookup.
+		if (TickControllerClientConfig.playerLayerDistanceSq <= 0.0
+				|| !(entity instanceof AbstractClientPlayer) || isCoreLayer(layer)) {
 			return false;
 		}
 		Minecraft mc = Minecraft.getInstance();

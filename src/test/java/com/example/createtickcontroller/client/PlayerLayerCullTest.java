@@ -41,6 +41,8 @@ class PlayerLayerCullTest {
             self.setPos(40, 0, 0);
             mc.cameraEntity = self;
             assertFalse(PlayerLayerCull.skip(cape, self)); // the camera entity keeps its layers
+            TickControllerClientConfig.playerLayerDistanceSq = 0;
+            assertFalse(PlayerLayerCull.skip(cape, other)); // 0 = off
         } finally {
             TickControllerClientConfig.playerLayerDistanceSq = old;
             set(Minecraft.class, null, "instance", null);

@@ -4,9 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.createtickcontroller.command.TickControllerPermissions;
+import com.example.createtickcontroller.client.flw.BeltItemVisual;
+import com.example.createtickcontroller.client.flw.ChainGpuVisualizer;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.example.createtickcontroller.network.TickDivisorSyncPacket;
 import com.example.createtickcontroller.util.DelayedServerTasks;
+import com.simibubi.create.AllBlockEntityTypes;
+import dev.engine_room.flywheel.api.visualization.VisualizerRegistry;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -71,6 +75,10 @@ class StartTest {
         try {
             HostLauncher host = new HostLauncher(Dist.CLIENT, dir);
             assertTrue(String.join("\n", host.run("ctcclient")).contains("DESACTIVE"));
+            // Client setup wrapped Create's own Flywheel visualizers, and the statue status needs the LWJGL natives.
+            assertEquals(BeltItemVisual.class, VisualizerRegistry.getVisualizer(AllBlockEntityTypes.BELT.get()).getClass().getEnclosingClass());
+            assertInstanceOf(ChainGpuVisualizer.class, VisualizerRegistry.getVisualizer(AllBlockEntityTypes.CHAIN_CONVEYOR.get()));
+            assertTrue(host.run("ctcclient statues").get(0).startsWith("=== Straw Statues"));
         } finally {
             TickControllerClientConfig.setClientDisabled(false);
             FMLEnvironment.dist = Dist.DEDICATED_SERVER;

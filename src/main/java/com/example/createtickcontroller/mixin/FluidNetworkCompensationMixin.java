@@ -3,6 +3,7 @@ package com.example.createtickcontroller.mixin;
 import com.example.createtickcontroller.TickControllerManager;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
@@ -16,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.At;
 public abstract class FluidNetworkCompensationMixin {
 
     @ModifyExpressionValue(method = "tick",
-            at = @At(value = "FIELD", target = "Lcom/simibubi/create/content/fluids/FluidNetwork;transferSpeed:I"),
+            at = @At(value = "FIELD", opcode = Opcodes.GETFIELD, target = "Lcom/simibubi/create/content/fluids/FluidNetwork;transferSpeed:I"),
             require = 0)
     private int createTickController$compensateTransfer(int transferSpeed) {
         return transferSpeed * TickControllerManager.getFluidTransferCompensation();

@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Hotbar slot loop of {@code Gui.renderItemHotbar} through {@link HotbarCache}: each slot draw
  * asks {@code skipSlot}, a throwing slot reports {@code slotFailed}, the end of the slots
- * (before the blend is switched on for the attack indicator) calls {@code endSlots}, and the
+ * (where the attack indicator option is read, whatever its value) calls {@code endSlots}, and the
  * end of the hotbar calls {@code endOfHotbar}.
  */
 @Mixin(Gui.class)
@@ -43,7 +43,7 @@ public abstract class HotbarCacheMixin {
     }
 
     @Inject(method = HOTBAR, at = @At(value = "INVOKE",
-            target = "Lcom/mojang/blaze3d/systems/RenderSystem;enableBlend()V", ordinal = 1), require = 0)
+            target = "Lnet/minecraft/client/Options;attackIndicator()Lnet/minecraft/client/OptionInstance;"), require = 0)
     private void createTickController$endSlots(GuiGraphics graphics, DeltaTracker delta, CallbackInfo ci) {
         HotbarCache.endSlots(graphics);
     }

@@ -3,6 +3,7 @@ package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
+import com.simibubi.create.AllBlockEntityTypes;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -105,6 +106,8 @@ public final class HostLauncher {
         ModConfigs.loadConfigs(dist.isClient() ? ModConfig.Type.CLIENT : ModConfig.Type.SERVER, FMLPaths.CONFIGDIR.get());
         if (dist.isClient()) {
             server = null;
+            // Create's client setup runs before this mod's.
+            AllBlockEntityTypes.registerVisualizers();
             modBus.post(new FMLClientSetupEvent());
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
             return;

@@ -112,6 +112,9 @@ public final class LightworksBodyReplay {
 
     // Whether the most recent replay used vertex writing.
     private static boolean lastReplayVertex;
+    // Consumer left open by the previous emit of the same replay, and whether it takes vertices.
+    private static VertexConsumer emitVc;
+    private static boolean emitVertex;
 
     private static int logs;
 
@@ -752,6 +755,7 @@ public final class LightworksBodyReplay {
      */
     private static void replay(Program g, PoseStack ps, MultiBufferSource buffer, boolean callsOnly) {
         lastReplayVertex = false;
+        emitVc = null;
         ps.pushPose();
         try {
             MountFrame.enter(ps, g.facing);
@@ -778,8 +782,8 @@ public final class LightworksBodyReplay {
 
     private static int emit(Program g, int i, int s, PoseStack.Pose pose,
                             MultiBufferSource buffer, boolean callsOnly) {
-        VertexConsumer vc = null;
-        boolean vertex = false;
+        VertexConsumer vc = i > 0 ? emitVc : null;
+        boolean vertex = i > 0 && emitVertex;
         while (i < g.count && g.seg[i] == s) {
             if (g.op[i] == OP_BUFFER) {
                 vc = buffer.getBuffer(RenderType.cutout());
@@ -810,6 +814,8 @@ public final class LightworksBodyReplay {
             }
             i++;
         }
+        emitVc = vc;
+        emitVertex = vertex;
         return i;
     }
 

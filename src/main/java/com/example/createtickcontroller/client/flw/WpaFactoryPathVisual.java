@@ -1067,6 +1067,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
                 }
                 bulb.glowModel = glowModel;
                 bulb.glow = instancerProvider().instancer(InstanceTypes.TRANSFORMED, glowModel).createInstance();
+                bulb.glowHidden = false;
             }
             bulb.behaviour = behaviour;
             bulb.partial = partial;

@@ -201,7 +201,7 @@ public final class RagdollVoidRescue {
                 }
             }
             ANCHORS.remove(id);
-            OVER_TERRAIN.remove(id);
+            OVER_TERRAIN.remove(id, true);
         }
     }
 
@@ -333,12 +333,13 @@ public final class RagdollVoidRescue {
                 ? t.getUUID("playerId") : null;
         if (playerId == null) return false; // not a player root: left to the mob handling
         // This returns true even when the root is left to fall into open void, so the caller
-        // neither despawns nor removes the limb. The root's entries are dropped in both cases.
+        // neither despawns nor removes the limb. The root's anchor is dropped in both cases; an
+        // open-void flag is kept.
         if (OVER_TERRAIN.getOrDefault(root, true)) {
             rescuePlayer(level, rootSub, root, playerId, pos);
         }
         ANCHORS.remove(root);
-        OVER_TERRAIN.remove(root);
+        OVER_TERRAIN.remove(root, true);
         return true;
     }
 

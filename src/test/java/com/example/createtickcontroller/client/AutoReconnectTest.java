@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class AutoReconnectTest {
     @Test
     void armsOnAWebPageReasonCountsDownAndCancels() {
-        Screen screen = new Screen();
+        Screen screen = new Screen(Component.empty()) {};
         AutoReconnect.onStartConnecting(new ServerAddress(), null);
         AutoReconnect.onDisconnectScreen(screen, Component.literal("Timed out"));
         assertFalse(AutoReconnect.isArmed(screen));
@@ -24,7 +24,7 @@ class AutoReconnectTest {
         // First attempt of five, two seconds away.
         assertArrayEquals(new Object[] {2, 1, 5}, ((TranslatableContents) AutoReconnect.armedReason().getContents()).getArgs());
         assertFalse(AutoReconnect.tick(screen, null));
-        AutoReconnect.cancel(new Screen());
+        AutoReconnect.cancel(new Screen(Component.empty()) {});
         assertTrue(AutoReconnect.isArmed(screen));
         AutoReconnect.cancel(screen);
         assertFalse(AutoReconnect.isArmed(screen));

@@ -23,6 +23,10 @@ public abstract class DisconnectedScreenMixin extends Screen {
 
     @Shadow @Final private Screen parent;
 
+    protected DisconnectedScreenMixin(Component title) {
+        super(title);
+    }
+
     @ModifyExpressionValue(method = "init", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/network/DisconnectionDetails;reason()Lnet/minecraft/network/chat/Component;"),
             require = 0)

@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 
 public class ConfigurationScreen extends Screen {
@@ -9,6 +10,7 @@ public class ConfigurationScreen extends Screen {
     protected final Screen parent;
 
     public ConfigurationScreen(ModContainer mod, Screen parent) {
+        super(Component.empty());
         this.mod = mod;
         this.parent = parent;
     }

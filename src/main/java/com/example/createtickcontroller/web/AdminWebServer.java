@@ -184,7 +184,8 @@ public class AdminWebServer {
 
     /**
      * Resolve a request to an access level. A loopback request with no proxy
-     * header is the server machine itself - always ADMIN, no key needed.
+     * header and no foreign Origin is the server machine itself - always ADMIN,
+     * no key needed.
      * Otherwise the request needs a valid key: the static token (admin) or an
      * issued session key (admin or viewer). Returns null when denied.
      */
@@ -193,7 +194,7 @@ public class AdminWebServer {
             // Any failure while reading the remote address lands in the catch below and falls
             // through to the key check. It never grants access by itself.
             if (exchange.getRemoteAddress().getAddress().isLoopbackAddress()
-                    && !proxied(exchange)) {
+                    && !proxied(exchange) && !crossOrigin(exchange)) {
                 return WebSessions.Access.ADMIN;
             }
         } catch (Exception ignored) {
@@ -231,6 +232,13 @@ public class AdminWebServer {
                 || h.containsKey("Forwarded")
                 || h.containsKey("X-Real-IP")
                 || h.containsKey("X-Forwarded-Host");
+    }
+
+    /** True when a browser sent an Origin that is not this server's own origin. */
+    private static boolean crossOrigin(HttpExchange exchange) {
+        Headers h = exchange.getRequestHeaders();
+        String origin = h.getFirst("Origin");
+        return origin != null && !origin.equalsIgnoreCase("http://" + h.getFirst("Host"));
     }
 
     // -------------------------------------------------------------------------
@@ -746,8 +754,8 @@ public class AdminWebServer {
             if (key == null || key.isEmpty()) {
                 key = setString(json, "token");
             }
-            // A missing key becomes "" so a remote caller is denied, while a loopback request
-            // without proxy headers still resolves to ADMIN. Only ADMIN passes; a viewer session
+            // A missing key becomes "" so a remote caller is denied, while a same-origin loopback
+            // request without proxy headers still resolves to ADMIN. Only ADMIN passes; a viewer session
             // gets 403.
             if (resolveAccess(exchange, key == null ? "" : key) != WebSessions.Access.ADMIN) {
                 sendText(exchange, 403, "admin access required");

@@ -47,6 +47,9 @@ class AdminWebServerTest {
 
         assertEquals(400, Http.send("/api/set", "{\"action\":\"globalTick\",\"value\":4.5}").statusCode());
         assertEquals(400, Http.send("/api/set", "{\"action\":\"shutdown\"}").statusCode());
+        String reset = "{\"action\":\"emergencyReset\"}";
+        assertEquals(403, Http.send("/api/set", reset, "Origin", "http://example.org").statusCode());
+        assertEquals("ok", Http.send("/api/set", reset, "Origin", "http://127.0.0.1:" + TickControllerConfig.webPort).body());
         String viewer = WebSessions.issue(WebSessions.Access.VIEWER, 60_000);
         assertEquals(403, Http.send("/api/set", "{\"key\":\"" + viewer + "\",\"action\":\"emergencyReset\"}",
                 FWD, "1.2.3.4").statusCode());

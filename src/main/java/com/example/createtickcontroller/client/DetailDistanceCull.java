@@ -69,10 +69,7 @@ public final class DetailDistanceCull {
         if (distance <= 0 || blockEntity == null || blockEntity != current || origin == null) {
             return false;
         }
-        double dx = origin.x;
-        double dy = origin.y;
-        double dz = origin.z;
-        double distSq = computeDistSq(blockEntity, dx, dy, dz);
+        double distSq = computeDistSq(blockEntity, origin.x, origin.y, origin.z);
         // Strictly greater: with distance 64 the limit is 4096, so a point exactly 64 blocks away
         // still draws. A negative result never hides.
         return distSq >= 0.0 && distSq > ((double) distance * distance);

@@ -54,8 +54,7 @@ public class ClientTickGate {
 
         // Beyond full rate distance: virtual and excluded BEs still tick at full rate.
         if (sbe.isVirtual()) return false;
-        Class<?> cls = be.getClass();
-        if (CullingExclusions.isExcluded(cls)) return false;
+        if (CullingExclusions.isExcluded(be.getClass())) return false;
 
         if (SableClientCompat.isInSubLevel(level, pos, now)) {
             if (!TickControllerClientConfig.sableTickReduction) return false;

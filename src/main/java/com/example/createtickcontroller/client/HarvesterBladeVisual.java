@@ -91,8 +91,7 @@ public class HarvesterBladeVisual extends AbstractBlockEntityVisual<HarvesterBlo
             float time = AnimationTickHolder.getRenderTime(level);
             // Ticks to degrees. For example, render time 40 at speed 90 gives 40 / 20 * 90 = 180.
             // The % keeps the result inside (-360, 360), with the sign of the speed.
-            float angle = time / 20f * speed % 360;
-            return angle;
+            return time / 20f * speed % 360;
         }
         if (SABLE_DUCK != null && SABLE_DUCK.isInstance(blockEntity)) {
             try {
@@ -101,8 +100,7 @@ public class HarvesterBladeVisual extends AbstractBlockEntityVisual<HarvesterBlo
                 Object lerpedFloat = SABLE_LERPED_ANGLE.invokeExact((Object) blockEntity);
                 if (lerpedFloat == null)
                     return 0;
-                float value = ((LerpedFloat) lerpedFloat).getValue(partialTicks);
-                return -value;
+                return -((LerpedFloat) lerpedFloat).getValue(partialTicks);
             } catch (Throwable ignored) {
             }
         }

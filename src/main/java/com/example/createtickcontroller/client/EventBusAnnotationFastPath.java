@@ -128,8 +128,7 @@ public final class EventBusAnnotationFastPath {
             if (!(current instanceof SubscribeEvent original) || !Proxy.isProxyClass(current.getClass())) {
                 continue;
             }
-            Fast fast = new Fast(original);
-            subInfoField.set(sel, fast);
+            subInfoField.set(sel, new Fast(original));
             // Remembered so that restore can put the proxy back.
             ORIGINALS.put(sel, original);
             replaced++;

@@ -149,9 +149,7 @@ public final class DynamicVisualThrottle {
         State state, ConsumerWithContext<SimpleDynamicVisual, DynamicVisual.Context> original) {
         // The frame is read once per call, so a concurrent snapshot swap cannot mix two frames in
         // one decision.
-        return (visualIn, ctxIn) -> {
-            SimpleDynamicVisual visual = visualIn;
-            DynamicVisual.Context ctx = ctxIn;
+        return (visual, ctx) -> {
             Frame frame = state.frame;
             // Forwarding visuals decide for themselves and never reach the original action.
             // Visuals implementing neither interface always run.

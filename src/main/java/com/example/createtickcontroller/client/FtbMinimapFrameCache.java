@@ -494,7 +494,7 @@ public final class FtbMinimapFrameCache {
                     && Boolean.TRUE.equals((Object) inWorldWaypoints.invoke())) {
                 Minecraft mc = Minecraft.getInstance();
                 drawInWorldIcons.invoke(ftbClient, mc, graphics, delta, x, y, z,
-                        (int) mc.getWindow().getGuiScaledWidth(), (int) mc.getWindow().getGuiScaledHeight());
+                        mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
             }
         } catch (RuntimeException | Error e) {
             throw e;

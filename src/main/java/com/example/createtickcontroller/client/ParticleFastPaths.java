@@ -69,7 +69,7 @@ public final class ParticleFastPaths {
 	public static AABB cullVerdict(Particle particle, float partialTicks,
 			Frustum frustum) {
 		// Frustum subclasses may change the test, so only the exact class takes the fast path.
-		if (((Object) frustum).getClass() != Frustum.class) {
+		if (frustum.getClass() != Frustum.class) {
 			return null;
 		}
 		Class<?> cls = particle.getClass();

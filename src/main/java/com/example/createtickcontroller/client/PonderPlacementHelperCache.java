@@ -49,13 +49,13 @@ public final class PonderPlacementHelperCache {
 				offStack = null;
 			}
 			ItemStack main = player.getMainHandItem();
-			Item mainItem$ = main.getItem();
+			Item heldMainItem = main.getItem();
 			// Identity checks catch a new stack or item. The refresh every 20 calls catches
 			// changes inside the same stack object.
-			if (main != mainStack || mainItem$ != mainItem || tick - mainStamp >= REFRESH_TICKS) {
+			if (main != mainStack || heldMainItem != mainItem || tick - mainStamp >= REFRESH_TICKS) {
 				mainMatch = anyMatch(helpers, main);
 				mainStack = main;
-				mainItem = mainItem$;
+				mainItem = heldMainItem;
 				mainStamp = tick;
 			}
 			// A main-hand match already decides the answer, so the offhand is not read.
@@ -64,11 +64,11 @@ public final class PonderPlacementHelperCache {
 			}
 
 			ItemStack off = player.getOffhandItem();
-			Item offItem$ = off.getItem();
-			if (off != offStack || offItem$ != offItem || tick - offStamp >= REFRESH_TICKS) {
+			Item heldOffItem = off.getItem();
+			if (off != offStack || heldOffItem != offItem || tick - offStamp >= REFRESH_TICKS) {
 				offMatch = anyMatch(helpers, off);
 				offStack = off;
-				offItem = offItem$;
+				offItem = heldOffItem;
 				offStamp = tick;
 			}
 

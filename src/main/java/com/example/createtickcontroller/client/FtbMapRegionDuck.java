@@ -83,9 +83,9 @@ public interface FtbMapRegionDuck {
     Object createTickController$getOrPutChunk(Object key, Object put);
 
     /**
-     * Reads what filterSet records for the same x, z and posHash.
+     * Reads what filterSet records for the same tex, pname and value.
      */
-    boolean createTickController$filterKnown(int x, int z, int posHash);
+    boolean createTickController$filterKnown(int tex, int pname, int value);
 
-    void createTickController$filterSet(int x, int z, int posHash);
+    void createTickController$filterSet(int tex, int pname, int value);
 }

@@ -184,18 +184,18 @@ public final class BeRenderCull {
                 pos = moved;
                 aboardSable = true;
             } else {
-                Level be3dLevel = null;
+                Level beLevel = null;
                 boolean beInSubLevel;
                 if (hint != 0) {
                     // The section verdict already decided sub-level membership.
-                    beInSubLevel = (hint & BeSectionCull.HINT_SUB_LEVEL) != 0 && (be3dLevel = be.getLevel()) != null;
+                    beInSubLevel = (hint & BeSectionCull.HINT_SUB_LEVEL) != 0 && (beLevel = be.getLevel()) != null;
                 } else {
-                    be3dLevel = be.getLevel();
-                    beInSubLevel = be3dLevel != null && SableClientCompat.isInSubLevel(be3dLevel, be.getBlockPos(), be3dLevel.getGameTime());
+                    beLevel = be.getLevel();
+                    beInSubLevel = beLevel != null && SableClientCompat.isInSubLevel(beLevel, be.getBlockPos(), beLevel.getGameTime());
                 }
                 if (beInSubLevel) {
                     aboardSable = true;
-                    sableSubLevelDistSq = SableClientCompat.projectedDistSq(be3dLevel, be.getBlockPos(), pos.x, pos.y, pos.z);
+                    sableSubLevelDistSq = SableClientCompat.projectedDistSq(beLevel, be.getBlockPos(), pos.x, pos.y, pos.z);
                     // A negative projection means it failed; distance culling is then turned off
                     // for this BE below.
                     projectionFailed = sableSubLevelDistSq < 0.0D;

@@ -3,7 +3,7 @@ package com.example.createtickcontroller.client.irisbatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** r6a switches: the three flags ({@link #veilInertShards}, {@link #shaderKeep},
+/** Render-batch switches: the three flags ({@link #veilInertShards}, {@link #shaderKeep},
  *  {@link #renderOrderCache}), all defaulting OFF, plus their telemetry.
  *
  *  <p>{@link #classGen} is bumped whenever {@link #veilInertShards} flips, so cached shard
@@ -61,7 +61,7 @@ public final class R6aSwitches {
     private static int flushes;
     private static boolean logged;
 
-    /** Called once per flush with the transition counters; logs the r6a summary once. */
+    /** Called once per flush with the transition counters; logs the summary line once. */
     static void countFlush(long taken, long refused) {
         // Returns early for flushes 1 to 2999 and logs on the 3000th; once logged, flushes are no
         // longer counted.

@@ -305,8 +305,8 @@ public final class IrisFboDefer {
         } else if (shard instanceof RenderStateShard s) {
             // A nonzero classification lets the shard pass without applying the held bind.
             if (ShardClasses.classify(s) != 0) return;
-            if (((Object) s).getClass().getName().startsWith("net.irisshaders.iris.layer.")) return;
-            if (((Object) s).getClass() == VeilInert.SHARD_CLASS
+            if (s.getClass().getName().startsWith("net.irisshaders.iris.layer.")) return;
+            if (s.getClass() == VeilInert.SHARD_CLASS
                     && VeilInert.staticOk() && VeilInert.inertNow()) {
                 return;
             }

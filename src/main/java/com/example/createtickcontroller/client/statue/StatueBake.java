@@ -429,7 +429,7 @@ public final class StatueBake {
         if (StatueBakeTypes.anyVeilType && DrawMergeTypes.bakeVeilDynamicOn()) return "paused (Veil dynamic buffers)";
         // Only the exact vanilla class passes. A subclass or wrapper pauses the bake, apart from
         // the one Iris source allowed below.
-        Class<?> sc = ((Object) mc.renderBuffers().bufferSource()).getClass();
+        Class<?> sc = mc.renderBuffers().bufferSource().getClass();
         if (sc != MultiBufferSource.BufferSource.class) {
             // The Iris batching source is accepted only with both the config and the JVM opt-in
             // set and replay support reported.

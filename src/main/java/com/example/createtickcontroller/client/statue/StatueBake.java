@@ -336,7 +336,7 @@ public final class StatueBake {
         for (StatueBakeEntry be : BAKED) {
             StatueBakeCapture.Result r = be.baked;
             // Only installed statues hold slots referring to textures.
-            if (be.state != 3 || r == null) continue; // only baked statues
+            if (be.state != StatueBakeEntry.BAKED || r == null) continue; // only baked statues
             for (int i = 0; i < r.n; i++) {
                 if (r.infos[i] == null || r.infos[i].texture == null) continue;
                 if (dirty.contains(r.infos[i].texture)) {
@@ -529,7 +529,7 @@ public final class StatueBake {
         // No entry yet, or any state but rejected (5), counts as owned; outside the loop nothing
         // is.
         return !(StatueState.of(statue).bake instanceof StatueBakeEntry be)
-                || be.state != 5; // not rejected
+                || be.state != StatueBakeEntry.REJECTED; // not rejected
     }
 
     public static void releaseLevel() {
@@ -612,7 +612,7 @@ public final class StatueBake {
         // States: 0 fresh, 1 captured once, 2 confirmed and waiting for endLoop, 3 baked, 4
         // unstable, 5 rejected.
         switch (be.state) {
-            case 0 -> { // fresh: first capture
+            case StatueBakeEntry.FRESH -> { // fresh: first capture
                 // At most 12 captures per frame, and none once 128 MiB of baked data is held on
                 // the CPU.
                 if (capturesThisFrame >= CAPTURE_BUDGET || cpuBytes > MAX_BYTES) return false;
@@ -625,10 +625,10 @@ public final class StatueBake {
                 }
                 be.first = c;
                 be.firstAt = now;
-                be.state = 1;
+                be.state = StatueBakeEntry.PENDING;
                 return false;
             }
-            case 1 -> { // captured once: confirm with a second capture
+            case StatueBakeEntry.PENDING -> { // captured once: confirm with a second capture
                 // The confirming capture waits at least 0.4 s after the first.
                 if (now - be.firstAt < CONFIRM_NANOS || capturesThisFrame >= CAPTURE_BUDGET) return false;
                 capturesThisFrame++;
@@ -643,12 +643,12 @@ public final class StatueBake {
                 }
                 be.first = null;
                 be.baked = c;
-                be.state = 2;
+                be.state = StatueBakeEntry.CONFIRMED;
                 // Installed at endLoop; until then the statue renders normally.
                 CONFIRMED.add(be);
                 return false;
             }
-            case 3 -> { // baked
+            case StatueBakeEntry.BAKED -> { // baked
                 // At most two self-checks per frame. A failed check falls back to the normal
                 // render this frame.
                 if (now >= be.verifyAt && verifiesThisFrame < VERIFY_BUDGET) {
@@ -657,9 +657,9 @@ public final class StatueBake {
                 }
                 return drawBaked(be, r, e, pt, ps, buffer, light);
             }
-            case 4, 5 -> { // unstable or rejected: wait for the retry time
+            case StatueBakeEntry.VOLATILE, StatueBakeEntry.REJECTED -> { // unstable or rejected: wait for the retry time
                 // Once the retry time has passed the statue starts over with a fresh capture.
-                if (now >= be.until) be.state = 0;
+                if (now >= be.until) be.state = StatueBakeEntry.FRESH;
                 return false;
             }
             default -> { return false; }
@@ -751,26 +751,26 @@ public final class StatueBake {
 
     private static void keyChanged(StatueBakeEntry be, long now) {
         // Only a baked statue holds bucket slots that must be given back.
-        if (be.state == 3) unbake(be);
+        if (be.state == StatueBakeEntry.BAKED) unbake(be);
         // Changes on fresh or unstable statues are not counted as recaptures.
-        if (be.state != 0 && be.state != 4) statKeyChanges++;
+        if (be.state != StatueBakeEntry.FRESH && be.state != StatueBakeEntry.VOLATILE) statKeyChanges++;
         be.first = null;
         be.baked = null;
         // An unstable statue keeps its back-off even across input changes.
-        if (be.state == 4 && now < be.until) return;
+        if (be.state == StatueBakeEntry.VOLATILE && now < be.until) return;
         be.reason = null;
         // The key changed before the confirming capture was even allowed, so inputs move faster
         // than 0.4 s.
-        if (be.state == 1 && now - be.firstAt < CONFIRM_NANOS) {
+        if (be.state == StatueBakeEntry.PENDING && now - be.firstAt < CONFIRM_NANOS) {
             // inputs do not even stay still long enough to capture twice: back off directly
             unstable(be, now, "inputs change constantly");
             return;
         }
-        be.state = 0;
+        be.state = StatueBakeEntry.FRESH;
     }
 
     private static void reject(StatueBakeEntry be, String why, long now) {
-        be.state = 5;
+        be.state = StatueBakeEntry.REJECTED;
         be.reason = why;
         be.until = now + RETRY_NANOS;
         be.first = null;
@@ -781,7 +781,7 @@ public final class StatueBake {
     }
 
     private static void unstable(StatueBakeEntry be, long now, String why) {
-        be.state = 4;
+        be.state = StatueBakeEntry.VOLATILE;
         be.reason = why;
         be.unstableCount = Math.min(be.unstableCount + 1, 5);
         // Back-off doubles per unstable event and is capped after five: 5, 10, 20, 40, then 80 s.
@@ -1584,7 +1584,7 @@ public final class StatueBake {
     private static void finalizeConfirmed(long now) {
         if (CONFIRMED.isEmpty()) return;
         for (StatueBakeEntry be : CONFIRMED) {
-            if (be.state != 2) continue; // only still-confirmed entries
+            if (be.state != StatueBakeEntry.CONFIRMED) continue; // only still-confirmed entries
             String why = install(be, now);
             if (why != null) reject(be, why, now);
         }
@@ -1711,7 +1711,7 @@ public final class StatueBake {
         if (all != null) System.arraycopy(all, 0, be.box, 0, 6);
         cpuBytes += c.bytes;
         if (c.multiSegment) statMultiSeg++;
-        be.state = 3;
+        be.state = StatueBakeEntry.BAKED;
         // First self-check 3 to 7 s after installing.
         be.verifyAt = now + VERIFY_MIN_NANOS + ThreadLocalRandom.current().nextLong(VERIFY_SPREAD_NANOS);
         BAKED.add(be);
@@ -1761,13 +1761,13 @@ public final class StatueBake {
             if (be.baked != null) cpuBytes -= be.baked.bytes;
         }
         be.baked = null;
-        be.state = 0;
+        be.state = StatueBakeEntry.FRESH;
     }
 
     private static void evict(long now) {
         for (int i = BAKED.size() - 1; i >= 0; i--) {
             StatueBakeEntry be = BAKED.get(i);
-            if (be.state != 3) {
+            if (be.state != StatueBakeEntry.BAKED) {
                 BAKED.remove(i); // no longer baked
                 continue;
             }
@@ -1882,7 +1882,7 @@ public final class StatueBake {
         for (StatueBakeEntry be : BAKED) {
             be.slots = null;
             be.baked = null;
-            be.state = 0;
+            be.state = StatueBakeEntry.FRESH;
         }
         BAKED.clear();
         CONFIRMED.clear();

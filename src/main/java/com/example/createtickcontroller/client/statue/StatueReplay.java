@@ -732,7 +732,7 @@ public final class StatueReplay {
         }
         re.lastSeen = now;
         switch (re.state) {
-            case 0 -> {
+            case StatueReplayEntry.FRESH -> {
                 // New captures stop once the recorded data exceeds MAX_BYTES.
                 if (capturesThisFrame >= CAPTURE_BUDGET || cpuBytes > MAX_BYTES) return false;
                 capturesThisFrame++;
@@ -747,9 +747,9 @@ public final class StatueReplay {
                 }
                 re.first = c;
                 re.firstAt = now;
-                re.state = 1;
+                re.state = StatueReplayEntry.PENDING;
             }
-            case 1 -> {
+            case StatueReplayEntry.PENDING -> {
                 // The confirming capture waits at least 0.4 s after the first one.
                 if (now - re.firstAt < CONFIRM_NANOS || capturesThisFrame >= CAPTURE_BUDGET) return false;
                 capturesThisFrame++;
@@ -758,7 +758,7 @@ public final class StatueReplay {
                 else if (!c.sameAs(re.first)) unstable(re, now, "changes over time");
                 else install(re, c, now);
             }
-            case 2 -> {
+            case StatueReplayEntry.READY -> {
                 if (now >= re.verifyAt && verifiesThisFrame < VERIFY_BUDGET) {
                     verifiesThisFrame++;
                     re.checks++;
@@ -772,12 +772,12 @@ public final class StatueReplay {
                 }
                 return replay(re, r, e, pt, ps, buffer, light);
             }
-            case 4 -> {
+            case StatueReplayEntry.REJECTED -> {
                 // Refused and unstable entries are captured again after their back-off.
-                if (now >= re.until) re.state = 0;
+                if (now >= re.until) re.state = StatueReplayEntry.FRESH;
             }
-            case 3 -> {
-                if (now >= re.until) re.state = 0;
+            case StatueReplayEntry.VOLATILE -> {
+                if (now >= re.until) re.state = StatueReplayEntry.FRESH;
             }
             default -> {}
         }
@@ -842,7 +842,7 @@ public final class StatueReplay {
     // Uninstalls the records whose alpha proof used one of the changed textures.
     static void masksDirty(Set<ResourceLocation> dirty) {
         for (StatueReplayEntry re : READY) {
-            if (re.state != 2 || re.textures == null) continue;
+            if (re.state != StatueReplayEntry.READY || re.textures == null) continue;
             for (ResourceLocation l : re.textures) {
                 if (dirty.contains(l)) {
                     uninstall(re);
@@ -856,7 +856,7 @@ public final class StatueReplay {
     static void alphaMasksCleared() {
         for (StatueReplayEntry re : READY) {
             // Records without proven textures do not depend on the alpha masks and stay installed.
-            if (re.state != 2 || re.textures == null || re.textures.isEmpty()) continue;
+            if (re.state != StatueReplayEntry.READY || re.textures == null || re.textures.isEmpty()) continue;
             uninstall(re);
             statMaskInvalidations++;
         }
@@ -878,7 +878,7 @@ public final class StatueReplay {
         EntityRenderer<Entity> r = (EntityRenderer<Entity>) genericRenderer;
         syncWorldState(Minecraft.getInstance());
         StatueState st = StatueState.of(e);
-        if (!(st.replay instanceof StatueReplayEntry re) || re.state != 2 || re.rec == null) {
+        if (!(st.replay instanceof StatueReplayEntry re) || re.state != StatueReplayEntry.READY || re.rec == null) {
             statShadowNotReady++;
             return false;
         }
@@ -1117,24 +1117,24 @@ public final class StatueReplay {
     }
 
     private static void keyChanged(StatueReplayEntry re, long now) {
-        if (re.state == 2) uninstall(re);
+        if (re.state == StatueReplayEntry.READY) uninstall(re);
         // Recaptures are counted only for entries past the first capture and not backing off.
-        if (re.state != 0 && re.state != 3) statKeyChanges++;
+        if (re.state != StatueReplayEntry.FRESH && re.state != StatueReplayEntry.VOLATILE) statKeyChanges++;
         re.first = null;
         // A key change never shortens a running unstable back-off.
-        if (re.state == 3 && now < re.until) return;
+        if (re.state == StatueReplayEntry.VOLATILE && now < re.until) return;
         re.reason = null;
         // Inputs that change again within 0.4 s of the first capture mark the statue unstable
         // instead of restarting the capture.
-        if (re.state == 1 && now - re.firstAt < CONFIRM_NANOS) {
+        if (re.state == StatueReplayEntry.PENDING && now - re.firstAt < CONFIRM_NANOS) {
             unstable(re, now, "inputs change constantly");
             return;
         }
-        re.state = 0;
+        re.state = StatueReplayEntry.FRESH;
     }
 
     private static void reject(StatueReplayEntry re, String why, long now) {
-        re.state = 4;
+        re.state = StatueReplayEntry.REJECTED;
         re.reason = why;
         re.until = now + RETRY_NANOS;
         re.first = null;
@@ -1145,8 +1145,8 @@ public final class StatueReplay {
 
     // Back-off doubles with each unstable result, up to 16 times the base.
     private static void unstable(StatueReplayEntry re, long now, String why) {
-        if (re.state == 2) uninstall(re);
-        re.state = 3;
+        if (re.state == StatueReplayEntry.READY) uninstall(re);
+        re.state = StatueReplayEntry.VOLATILE;
         re.reason = why;
         // Capped at 5 so the shift is at most 4: waits of 5, 10, 20, 40 and 80 s.
         re.unstableCount = Math.min(re.unstableCount + 1, 5);
@@ -1194,7 +1194,7 @@ public final class StatueReplay {
         re.pos = pos;
         re.extending = ext;
         re.first = null;
-        re.state = 2;
+        re.state = StatueReplayEntry.READY;
         // The random spread of up to 4 s keeps statues installed together from verifying in the
         // same frame.
         re.verifyAt = now + VERIFY_MIN_NANOS + ThreadLocalRandom.current().nextLong(VERIFY_SPREAD_NANOS);
@@ -1217,7 +1217,7 @@ public final class StatueReplay {
             re.pos = null;
         }
         // Only state is reset here; textures and the entry itself stay.
-        re.state = 0;
+        re.state = StatueReplayEntry.FRESH;
     }
 
     // Renders the statue into a fresh recorder, translated relative to the origin.
@@ -1699,7 +1699,7 @@ public final class StatueReplay {
             StatueReplayEntry re = READY.get(i);
             // Entries already uninstalled are only delisted; their memory was released at
             // uninstall.
-            if (re.state != 2) {
+            if (re.state != StatueReplayEntry.READY) {
                 re.listed = false;
                 READY.remove(i);
                 continue;
@@ -1731,7 +1731,7 @@ public final class StatueReplay {
             re.rec = null;
             re.pos = null;
             re.first = null;
-            re.state = 0;
+            re.state = StatueReplayEntry.FRESH;
             re.listed = false;
         }
         READY.clear();
@@ -1755,7 +1755,7 @@ public final class StatueReplay {
         List<String> l = new ArrayList<>();
         int ext = 0, ready = 0;
         for (StatueReplayEntry re : READY) {
-            if (re.state == 2) {
+            if (re.state == StatueReplayEntry.READY) {
                 ready++;
                 if (re.extending) ext++;
             }

@@ -1037,7 +1037,7 @@ public final class StatueReplay {
     // Updates the entry's key (entity data values, equipment, texture,
     // renderer, level by identity; position, rotations, light and generation
     // by bits). True when anything changed.
-    private static boolean updateKey(StatueReplayEntry be, Entity e, Object renderer, Object tex, int light) {
+    private static boolean updateKey(StatueReplayEntry re, Entity e, Object renderer, Object tex, int light) {
         SynchedEntityData.DataItem<?>[] items =
                 ((StatueBakeDataAccessor) e.getEntityData()).createTickController$bakeItems();
         LivingEntity living = e instanceof LivingEntity le ? le : null;
@@ -1046,15 +1046,15 @@ public final class StatueReplay {
         int n = items.length + (living != null ? SLOTS.length : 0) + 3;
         boolean changed = false;
         // The array grows and is never shrunk; refN tracks how much of it is in use.
-        if (be.refs.length < n) {
-            be.refs = new Object[n];
+        if (re.refs.length < n) {
+            re.refs = new Object[n];
             changed = true;
         }
-        if (be.refN != n) {
-            be.refN = n;
+        if (re.refN != n) {
+            re.refN = n;
             changed = true;
         }
-        Object[] r = be.refs;
+        Object[] r = re.refs;
         int i = 0;
         for (SynchedEntityData.DataItem<?> it : items) {
             Object v = it == null ? null : it.getValue();
@@ -1089,7 +1089,7 @@ public final class StatueReplay {
             changed = true;
         }
 
-        long[] p = be.prims;
+        long[] p = re.prims;
         // Raw bits catch every change, including 0.0 versus -0.0, which == on doubles would miss.
         long x = Double.doubleToRawLongBits(e.getX());
         long y = Double.doubleToRawLongBits(e.getY());
@@ -1100,7 +1100,7 @@ public final class StatueReplay {
         long d = living != null ? Float.floatToRawIntBits(living.yHeadRot) : 0;
         if (p[0] != x || p[1] != y || p[2] != z || p[3] != a || p[4] != b || p[5] != c || p[6] != d
                 || p[7] != light ||
-                p[8] != generation || !be.primSet) {
+                p[8] != generation || !re.primSet) {
             p[0] = x;
             p[1] = y;
             p[2] = z;
@@ -1110,7 +1110,7 @@ public final class StatueReplay {
             p[6] = d;
             p[7] = light;
             p[8] = generation;
-            be.primSet = true;
+            re.primSet = true;
             changed = true;
         }
         return changed;

@@ -83,11 +83,11 @@ public final class StatueFastPaths {
     }
 
     // skinCache query. Returns the cached skin, or null to let the real lookup run. Only a skin that was already loaded gets cached.
-    public static Optional<PlayerSkin> skinLookup(Object statue, Optional<ResolvableProfile> forge) {
+    public static Optional<PlayerSkin> skinLookup(Object statue, Optional<ResolvableProfile> profile) {
         // Any earlier lookup that got no result call is dropped here, so skinResult only ever
         // pairs with the latest skinLookup.
         pendingActive = false;
-        if (!StatueSwitches.skin() || skinBroken || forge == null || forge.isEmpty()
+        if (!StatueSwitches.skin() || skinBroken || profile == null || profile.isEmpty()
                 || !(statue instanceof StrawStatueHolder)
                 || !RenderSystem.isOnRenderThread()) {
             return null;
@@ -97,7 +97,7 @@ public final class StatueFastPaths {
         long now = System.nanoTime();
         // Key and manager are compared by identity: an equal profile wrapped in a new Optional, or
         // a new skin manager, misses and goes through the real lookup.
-        if (cache.skin != null && cache.skinKey == forge && cache.skinManager == manager
+        if (cache.skin != null && cache.skinKey == profile && cache.skinManager == manager
                 && now - cache.skinCheckedNanos < SKIN_REFRESH_NANOS) {
             skinHits++;
             return cache.skin;
@@ -107,12 +107,12 @@ public final class StatueFastPaths {
         try {
             // getNow(null) does not wait: non-null means the skin had finished loading. A load
             // that failed throws from getNow and counts as not loaded.
-            done = manager.getOrLoad(forge.get().gameProfile()).getNow(null) != null;
+            done = manager.getOrLoad(profile.get().gameProfile()).getNow(null) != null;
         } catch (RuntimeException e) {
             done = false;
         }
         pendingState = cache;
-        pendingKey = forge;
+        pendingKey = profile;
         pendingManager = manager;
         pendingDone = done;
         pendingNow = now;

@@ -2945,7 +2945,7 @@ public class TickControllerClientConfig {
         com.example.createtickcontroller.client.R5aSwitches.crackGeometryCache       = g(CRACK_GEOMETRY_CACHE);
         com.example.createtickcontroller.client.R5aSwitches.sableEmptyLayerSkip      = g(SABLE_EMPTY_LAYER_SKIP);
         com.example.createtickcontroller.client.R5aSwitches.veilUniformHashLookup    = g(VEIL_UNIFORM_HASH_LOOKUP);
-        // applied() runs only after the three R5a fields above are assigned. New R5a fields must
+        // applied() runs only after the three fields above are assigned. New fields of that class must
         // be set before this call, or they will not be included in it.
         com.example.createtickcontroller.client.R5aSwitches.applied();
         com.example.createtickcontroller.client.RemeshSwitches.skipIdenticalServerLight   = g(REMESH_SKIP_IDENTICAL_SERVER_LIGHT);
@@ -2958,7 +2958,7 @@ public class TickControllerClientConfig {
                 g(SHADER_UNIFORM_DEDUPE),
                 g(SHADER_SAMPLER_MAP_MIRROR),
                 g(SODIUM_SPRITE_MARK_DEDUPE));
-        // The three R6a flags are passed in one call.
+        // The three Iris batch flags are passed in one call.
         com.example.createtickcontroller.client.irisbatch.R6aSwitches.configure(
                 g(IRIS_BATCH_VEIL_INERT_SHARDS),
                 g(IRIS_BATCH_SHADER_KEEP),
@@ -2981,7 +2981,7 @@ public class TickControllerClientConfig {
                 g(FLW_MERGE_SKIP_CLEAN);
         com.example.createtickcontroller.client.R6cSwitches.factoryPathPosePrefix = g(FACTORY_PATH_POSE_PREFIX);
         com.example.createtickcontroller.client.R6cSwitches.eventBusAnnotationFastPath = g(EVENT_BUS_ANNOTATION_FAST_PATH);
-        // Same ordering for R6c: all four R6c fields are assigned before applied() is called.
+        // Same ordering here: all four fields above are assigned before applied() is called.
         com.example.createtickcontroller.client.R6cSwitches.applied();
         // The signs-only flag is set before configure is called, so both settings are already in
         // place when configure receives the other replay values.

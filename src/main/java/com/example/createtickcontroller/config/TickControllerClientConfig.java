@@ -2581,14 +2581,14 @@ public class TickControllerClientConfig {
             int fileVersion = CONFIG_VERSION.get();
             // Up to date -- startup stays read-only instead of re-running migrations
             // every launch. Only writes/saves when something actually migrates below.
-            if (fileVersion >= 1722) return;
+            if (fileVersion >= CURRENT_CONFIG_VERSION) return;
 
             // Detection runs before any of the VANILLA resets below change a value.
             QualityPresets detected = QualityPresets.detect();
             if (detected == QualityPresets.VANILLA) {
                 // Toggles introduced after the file's version are switched off for
                 // VANILLA users.
-                if (fileVersion < 1438) {
+                if (fileVersion < CONFIG_VERSION_1438) {
                     CONTRAPTION_RENDER_FIXES.set(false);
                     DYNAMIC_VISUAL_THROTTLE.set(false);
                     DYNAMIC_VISUAL_FULL_RATE_DISTANCE.set(24);
@@ -2627,7 +2627,7 @@ public class TickControllerClientConfig {
 
             // The version is bumped before re-applying and saving, so the saved file and the
             // runtime copy both reflect the migrated values.
-            CONFIG_VERSION.set(1722);
+            CONFIG_VERSION.set(CURRENT_CONFIG_VERSION);
             applyRuntimeValues();
             saveClientConfig();
         } catch (RuntimeException ignored) {

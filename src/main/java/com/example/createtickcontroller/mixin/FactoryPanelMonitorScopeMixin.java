@@ -32,7 +32,7 @@ public abstract class FactoryPanelMonitorScopeMixin {
 		// The finally block restores the depth even when the call throws, so an exception never
 		// leaves it raised.
 		try {
-			return (int) original.call();
+			return original.call();
 		} finally {
 			d[0]--;
 		}

@@ -846,7 +846,7 @@ final class ModelDescriptor {
             if (models && d.pending()) {
                 int at = sb.length() + id.length() + 4;   // two quotes, colon, comma
                 if (!d.built() && cold < maxColdBuilds && coldChars < maxColdChars
-                    && maxChars - at >= 24_576) {
+                    && maxChars - at >= MAX_JSON_CHARS) {
                     src.build(id, d);
                     cold++;
                     // A build that leaves the entry unbuilt still uses up one of maxColdBuilds but

@@ -27,8 +27,8 @@ public abstract class CreateRailPlotVersionMixin {
         if (level == null || pos == null) return;
         // Declared as Object so the check against the PlotLinkDuck interface compiles. Chunks that
         // are not linked to a plot bump nothing.
-        Object tc = level.getChunkAt(pos);
-        if (tc instanceof PlotLinkDuck duck) {
+        Object chunk = level.getChunkAt(pos);
+        if (chunk instanceof PlotLinkDuck duck) {
             PlotVersions.bumpLinked(duck.createTickController$linkedPlot());
         }
     }

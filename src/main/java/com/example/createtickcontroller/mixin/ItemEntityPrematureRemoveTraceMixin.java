@@ -45,8 +45,7 @@ public abstract class ItemEntityPrematureRemoveTraceMixin {
 
         // The stack walk comes after the cheap checks, so it runs only when a warning would be
         // written.
-        boolean isLoadingFromSave = createTickController$isLoadingFromSave();
-        if (isLoadingFromSave)
+        if (createTickController$isLoadingFromSave())
             return;
         // Set only when actually logging, so removals during save loading do not use up the
         // window.

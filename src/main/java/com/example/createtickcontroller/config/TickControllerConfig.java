@@ -1385,8 +1385,7 @@ public class TickControllerConfig {
     public static void loadBlacklistFromConfig() {
         // Runs at the end of every load, so edits to blacklist.types in the file take effect on
         // each reload.
-        List<? extends String> configBlacklist = BLACKLIST.get();
-        TickControllerManager.setBlacklistFromConfig(configBlacklist);
+        TickControllerManager.setBlacklistFromConfig(BLACKLIST.get());
     }
 
     /**

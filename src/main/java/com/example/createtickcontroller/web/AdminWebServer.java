@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -265,8 +264,7 @@ public class AdminWebServer {
                 return null;
             }
         }
-        InputStream in = exchange.getRequestBody();
-        byte[] b = in.readNBytes(max + 1);   // one extra byte detects overflow
+        byte[] b = exchange.getRequestBody().readNBytes(max + 1);   // one extra byte detects overflow
         return b.length > max ? null : b;
     }
 

@@ -7,7 +7,6 @@ import com.simibubi.create.content.kinetics.mechanicalArm.ArmRenderer;
 
 import dev.engine_room.flywheel.api.visual.DynamicVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 import dev.engine_room.flywheel.lib.transform.PoseTransformStack;
 import dev.engine_room.flywheel.lib.transform.TransformStack;
 
@@ -67,7 +66,7 @@ public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
         // A dancing arm whose speed is zero uses its interpolated angles instead, so a stopped arm
         // stays still.
         boolean rave = arm.createTickController$getPhase() == ArmBlockEntity.Phase.DANCING
-                && ((ArmBlockEntity) blockEntity).getSpeed() != 0;
+                && blockEntity.getSpeed() != 0;
         float base;
         float lower;
         float upper;
@@ -75,8 +74,8 @@ public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
         if (rave) {
             // The hashCode term shifts the dance phase per arm; a negative hashCode gives an
             // offset from -63 up to 63.
-            float renderTick = AnimationTickHolder.getTicks(((ArmBlockEntity) blockEntity).getLevel())
-                    + pt + ((ArmBlockEntity) blockEntity).hashCode() % 64;
+            float renderTick = AnimationTickHolder.getTicks(blockEntity.getLevel())
+                    + pt + blockEntity.hashCode() % 64;
             // For example, renderTick 40 gives 400 % 360 = 40 degrees.
             base = renderTick * 10 % 360;
             lower = Mth.lerp((Mth.sin(renderTick / 4) + 1) / 2, -45, 15);
@@ -151,6 +150,6 @@ public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
         ms.translate(0, blockItem ? -1 / 2f - 1 / 16f : -.625f, 0);
         ms.scale(itemScale, itemScale, itemScale);
 
-        ((TransformedInstance) instances(0).get(0)).setTransform(ms.last());
+        instances(0).get(0).setTransform(ms.last());
     }
 }

@@ -8,7 +8,6 @@ import com.simibubi.create.content.kinetics.deployer.DeployerBlockEntity;
 
 import dev.engine_room.flywheel.api.visual.DynamicVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 
 import net.createmod.catnip.animation.AnimationTickHolder;
 import net.createmod.catnip.math.AngleHelper;
@@ -112,6 +111,6 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
             ms.scale(scale, scale, scale);
         }
 
-        ((TransformedInstance) instances(0).get(0)).setTransform(ms.last());
+        instances(0).get(0).setTransform(ms.last());
     }
 }

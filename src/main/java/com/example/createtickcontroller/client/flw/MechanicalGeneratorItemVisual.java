@@ -6,7 +6,6 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import dev.engine_room.flywheel.api.visual.DynamicVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 
 import it.unimi.dsi.fastutil.longs.LongSet;
 
@@ -160,7 +159,7 @@ public class MechanicalGeneratorItemVisual extends WpbItemPartVisual<SmartBlockE
             // (10.5, 65, -2.5), the middle of the top face.
             ms.translate(visualPos.getX() + t[0], visualPos.getY() + t[1], visualPos.getZ() + t[2]);
             ms.scale(0.5f, 0.5f, 0.5f);
-            ((TransformedInstance) instances(i).get(0)).setTransform(ms.last());
+            instances(i).get(0).setTransform(ms.last());
         }
     }
 }

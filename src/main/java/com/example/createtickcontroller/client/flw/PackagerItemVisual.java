@@ -5,7 +5,6 @@ import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
 
 import dev.engine_room.flywheel.api.visual.DynamicVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 import dev.engine_room.flywheel.lib.transform.TransformStack;
 
 import net.minecraft.core.BlockPos;
@@ -74,6 +73,6 @@ public class PackagerItemVisual extends WpbItemPartVisual<PackagerBlockEntity> {
         ms.translate(0f, 3 / 24f, 0f);
         float scale = 1.49f;
         ms.scale(scale, scale, scale);
-        ((TransformedInstance) instances(0).get(0)).setTransform(ms.last());
+        instances(0).get(0).setTransform(ms.last());
     }
 }

@@ -7,7 +7,6 @@ import com.simibubi.create.content.processing.recipe.ProcessingInventory;
 
 import dev.engine_room.flywheel.api.visual.DynamicVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 import dev.engine_room.flywheel.lib.transform.TransformStack;
 
 import net.minecraft.core.BlockPos;
@@ -152,7 +151,7 @@ public class SawItemVisual extends WpbItemPartVisual<SawBlockEntity> {
                 ms.scale(0.5f, 0.5f, 0.5f);
                 ms.mulPose(Axis.XP.rotationDegrees(90));
             }
-            ((TransformedInstance) instances(k).get(0))
+            instances(k).get(0)
                     .setTransform(ms.last());
             renderedI++;
             ms.popPose();

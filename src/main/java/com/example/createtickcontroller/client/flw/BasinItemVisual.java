@@ -372,7 +372,7 @@ public class BasinItemVisual extends AbstractBlockEntityVisual<BasinBlockEntity>
      * @return whether anything in the pass animates
      */
     private boolean pose(float pt) {
-        BasinBlockEntity be = (BasinBlockEntity) blockEntity;
+        BasinBlockEntity be = blockEntity;
         LerpedFloat rotationAnimation = accessor.createTickController$getIngredientRotation();
         float fluidLevel = fluidLevel(be, pt);
         // Items sit 0.3 below the surface, kept between 0.125 and 0.6.

@@ -177,7 +177,7 @@ public class BeltItemVisual extends BeltVisual implements SimpleDynamicVisual {
         super.setSectionCollector(sectionCollector);
         this.sectionCollector = sectionCollector;
         // Report the sections of the whole belt.
-        reportSections(((BeltBlockEntity) blockEntity).beltLength);
+        reportSections(blockEntity.beltLength);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class BeltItemVisual extends BeltVisual implements SimpleDynamicVisual {
             fallBack();
             return;
         }
-        BeltBlockEntity be = (BeltBlockEntity) blockEntity;
+        BeltBlockEntity be = blockEntity;
         // Only a controller with a positive length drives the items.
         int len = be.beltLength;
         // Only a controller with a positive length drives the items; other segments and empty
@@ -518,7 +518,7 @@ public class BeltItemVisual extends BeltVisual implements SimpleDynamicVisual {
      * @return whether any stack actually moved (drives the animated re-pose)
      */
     private boolean pose(float partialTicks, Vec3 camera, Vec3 eye, int beltLength) {
-        BeltBlockEntity be = (BeltBlockEntity) blockEntity;
+        BeltBlockEntity be = blockEntity;
         final Direction beltFacing = beltFacing();
         final Vec3i directionVec = beltFacing.getNormal();
         final BeltSlope slope = slope();

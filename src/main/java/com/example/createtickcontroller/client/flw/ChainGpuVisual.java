@@ -97,7 +97,7 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
         }
         // A shader pack, a removed tile or the switch being off all send the chains back to the
         // CPU renderer. fallBack also deletes any instances, so nothing stays drawn twice.
-        if (!enabled() || ((ChainConveyorBlockEntity) blockEntity).isRemoved() || ShadersModHelper.isShaderPackInUse()) {
+        if (!enabled() || blockEntity.isRemoved() || ShadersModHelper.isShaderPackInUse()) {
             fallBack();
             return;
         }
@@ -194,7 +194,7 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
      * Places every link for this frame; returns false when the CPU renderer has to draw them instead.
      */
     private boolean pose(Vec3 cam) {
-        ChainConveyorBlockEntity be = (ChainConveyorBlockEntity) blockEntity;
+        ChainConveyorBlockEntity be = blockEntity;
         Map<BlockPos, ConnectionStats> statsMap = be.connectionStats;
         if (statsMap == null) {
             return false; // not synced yet
@@ -490,7 +490,7 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
     }
 
     private void selfCheck(List<String> out) {
-        ChainConveyorBlockEntity be = (ChainConveyorBlockEntity) blockEntity;
+        ChainConveyorBlockEntity be = blockEntity;
         float animation = animation(be);
         Minecraft mc = Minecraft.getInstance();
         Vec3 cam = mc.getBlockEntityRenderDispatcher().camera.getPosition();

@@ -410,7 +410,7 @@ public final class FilterSlotVisual extends AbstractBlockEntityVisual<SmartBlock
 
 	/** Flags each FilteringBehaviour that has drawn slots, all of them on the GPU. */
 	private void setBehaviourFlags(int n) {
-		for (BlockEntityBehaviour b : ((SmartBlockEntity) blockEntity).getAllBehaviours()) {
+		for (BlockEntityBehaviour b : blockEntity.getAllBehaviours()) {
 			if (!(b instanceof FilteringBehaviour fb) || !(b instanceof FlwGpuFilterBehaviour flag)) continue;
 			boolean gpu = false;
 			// A behaviour with any CPU slot keeps its flag false, even if some of its slots have
@@ -426,7 +426,7 @@ public final class FilterSlotVisual extends AbstractBlockEntityVisual<SmartBlock
 
 	private void clearBehaviourFlags() {
 		try {
-			for (BlockEntityBehaviour b : ((SmartBlockEntity) blockEntity).getAllBehaviours()) {
+			for (BlockEntityBehaviour b : blockEntity.getAllBehaviours()) {
 				if (b instanceof FlwGpuFilterBehaviour flag && flag.createTickController$gpuFilter())
 					flag.createTickController$setGpuFilter(false);
 			}
@@ -452,7 +452,7 @@ public final class FilterSlotVisual extends AbstractBlockEntityVisual<SmartBlock
 		Entity camEntity = Minecraft.getInstance().cameraEntity;
 		boolean sameLevel = camEntity != null && level == camEntity.level();
 		double distSq = -1;
-		for (BlockEntityBehaviour b : ((SmartBlockEntity) blockEntity).getAllBehaviours()) {
+		for (BlockEntityBehaviour b : blockEntity.getAllBehaviours()) {
 			if (!(b instanceof FilteringBehaviour fb)) continue;
 			if (fb instanceof SidedFilteringBehaviour) {
 				// Identity hashes only notice replaced stack objects. An in-place change shows up
@@ -488,7 +488,7 @@ public final class FilterSlotVisual extends AbstractBlockEntityVisual<SmartBlock
 	/** Fills wantStacks, wantBase and wantOwner; returns the slot count, or -1 for contraption controls. */
 	private int gather() {
 		wantCount = 0;
-		SmartBlockEntity be = (SmartBlockEntity) blockEntity;
+		SmartBlockEntity be = blockEntity;
 		// A removed block entity gives 0 slots, so syncSlots(0) drops every instance.
 		if (be.isRemoved()) return 0;
 

@@ -202,7 +202,7 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
         shownCells.clear();
         if (phase == idle) {
             // In the idle phase only the first inventory slot is shown.
-            ItemStack stack = ((MechanicalCrafterBlockEntity) blockEntity).getInventory().getItem(0);
+            ItemStack stack = blockEntity.getInventory().getItem(0);
             if (!stack.isEmpty()) {
                 shownStacks.add(stack);
                 shownCells.add(null);
@@ -232,7 +232,7 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
     private int beltFrame(int phase, boolean validTarget) {
         if (phase != exporting || !validTarget) return 0;
         // Example: countdown speed 256 at tick 3 gives 256 / 128 * 3 = 6, so frame 2.
-        int frame = (int) (((MechanicalCrafterBlockEntity) blockEntity).getCountDownSpeed() / 128f * AnimationTickHolder.getTicks());
+        int frame = (int) (blockEntity.getCountDownSpeed() / 128f * AnimationTickHolder.getTicks());
         // floorMod keeps the frame in 0..3, even for a negative product.
         return Math.floorMod(frame, 4);
     }
@@ -246,7 +246,7 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
             Object grouped = groupedGetter.invokeExact((Object) blockEntity);
             // Outside the idle phase the inventory stack plays no part, so inventory changes there
             // don't cause a re-gather.
-            ItemStack idleStack = phase == idle ? ((MechanicalCrafterBlockEntity) blockEntity).getInventory().getItem(0) : null;
+            ItemStack idleStack = phase == idle ? blockEntity.getInventory().getItem(0) : null;
             if (phase != lastPhase || grouped != lastGrouped || idleStack != lastIdleStack) {
                 // Invalidate first so a throw mid-refresh forces a re-gather next time.
                 lastPhase = -2;

@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 
 /**
- * The R5c whole-panel skip: decides whether a factory panel has nothing left for the
+ * The whole-panel skip: decides whether a factory panel has nothing left for the
  * CPU renderer to draw, and provides a probe that reports when it drew anyway.
  */
 public final class FactoryPanelWholeSkip {

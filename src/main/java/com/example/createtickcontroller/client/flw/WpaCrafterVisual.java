@@ -41,7 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 
-/** WPA visual for the Mechanical Crafter: lid, belt (or arrow when there is no valid target) and the
+/** Parts visual for the Mechanical Crafter: lid, belt (or arrow when there is no valid target) and the
  *  displayed items. {@code Phase.IDLE} shows the stack in the inventory, {@code Phase.INSERTING} only the
  *  grid cell at (0,0). {@code Phase.CRAFTING}, and {@code Phase.EXPORTING} while the grid holds items, stay
  *  on the CPU renderer. */

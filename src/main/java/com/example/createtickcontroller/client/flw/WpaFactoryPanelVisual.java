@@ -16,7 +16,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 
-/** WPA visual for the factory panel's indicator bulbs: one translucent bulb per shown panel slot, red
+/** Parts visual for the factory panel's indicator bulbs: one translucent bulb per shown panel slot, red
  *  while the panel is redstone powered or missing an address, plus an additive glow while the bulb value
  *  is at least 0.125. A bulb that is still animating keeps the block on the CPU renderer. */
 public class WpaFactoryPanelVisual extends WpaPartsVisual<FactoryPanelBlockEntity> {

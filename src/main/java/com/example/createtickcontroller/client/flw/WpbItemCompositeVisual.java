@@ -16,7 +16,7 @@ import java.util.function.Consumer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
- * Wraps an original renderer's visual with the WPB item visual for one block entity.
+ * Wraps an original renderer's visual with the GPU item visual for one block entity.
  *
  * <p>The original visual keeps owning all the non-item geometry. Every lifecycle call is
  * forwarded to it, while the item part is driven from the same calls with the same contexts.

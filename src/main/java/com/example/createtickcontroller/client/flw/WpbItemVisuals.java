@@ -42,7 +42,7 @@ public final class WpbItemVisuals {
     }
 
     /**
-     * Register the WPB mechanic visuals. See {@link WpbItemAttachingVisualizer}.
+     * Register the GPU item visuals of the mechanics. See {@link WpbItemAttachingVisualizer}.
      *
      * @return how many visuals installed
      */

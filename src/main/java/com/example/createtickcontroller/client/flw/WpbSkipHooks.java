@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.client.flw;
 
 /**
- * Shared CPU-skip hooks, one per WPB item renderer.
+ * Shared CPU-skip hooks, one per hooked item renderer.
  */
 public final class WpbSkipHooks {
 

@@ -54,12 +54,12 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
         ItemStack held = ((WpbDeployerBlockEntityAccessor) blockEntity).createTickController$getHeldItem();
         if (held == null || held.isEmpty()) return 0;
 
-        boolean dmgSpot = blockEntity.getHandPose() == AllPartialModels.DEPLOYER_HAND_PUNCHING;
+        boolean punching = blockEntity.getHandPose() == AllPartialModels.DEPLOYER_HAND_PUNCHING;
         // The item lies on display only when the deployer faces up, is stopped and is not
         // punching.
-        boolean lie = facing == Direction.UP && blockEntity.getSpeed() == 0 && !dmgSpot;
-        mode = lie ? DISPLAY : dmgSpot ? PUNCHING : USING;
-        want(held, lie ? ItemDisplayContext.GROUND : dmgSpot ? ItemDisplayContext.THIRD_PERSON_RIGHT_HAND : ItemDisplayContext.FIXED, 1);
+        boolean lie = facing == Direction.UP && blockEntity.getSpeed() == 0 && !punching;
+        mode = lie ? DISPLAY : punching ? PUNCHING : USING;
+        want(held, lie ? ItemDisplayContext.GROUND : punching ? ItemDisplayContext.THIRD_PERSON_RIGHT_HAND : ItemDisplayContext.FIXED, 1);
 
         float newOffset = blockEntity.getHandOffset(ctx.partialTick());
         // Frame-dependent while the display item spins or the hand offset still changes within a tick
@@ -79,7 +79,7 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
         if (slotCount() == 0) return;
         ItemMeshCache.Entry entry = entry(0);
         boolean blockItem = entry.stack().getItem() instanceof BlockItem && entry.gui3d();
-        boolean dmgSpot = mode == PUNCHING;
+        boolean punching = mode == PUNCHING;
         boolean lie = mode == DISPLAY;
         BlockPos visualPosition = getVisualPosition();
 
@@ -95,7 +95,7 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
             ms.mulPose(Axis.XP.rotationDegrees(xRot));
             ms.translate(0, 0, -11 / 16f);
         }
-        if (dmgSpot) {
+        if (punching) {
             ms.translate(0, 2 / 16f, -1 / 16f);
         }
         if (lie) {
@@ -107,7 +107,7 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
             ms.mulPose(Axis.YP.rotationDegrees(AnimationTickHolder.getRenderTime(blockEntity.getLevel())));
         } else {
             // Punching 0.75, block items 47/64, other items 0.5.
-            float scale = dmgSpot ? 0.75f : blockItem ? 47 / 64f : 0.5f;
+            float scale = punching ? 0.75f : blockItem ? 47 / 64f : 0.5f;
             ms.scale(scale, scale, scale);
         }
 

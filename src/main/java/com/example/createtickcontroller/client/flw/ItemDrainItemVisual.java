@@ -116,8 +116,8 @@ public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity>
         ms.setIdentity();
         PoseTransformStack tstack = TransformStack.of(ms);
 
-        var BE_POS = getVisualPosition();
-        ms.translate(BE_POS.getX(), BE_POS.getY(), BE_POS.getZ());
+        var visualPos = getVisualPosition();
+        ms.translate(visualPos.getX(), visualPos.getY(), visualPos.getZ());
 
         Vec3 itemPosition = VecHelper.getCenterOf(pos);
         ms.translate(0.5f, 0.9375f, 0.5f);
@@ -168,8 +168,8 @@ public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity>
             ms.translate(0, 0, -1 / 16f);
         }
 
-        var dis = instances(0);
-        for (int i = 0; i < dis.size(); i++) {
+        var copies = instances(0);
+        for (int i = 0; i < copies.size(); i++) {
             ms.pushPose();
             if (blockItem) {
                 ms.translate(random.nextFloat() * .0625f * i, 0, random.nextFloat() * .0625f * i);
@@ -177,7 +177,7 @@ public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity>
             ms.scale(.5f, .5f, .5f);
             if (!blockItem && !renderUpright)
                 tstack.rotateXDegrees(90);
-            dis.get(i)
+            copies.get(i)
                 .setTransform(ms.last());
             ms.popPose();
 

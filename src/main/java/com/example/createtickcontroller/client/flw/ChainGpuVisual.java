@@ -105,7 +105,7 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
         Vec3 cam = camera.getPosition();
         // Only draw while the CPU hook allows it and the conveyor is in render range.
         if (!HOOK.ready(pos, cam, inSubLevel)
-                || !FlwItemVisuals.inRenderRange(level, pos, cam, inSubLevel, 256, blockEntity.getClass())) {
+                || !FlwItemVisuals.inRenderRange(level, pos, cam, inSubLevel, VIEW_DISTANCE, blockEntity.getClass())) {
             fallBack();
             return;
         }

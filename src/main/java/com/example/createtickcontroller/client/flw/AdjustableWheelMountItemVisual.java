@@ -243,19 +243,19 @@ public class AdjustableWheelMountItemVisual extends WpbItemPartVisual<SmartBlock
 		double lat, vert, lon, yw, sp;
 		Vec3 rot, off;
 		try {
-			// Returns 0 when there is nothing to draw and -1 when any handle call throws.
+			// Returns STATIC when there is nothing to draw and CPU when any handle call throws.
 			held = (ItemStack) getHeldItem.invokeExact(be);
 			if (held == null || held.isEmpty()) {
-				return 0;
+				return STATIC;
 			}
 			t = held.get(tireComponent);
 			if (t == null) {
-				return 0;
+				return STATIC;
 			}
 			Optional<?> model = (Optional<?>) tireModel.invokeExact(t);
 			if (model.isPresent()) {
 				// Tires with a custom model are not handled here.
-				return 0;
+				return STATIC;
 			}
 			lat = (double) lateralOffset.invokeExact(be, pt);
 			// Extension is subtracted and height offset added. For example, extension 0.5 and
@@ -273,7 +273,7 @@ public class AdjustableWheelMountItemVisual extends WpbItemPartVisual<SmartBlock
 			rot = (Vec3) tireRotation.invokeExact(t);
 			off = (Vec3) tireOffset.invokeExact(t);
 		} catch (Throwable e) {
-			return -1; // layout drift
+			return CPU; // layout drift
 		}
 
 		want(held, ItemDisplayContext.NONE, 1);
@@ -297,7 +297,7 @@ public class AdjustableWheelMountItemVisual extends WpbItemPartVisual<SmartBlock
 		spin = sp;
 		posedTire = t;
 		// Report whether the pose changed.
-		return moved ? 1 : 0;
+		return moved ? MOVED : STATIC;
 	}
 
 	private boolean probeMoves(Object be, float pt, double lat, double vert, double lon,

@@ -57,7 +57,7 @@ public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
         ItemStack held = arm.createTickController$getHeldItem();
         if (held == null || held.isEmpty()) {
             // Nothing held: nothing to draw.
-            return 0;
+            return STATIC;
         }
         want(held, ItemDisplayContext.FIXED, 1);
 
@@ -105,17 +105,17 @@ public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
             }
         }
 
-        // Exact float comparison. An unchanged pose reports 0, so the transform is not pushed
+        // Exact float comparison. An unchanged pose reports STATIC, so the transform is not pushed
         // again.
         if (base == baseAngle && lower == lowerArmAngle
                 && upper == upperArmAngle && head == headAngle) {
-            return 0;
+            return STATIC;
         }
         baseAngle = base;
         lowerArmAngle = lower;
         upperArmAngle = upper;
         headAngle = head;
-        return 1;
+        return MOVED;
     }
 
     @Override

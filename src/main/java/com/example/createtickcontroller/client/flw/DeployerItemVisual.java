@@ -52,7 +52,7 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
     @Override
     protected int gather(DynamicVisual.Context ctx) {
         ItemStack held = ((WpbDeployerBlockEntityAccessor) blockEntity).createTickController$getHeldItem();
-        if (held == null || held.isEmpty()) return 0;
+        if (held == null || held.isEmpty()) return STATIC;
 
         boolean punching = blockEntity.getHandPose() == AllPartialModels.DEPLOYER_HAND_PUNCHING;
         // The item lies on display only when the deployer faces up, is stopped and is not
@@ -70,7 +70,7 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
         boolean dirty = mode == DISPLAY || newOffset != handOffset || mode != posedMode;
         handOffset = newOffset;
         posedMode = mode;
-        return dirty ? 1 : 0;
+        return dirty ? MOVED : STATIC;
     }
 
     @Override

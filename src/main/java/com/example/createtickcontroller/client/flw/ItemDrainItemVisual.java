@@ -58,7 +58,7 @@ public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity>
         if (t == null || t.stack == null || t.stack.isEmpty() || t.insertedFrom == null
                 || !t.insertedFrom.getAxis()
                 .isHorizontal()) {
-            return 0;
+            return STATIC;
         }
         ItemStack stack = t.stack;
 
@@ -95,7 +95,7 @@ public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity>
             camY = cam.y;
             camZ = cam.z;
         }
-        return moved ? 1 : 0;
+        return moved ? MOVED : STATIC;
     }
 
     @Override

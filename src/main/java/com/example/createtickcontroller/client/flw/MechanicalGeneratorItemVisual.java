@@ -117,16 +117,16 @@ public class MechanicalGeneratorItemVisual extends WpbItemPartVisual<SmartBlockE
     @Override
     protected int gather(DynamicVisual.Context ctx) {
         if (sides == null)
-            return 0;
+            return STATIC;
         Object type;
         try {
             // Both (Object) casts are needed for invokeExact to match the adapted type.
             type = (Object) typeGetter.invokeExact((Object) blockEntity);
         } catch (Throwable t) {
-            return -1;
+            return CPU;
         }
         if (type == null)
-            return 0;
+            return STATIC;
         // Identity compare. The stack is rebuilt only when the type object changes, not every
         // frame.
         if (type != posedType) {
@@ -134,7 +134,7 @@ public class MechanicalGeneratorItemVisual extends WpbItemPartVisual<SmartBlockE
             try {
                 block = (Block) getBlock.invokeExact(type);
             } catch (Throwable t) {
-                return -1;
+                return CPU;
             }
             // A null block gives an empty stack but still records posedType, so getBlock isn't
             // called again until the type changes.
@@ -142,11 +142,11 @@ public class MechanicalGeneratorItemVisual extends WpbItemPartVisual<SmartBlockE
             posedType = type;
         }
         if (stack.isEmpty())
-            return 0;
+            return STATIC;
         // One copy of the same stack per side, four in all.
         for (int i = 0; i < sides.length; i++)
             want(stack, ItemDisplayContext.FIXED, 1);
-        return 0;
+        return STATIC;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PackagerItemVisual extends WpbItemPartVisual<PackagerBlockEntity> {
     protected int gather(DynamicVisual.Context ctx) {
         ItemStack box = blockEntity.getRenderedBox();
         if (box == null || box.isEmpty())
-            return 0;
+            return STATIC;
         want(box, ItemDisplayContext.FIXED, 1);
 
         // While the assembly animation runs, the box depends on frame time.
@@ -48,11 +48,11 @@ public class PackagerItemVisual extends WpbItemPartVisual<PackagerBlockEntity> {
             frameDependent();
 
         float offset = blockEntity.getTrayOffset(ctx.partialTick());
-        // Exact float compare: 1 is returned only when the offset moved since the last pose.
+        // Exact float compare: MOVED is returned only when the offset moved since the last pose.
         if (offset == trayOffset)
-            return 0;
+            return STATIC;
         trayOffset = offset;
-        return 1;
+        return MOVED;
     }
 
     @Override

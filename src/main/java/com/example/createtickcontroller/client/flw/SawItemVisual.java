@@ -49,16 +49,16 @@ public class SawItemVisual extends WpbItemPartVisual<SawBlockEntity> {
     @Override
     protected int gather(DynamicVisual.Context ctx) {
         if (!facingUp)
-            return 0;
+            return STATIC;
         ProcessingInventory inventory = blockEntity.inventory;
         if (inventory == null || inventory.isEmpty())
-            return 0;
+            return STATIC;
 
         int slots = inventory.getSlots();
-        // Returns -1 rather than writing past slotIndex when the inventory has more slots than it
+        // Returns CPU rather than writing past slotIndex when the inventory has more slots than it
         // holds.
         if (slots > slotIndex.length)
-            return -1;
+            return CPU;
 
         float speed = blockEntity.getSpeed();
         float processingOffset = 0;
@@ -109,7 +109,7 @@ public class SawItemVisual extends WpbItemPartVisual<SawBlockEntity> {
         posedOffset = processingOffset;
         posedOutputs = outs;
         posedLayout = layout;
-        return changed ? 1 : 0;
+        return changed ? MOVED : STATIC;
     }
 
     @Override

@@ -242,7 +242,7 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
         try {
             int phase = phase();
             // Crafting always stays on the CPU renderer.
-            if (phase == crafting) return Long.MIN_VALUE;
+            if (phase == crafting) return CPU;
             Object grouped = groupedGetter.invokeExact((Object) blockEntity);
             // Outside the idle phase the inventory stack plays no part, so inventory changes there
             // don't cause a re-gather.
@@ -268,7 +268,7 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
             }
             // The cached CPU decision holds until the phase, the grouped items or the idle stack
             // changes.
-            if (lastItemsCpu) return Long.MIN_VALUE;
+            if (lastItemsCpu) return CPU;
 
             // Covered, target validity and belt frame are read on every call. Their changes alter
             // the key without re-gathering items.
@@ -286,7 +286,7 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
             throw e;
         } catch (Throwable t) {
             lastPhase = -2;
-            return Long.MIN_VALUE;
+            return CPU;
         }
     }
 

@@ -52,7 +52,7 @@ public class WpaFactoryPanelVisual extends WpaPartsVisual<FactoryPanelBlockEntit
                 h = mix(h, behaviour == null ? 0 : behaviour.slot.ordinal() + 1);
                 continue;
             }
-            if (!behaviour.bulb.settled()) return Long.MIN_VALUE; // bulb still animating
+            if (!behaviour.bulb.settled()) return CPU; // bulb still animating
             boolean red = behaviour.redstonePowered || behaviour.isMissingAddress();
             // Example: slot 0 while red gives 1*31+7 = 38.
             h = mix(h, (behaviour.slot.ordinal() + 1) * 31L + (red ? 7 : 3));

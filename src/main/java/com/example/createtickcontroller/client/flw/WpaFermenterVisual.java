@@ -128,7 +128,7 @@ public class WpaFermenterVisual extends WpaPartsVisual<SmartBlockEntity> {
             // A dial that still moves within the tick has no stable key.
             float progress = progress(width, 0);
             if (progress != progress(width, 1)) {
-                return Long.MIN_VALUE;
+                return CPU;
             }
             long h = mix(17, width);
             h = mix(h, Float.floatToIntBits(progress));
@@ -136,7 +136,7 @@ public class WpaFermenterVisual extends WpaPartsVisual<SmartBlockEntity> {
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable t) {
-            return Long.MIN_VALUE;
+            return CPU;
         }
     }
 

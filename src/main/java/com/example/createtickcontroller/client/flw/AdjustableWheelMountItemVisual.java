@@ -6,7 +6,6 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import dev.engine_room.flywheel.api.visual.DynamicVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 import dev.engine_room.flywheel.lib.transform.TransformStack;
 
 import java.io.InputStream;
@@ -351,7 +350,6 @@ public class AdjustableWheelMountItemVisual extends WpbItemPartVisual<SmartBlock
 		ms.translate(this.offset.x, this.offset.y, this.offset.z);
 
 		// Only the first instance of the first slot is posed.
-		TransformedInstance instance = (TransformedInstance) instances(0).get(0);
-		instance.setTransform(this.ms.last());
+		instances(0).get(0).setTransform(this.ms.last());
 	}
 }

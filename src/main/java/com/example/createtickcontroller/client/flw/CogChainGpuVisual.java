@@ -395,8 +395,7 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
             reportSections();
             return true;
         }
-        KineticBlockEntity be = blockEntity;
-        BlockPos tilePos = be.getBlockPos();
+        BlockPos tilePos = blockEntity.getBlockPos();
         Vec3 origin = Vec3.atLowerCornerOf(tilePos);
 
         // Absolute node positions and the texture squish over the total chain length.
@@ -408,8 +407,7 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
         for (int i = 0; i < size; i++) totalChainDistance += p[i].distanceTo(p[(i + 1) % size]);
         // Total 10.4 gives ceil 11 and a squish of about 1.0577, so the texture repeats exactly 11
         // times round the loop. A zero-length chain gives 0/0, which is NaN and is rejected below.
-        double chainTextureSquish = (Math.ceil(totalChainDistance) / totalChainDistance);
-        float squish = (float) chainTextureSquish;
+        float squish = (float) (Math.ceil(totalChainDistance) / totalChainDistance);
         if (!Float.isFinite(squish)) return false; // degenerate chain: CPU renderer keeps it
 
         // accBase is the chain length before each segment.

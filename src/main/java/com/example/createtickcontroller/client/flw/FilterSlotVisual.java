@@ -548,8 +548,8 @@ public final class FilterSlotVisual extends AbstractBlockEntityVisual<SmartBlock
 		ms.setIdentity();
 		// The item is placed at the visual position, while the slot transform is still evaluated
 		// at pos.
-		BlockPos mpos = getVisualPosition();
-		ms.translate(mpos.getX(), mpos.getY(), mpos.getZ());
+		BlockPos visualPos = getVisualPosition();
+		ms.translate(visualPos.getX(), visualPos.getY(), visualPos.getZ());
 		t.transform(level, pos, state, ms);
 		// The pose is copied into the reused matrix; ms is reset on every call.
 		wantBase.get(i).set(ms.last().pose());

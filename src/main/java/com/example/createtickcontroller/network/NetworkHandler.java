@@ -29,7 +29,7 @@ public class NetworkHandler {
         TickDivisorSyncPacket.TYPE,
         TickDivisorSyncPacket.STREAM_CODEC,
         (payload, context) ->
-            TickDivisorSyncPacket.handle((TickDivisorSyncPacket) payload, context));
+            TickDivisorSyncPacket.handle(payload, context));
 
     CreateTickController.LOGGER.info("Registered network packets");
   }

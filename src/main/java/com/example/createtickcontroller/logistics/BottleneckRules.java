@@ -394,7 +394,7 @@ final class BottleneckRules {
                 String hint = f("Coût serveur, pour information : ce bloc coûte environ %s " +
                                    "µs par tick", fmtSig2(us))
                         + (n.raw.div() > 1 ? " (le serveur le ralentit déjà un peu)" : "")
-                        + (n.type == 4 ? ". Une jauge d'usine relit le stock du réseau à chaque "
+                        + (n.type == LogisticsModel.T_GAUGE ? ". Une jauge d'usine relit le stock du réseau à chaque "
                                 + "cycle : moins de jauges sur des objets en très grande quantité "
                                 + "allège le serveur."
                            : sev == 2 ? ". C'est un des blocs les plus coûteux du réseau." : ". À surveiller s'il y en a beaucoup.");
@@ -477,7 +477,7 @@ final class BottleneckRules {
         }
         if (byComp == null) return;
         for (LogisticsEval.NodeV n : ev.nodes) {
-            if (n.type != 10 || n.routes == null || n.routes.ports() == null || n.comp < 0) continue;
+            if (n.type != LogisticsModel.T_CHAIN || n.routes == null || n.routes.ports() == null || n.comp < 0) continue;
             LinkedHashMap<String, List<LogisticsEval.NodeV>> ports = byComp.get(n.comp);
             if (ports == null) continue;
             ArrayList<LogisticsEval.NodeV> missing = null;

@@ -1478,7 +1478,7 @@ final class LogisticsDiagnostic {
             nodes.add(i.nodes.get(0));
             // The port is named individually only when it is the single frogport and there is no
             // postbox.
-            if (i.nodes.get(0).type == 9) posts++; else frogs++; // 9 = postbox
+            if (i.nodes.get(0).type == LogisticsModel.T_POST) posts++; else frogs++;
         }
         // All the issues may have lacked nodes, and then there is no card.
         if (nodes.isEmpty()) return;
@@ -1550,17 +1550,17 @@ final class LogisticsDiagnostic {
     /** A block as the player names it: its kind and its position. */
     static String what(LogisticsEval.NodeV n) {
         String w = switch (n.type) {
-            case 0 -> "la liaison de stock";
-            case 1 -> "l'emballeur";
-            case 2 -> "le réemballeur";
-            case 3 -> "l'inventaire";
-            case 4 -> "la jauge d'usine";
-            case 5 -> "le télescripteur de stock";
-            case 6 -> "le commandeur à redstone";
-            case 7 -> "la nappe";
-            case 8 -> "le crapauport à colis";
-            case 9 -> "la boîte aux lettres";
-            case 10 -> "la roue à chaîne roulante";
+            case LogisticsModel.T_LINK -> "la liaison de stock";
+            case LogisticsModel.T_PACK -> "l'emballeur";
+            case LogisticsModel.T_REPACK -> "le réemballeur";
+            case LogisticsModel.T_INV -> "l'inventaire";
+            case LogisticsModel.T_GAUGE -> "la jauge d'usine";
+            case LogisticsModel.T_TICKER -> "le télescripteur de stock";
+            case LogisticsModel.T_REQ -> "le commandeur à redstone";
+            case LogisticsModel.T_CLOTH -> "la nappe";
+            case LogisticsModel.T_FROG -> "le crapauport à colis";
+            case LogisticsModel.T_POST -> "la boîte aux lettres";
+            case LogisticsModel.T_CHAIN -> "la roue à chaîne roulante";
             default -> "le bloc";
         };
         return w + " " + at(n);
@@ -1569,8 +1569,8 @@ final class LogisticsDiagnostic {
     /** Whether the node's French name is feminine, for agreeing adjectives. */
     static boolean fem(LogisticsEval.NodeV n) {
         return switch (n.type) {
-            // Types 0, 4, 7, 9 and 10 have feminine names in what.
-            case 0, 4, 7, 9, 10 -> true;
+            // These kinds have feminine names in what.
+            case LogisticsModel.T_LINK, LogisticsModel.T_GAUGE, LogisticsModel.T_CLOTH, LogisticsModel.T_POST, LogisticsModel.T_CHAIN -> true;
             default -> false;
         };
     }

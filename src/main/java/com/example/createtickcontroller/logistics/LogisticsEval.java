@@ -510,9 +510,9 @@ final class LogisticsEval {
         int next = 0;
         ArrayDeque<NodeV> q = new ArrayDeque<>();
         for (NodeV n : ev.nodes) {
-            // Only type 10 nodes (counted as chains in aggregates) seed components. Ids are handed
+            // Only T_CHAIN nodes (counted as chains in aggregates) seed components. Ids are handed
             // out from 0 in node order, so a chain with no edges still gets its own id.
-            if (n.type != 10 || n.comp >= 0) continue;
+            if (n.type != LogisticsModel.T_CHAIN || n.comp >= 0) continue;
             int c = next++;
             n.comp = c;
             q.add(n);
@@ -1117,17 +1117,17 @@ final class LogisticsEval {
             if (n.ldim >= 0 && n.ldim < nd) perDim[n.ldim]++;
             String addr = null;
             switch (n.type) {
-                case 0 -> ev.cLink++;
-                case 1, 2 -> { ev.cPack++; addr = ((LogisticsModel.PackRaw) n.raw).address(); }
+                case LogisticsModel.T_LINK -> ev.cLink++;
+                case LogisticsModel.T_PACK, LogisticsModel.T_REPACK -> { ev.cPack++; addr = ((LogisticsModel.PackRaw) n.raw).address(); }
                 // The local dim is mixed into the high bits so the same position in two dims
                 // counts as two blocks. cGauges counts panels, cGaugeBlocks counts blocks.
-                case 4 -> { ev.cGauges++; gaugeBlocks.add(n.raw.pos() ^ ((long) n.ldim << 60)); addr = ((LogisticsModel.GaugeRaw) n.raw).address(); }
-                case 5 -> ev.cTicker++;
-                case 6 -> { ev.cReq++; addr = ((LogisticsModel.ReqRaw) n.raw).address(); }
-                case 7 -> { ev.cCloth++; addr = ((LogisticsModel.ClothRaw) n.raw).address(); }
-                case 8 -> ev.cFrog++;
-                case 9 -> ev.cPost++;
-                case 10 -> ev.cChain++;
+                case LogisticsModel.T_GAUGE -> { ev.cGauges++; gaugeBlocks.add(n.raw.pos() ^ ((long) n.ldim << 60)); addr = ((LogisticsModel.GaugeRaw) n.raw).address(); }
+                case LogisticsModel.T_TICKER -> ev.cTicker++;
+                case LogisticsModel.T_REQ -> { ev.cReq++; addr = ((LogisticsModel.ReqRaw) n.raw).address(); }
+                case LogisticsModel.T_CLOTH -> { ev.cCloth++; addr = ((LogisticsModel.ClothRaw) n.raw).address(); }
+                case LogisticsModel.T_FROG -> ev.cFrog++;
+                case LogisticsModel.T_POST -> ev.cPost++;
+                case LogisticsModel.T_CHAIN -> ev.cChain++;
                 default -> {
                 }
             }

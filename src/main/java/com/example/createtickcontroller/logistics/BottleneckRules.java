@@ -461,7 +461,7 @@ final class BottleneckRules {
         HashMap<Integer, LinkedHashMap<String, List<LogisticsEval.NodeV>>> byComp = null;
         for (LogisticsEval.NodeV n : ev.nodes) {
             if (n.raw instanceof LogisticsModel.PortRaw p
-                    && p.accepts() && p.targetKind() == 1 && n.chainKey != null && n.comp >= 0) {
+                    && p.accepts() && p.targetKind() == LogisticsModel.TARGET_CHAIN && n.chainKey != null && n.comp >= 0) {
                 LogisticsEval.NodeV c = ev.byKey.get(n.chainKey);
                 if (c != null && c.raw instanceof LogisticsModel.ChainRaw cr
                         && (p.connection() == Long.MIN_VALUE || hasConn(cr, p.connection()))) {
@@ -752,9 +752,9 @@ final class BottleneckRules {
                         }
                     }
                 }
-                // A postbox lacks a target when targetKind is 0. A port lacks one when targetKind
-                // is anything but 1, or when its target no longer exists.
-                boolean noTarget = p.postbox() ? p.targetKind() == 0 : p.targetKind() != 1 || p.dangling();
+                // A postbox lacks a target when targetKind is TARGET_NONE. A port lacks one when
+                // targetKind is anything but TARGET_CHAIN, or when its target no longer exists.
+                boolean noTarget = p.postbox() ? p.targetKind() == LogisticsModel.TARGET_NONE : p.targetKind() != LogisticsModel.TARGET_CHAIN || p.dangling();
                 if (noTarget) {
                     String hint = p.postbox()
                             ? "Cette boîte aux lettres n'est reliée à aucune station de train : les trains ne "
@@ -1028,7 +1028,7 @@ final class BottleneckRules {
         LogisticsEval.NodeV chain = frog.chainKey == null ? null : ev.byKey.get(frog.chainKey);
         // The checks run in a fixed order: no port, no valid target, wheel out of view, wheel
         // stopped, destination full, and finally demand.
-        if (fr.targetKind() != 1 || fr.dangling()) return new PackCause("noTarget", frog, null);
+        if (fr.targetKind() != LogisticsModel.TARGET_CHAIN || fr.dangling()) return new PackCause("noTarget", frog, null);
         if (chain == null) return new PackCause("outOfView", frog, null);
         if (stopped(chain)) return new PackCause("chainStopped", frog, chain);
         // Saturation : la roue effectivement visee, au bout de la connexion du crapauport.

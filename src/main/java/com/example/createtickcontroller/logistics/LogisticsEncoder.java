@@ -1453,7 +1453,7 @@ final class LogisticsEncoder implements Runnable {
                 jw.name("connection");
                 // A connection is written only for target kind 1 and when it is not the
                 // Long.MIN_VALUE "none" value.
-                if (port.targetKind() == 1 && port.connection() != Long.MIN_VALUE) {
+                if (port.targetKind() == LogisticsModel.TARGET_CHAIN && port.connection() != Long.MIN_VALUE) {
                     long conn = port.connection();
                     jw.beginArray().value(BlockPos.getX(conn)).value(BlockPos.getY(conn))
                           .value(BlockPos.getZ(conn)).endArray();

@@ -363,7 +363,7 @@ final class LogisticsEval {
                     if (ev.byKey.containsKey(ik)) n.invKey = ik;
                 }
             } else if (n.raw instanceof LogisticsModel.PortRaw pr) {
-                if (pr.targetKind() == 1 && pr.chainPos() != Long.MIN_VALUE) {
+                if (pr.targetKind() == LogisticsModel.TARGET_CHAIN && pr.chainPos() != Long.MIN_VALUE) {
                     String ck = key('n', n.ldim, pr.chainPos(), -1);
                     if (ev.byKey.containsKey(ck)) n.chainKey = ck;
                 }

@@ -1481,14 +1481,14 @@ final class LogisticsExtractor {
                 if (done(donePack, d).add(below)) p.push(Q_PACK, d, below);
             }
         }
-        int kind = 0;
+        int kind = LogisticsModel.TARGET_NONE;
         long chain = Long.MIN_VALUE, conn = Long.MIN_VALUE;
         float cpos = 0;
         boolean dangling = false;
         PackagePortTarget t = pp.target;
         if (t instanceof PackagePortTarget.ChainConveyorFrogportTarget ct) {
-            // Target kinds: 0 none, 1 chain conveyor, 2 train station, 3 any other target.
-            kind = 1;
+            // Target kinds: none, chain conveyor, train station, or any other target.
+            kind = LogisticsModel.TARGET_CHAIN;
             BlockPos rel = ct.relativePos;
             if (rel != null) chain = BlockPos.offset(pos, rel.getX(), rel.getY(), rel.getZ());
             BlockPos cn = ct.connection;
@@ -1504,8 +1504,8 @@ final class LogisticsExtractor {
                         dangling = true;
                 } else dangling = true;
             }
-        } else if (t instanceof PackagePortTarget.TrainStationFrogportTarget) kind = 2;
-        else if (t != null) kind = 3;
+        } else if (t instanceof PackagePortTarget.TrainStationFrogportTarget) kind = LogisticsModel.TARGET_STATION;
+        else if (t != null) kind = LogisticsModel.TARGET_OTHER;
         String station = null;
         StationRaw stationRef = null;
         if (be instanceof PostboxBlockEntity pb && pb.trackedGlobalStation != null) {
@@ -2106,7 +2106,7 @@ final class LogisticsExtractor {
         p.portNets.set(k, nets);
         p.portNetIdx++;
         // a delivered port on a chain starts discovery of that chain's component
-        if (nets != null && r.targetKind() == 1 && r.chainPos() != Long.MIN_VALUE)
+        if (nets != null && r.targetKind() == LogisticsModel.TARGET_CHAIN && r.chainPos() != Long.MIN_VALUE)
             seedChain(p, d, r.chainPos());
         return units;
     }
@@ -2115,7 +2115,7 @@ final class LogisticsExtractor {
     private int portRoot(Pass p, int k) {
         int d = p.portDim.getInt(k);
         if (!(get(next, K_PORT, d, p.portPos.getLong(k)) instanceof PortRaw r)
-                || r.targetKind() != 1 || r.chainPos() == Long.MIN_VALUE) return -1;
+                || r.targetKind() != LogisticsModel.TARGET_CHAIN || r.chainPos() == Long.MIN_VALUE) return -1;
         int l = p.label(d, r.chainPos());
         return l < 0 ? -1 : p.find(l);
     }

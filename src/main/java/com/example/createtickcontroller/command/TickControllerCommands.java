@@ -348,8 +348,8 @@ public final class TickControllerCommands {
         info(src, FrozenLinkGuard.reportLine());
         info(src, "scan des packagers : " + PackagerScanPrint.stateLabel());
         info(src, "r\u00e9utilisation des r\u00e9sum\u00e9s r\u00e9seau : " + NetworkSummaryReuse.stateLabel());
-        String r1 = ChainRoutingLazy.stateLabel();
-        info(src, "routage paresseux des cha\u00eenes : " + (r1 != null ? r1 : "actif"));
+        String chainRouting = ChainRoutingLazy.stateLabel();
+        info(src, "routage paresseux des cha\u00eenes : " + (chainRouting != null ? chainRouting : "actif"));
         info(src, LazyTickBelts.reportLine());
         for (String line : BlockDiag.frogportLines) info(src, line);
         for (String line : BlockDiag.beltLines) info(src, line);

@@ -1215,14 +1215,14 @@ final class LogisticsEval {
 
     /** Outlier distance cut around the median centre; Double.MAX_VALUE below 8 positions. */
     static double robustLimit(List<NodeV> l) {
-        if (l.size() < 8) return Double.MAX_VALUE;
+        if (l.size() < ROBUST_MIN_NODES) return Double.MAX_VALUE;
         double[] c = medianCentre(l);
         double[] d = new double[l.size()];
         for (int i = 0; i < d.length; i++) d[i] = dist(l.get(i), c);
         Arrays.sort(d);
         double med = d.length % 2 == 1 ? d[d.length / 2] : (d[d.length / 2 - 1] + d[d.length / 2]) / 2;
         // For example, a median distance of 5 gives a cut of 32, and a median of 20 gives 80.
-        return Math.max(4 * med, 32);
+        return Math.max(ROBUST_FACTOR * med, ROBUST_MIN_BLOCKS);
     }
 
     static double[] medianCentre(List<NodeV> l) {

@@ -720,7 +720,7 @@ final class LogisticsExtractor {
         ArrayList<UUID> out = new ArrayList<>(ids.size());
         for (String id : ids) {
             // A network not viewed within 30 seconds no longer counts as detailed.
-            if (nowMs - LogisticsView.lastViewOf(id) > 30_000) continue;
+            if (nowMs - LogisticsView.lastViewOf(id) > LogisticsView.VIEW_MS) continue;
             UUID u = idToUuid.get(id);
             if (u != null) out.add(u);
         }

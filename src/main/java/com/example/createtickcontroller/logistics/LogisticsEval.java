@@ -153,7 +153,7 @@ final class LogisticsEval {
         /** Bounded LRU cache of typo lookups. */
         final LinkedHashMap<LogisticsDiagnostic.TypoKey, LogisticsDiagnostic.TypoHit> typos = new LinkedHashMap<>(64, 0.75f, true) {
             @Override protected boolean removeEldestEntry(Map.Entry<LogisticsDiagnostic.TypoKey, LogisticsDiagnostic.TypoHit> e) {
-                return size() > 2048;
+                return size() > LogisticsDiagnostic.MAX_TYPO_CACHE;
             }
         };
     }

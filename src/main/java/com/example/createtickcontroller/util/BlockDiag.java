@@ -9,7 +9,6 @@ import com.simibubi.create.content.kinetics.belt.transport.TransportedItemStack;
 import com.simibubi.create.content.logistics.funnel.BeltFunnelBlock;
 import com.simibubi.create.content.logistics.funnel.FunnelBlockEntity;
 import com.simibubi.create.content.logistics.packagePort.frogport.FrogportBlockEntity;
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.inventory.InvManipulationBehaviour;
 
 import java.lang.ref.WeakReference;
@@ -328,7 +327,7 @@ public final class BlockDiag {
      */
     private static String funnelTarget(BlockEntity be, int epoch, double perSecond) {
         if (be instanceof FunnelBlockEntity funnel) {
-            InvManipulationBehaviour inv = ((SmartBlockEntity) funnel).getBehaviour(InvManipulationBehaviour.TYPE);
+            InvManipulationBehaviour inv = funnel.getBehaviour(InvManipulationBehaviour.TYPE);
             if (inv == null) return " (sans inventaire)";
             IItemHandler h = inv.getInventory();
             StringBuilder b = new StringBuilder(" -> ");

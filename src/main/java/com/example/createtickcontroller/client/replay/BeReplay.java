@@ -880,7 +880,7 @@ public final class BeReplay {
         if (!enabled) return;
         if (!RenderSystem.isOnRenderThread()) {
             // Queued and replayed from beginFrame, where enabled is checked again.
-            OFF_THREAD.add((Runnable) () -> onLightSectionDirty(sx, sy, sz));
+            OFF_THREAD.add(() -> onLightSectionDirty(sx, sy, sz));
             return;
         }
         // Only skips in sign-only mode with nothing tracked; in all-class mode marks are always
@@ -907,7 +907,7 @@ public final class BeReplay {
         if (!RenderSystem.isOnRenderThread()) {
             // The caller's position may be mutable: copy it before queueing.
             BlockPos fixed = pos.immutable();
-            OFF_THREAD.add((Runnable) () -> onBlockChanged(fixed, oldState, newState));
+            OFF_THREAD.add(() -> onBlockChanged(fixed, oldState, newState));
             return;
         }
         if (nothingTracked()) return;
@@ -957,7 +957,7 @@ public final class BeReplay {
     public static void onRenderFlagChanged(BlockEntity be) {
         if (!enabled || be == null) return;
         if (!RenderSystem.isOnRenderThread()) {
-            OFF_THREAD.add((Runnable) () -> onRenderFlagChanged(be));
+            OFF_THREAD.add(() -> onRenderFlagChanged(be));
             return;
         }
         Entry e = ((ReplayHolder) be).ctc$replayEntry();

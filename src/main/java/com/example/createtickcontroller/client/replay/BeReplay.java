@@ -1017,8 +1017,7 @@ public final class BeReplay {
     private static volatile long lastSecondCaptureNanos;
 
     private static void publishStats() {
-        long now = nowNanos;
-        statSecondStart = now;
+        statSecondStart = nowNanos;
         // A fresh array each second, so readers on other threads see one consistent set.
         lastSecond = new int[] {cReplayed, cLive, cCaptures, cInvalidations, cMismatches,
                 cStabilized, cTrivial, cEvicted, cMovedChanges, cUnstable, staticNow};

@@ -22,7 +22,7 @@ import org.spongepowered.asm.service.MixinService;
  * the presence of the target fields, and records handler coverage in system properties after apply.
  */
 public final class CtcMixinPlugin implements IMixinConfigPlugin {
-    private static final String R1_PROPERTY = "createtickcontroller.r1.missingHandlers";
+    private static final String CHAIN_ROUTING_MISSING_PROPERTY = "createtickcontroller.r1.missingHandlers";
     private static final String BEHAVIOUR_HOOKS_PROPERTY = "createtickcontroller.filters.behaviourHooks";
     private static final String FM_SCALE_PROPERTY = "createtickcontroller.fancymenu.scaleFastPath";
     /**
@@ -531,7 +531,7 @@ public final class CtcMixinPlugin implements IMixinConfigPlugin {
                 // The value lists the target methods that lack their handler call, not the
                 // handlers themselves: "insert", "advertiseTo", both, or empty when both are
                 // covered.
-                System.setProperty(R1_PROPERTY, String.join(",", missing));
+                System.setProperty(CHAIN_ROUTING_MISSING_PROPERTY, String.join(",", missing));
             } catch (Throwable ignored) {
             }
         }

@@ -68,7 +68,7 @@ public abstract class IrisBatchGetBufferFastPathMixin {
         // Cancelling at HEAD also skips the RETURN hook, so the replay return notice has to be
         // sent here.
         if (StatueBake.capturing) StatueReplay.worldGetBufferReturn((Object) this, renderType, createTickController$lastBuffer);
-        if (BeReplay.capturing && !BeReplay.forwarding) BeReplay.sense(4);
+        if (BeReplay.capturing && !BeReplay.forwarding) BeReplay.sense(BeReplay.SENSE_IMMEDIATE);
         cir.setReturnValue(createTickController$lastBuffer);
     }
 

@@ -20,13 +20,13 @@ public abstract class ReplaySenseBufferSourceMixin {
 
 
 	/**
-	 * Each reported getBuffer counts 4, against 1 for camera reads and 2 for frustum checks. Calls
-	 * made while forwarding is set are not reported.
+	 * Each reported getBuffer sets SENSE_IMMEDIATE, where camera reads set SENSE_CAMERA and frustum
+	 * checks SENSE_FRUSTUM. Calls made while forwarding is set are not reported.
 	 */
 	@ModifyReturnValue(method = "getBuffer", at = @At("RETURN"), require = 0)
 	private VertexConsumer createTickController$senseSideChannel(VertexConsumer consumer) {
 		if (BeReplay.capturing && !BeReplay.forwarding)
-			BeReplay.sense(4);
+			BeReplay.sense(BeReplay.SENSE_IMMEDIATE);
 		return consumer;
 	}
 

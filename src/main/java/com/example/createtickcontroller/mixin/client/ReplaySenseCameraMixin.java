@@ -20,30 +20,30 @@ public abstract class ReplaySenseCameraMixin {
 
 
 	/**
-	 * Each camera getter reports a weight of 1 and returns its value unchanged. A getter that
+	 * Each camera getter reports SENSE_CAMERA and returns its value unchanged. A getter that
 	 * cannot be found only loses its own hook.
 	 */
 	@ModifyReturnValue(method = "rotation", at = @At("RETURN"), require = 0)
 	private Quaternionf createTickController$senseRotation(Quaternionf q) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return q;
 	}
 
 	@ModifyReturnValue(method = "getLookVector", at = @At("RETURN"), require = 0)
 	private Vector3f createTickController$senseLook(Vector3f v) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return v;
 	}
 
 	@ModifyReturnValue(method = "getUpVector", at = @At("RETURN"), require = 0)
 	private Vector3f createTickController$senseUp(Vector3f v) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return v;
 	}
 
 	@ModifyReturnValue(method = "getLeftVector", at = @At("RETURN"), require = 0)
 	private Vector3f createTickController$senseLeft(Vector3f v) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return v;
 	}
 
@@ -52,13 +52,13 @@ public abstract class ReplaySenseCameraMixin {
 	 */
 	@ModifyReturnValue(method = "getXRot", at = @At("RETURN"), require = 0)
 	private float createTickController$senseXRot(float r) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return r;
 	}
 
 	@ModifyReturnValue(method = "getYRot", at = @At("RETURN"), require = 0)
 	private float createTickController$senseYRot(float r) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return r;
 	}
 

@@ -20,11 +20,11 @@ public abstract class ReplaySenseEntityDispatcherMixin {
 
 
 	/**
-	 * Reports 1, like the Camera getters, and returns the orientation unchanged.
+	 * Reports SENSE_CAMERA, like the Camera getters, and returns the orientation unchanged.
 	 */
 	@ModifyReturnValue(method = "cameraOrientation", at = @At("RETURN"), require = 0)
 	private Quaternionf createTickController$senseOrientation(Quaternionf q) {
-		if (BeReplay.capturing) BeReplay.sense(1);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_CAMERA);
 		return q;
 	}
 

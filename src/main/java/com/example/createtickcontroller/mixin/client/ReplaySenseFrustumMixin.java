@@ -17,11 +17,11 @@ public abstract class ReplaySenseFrustumMixin {
 
 
 	/**
-	 * Every visibility test reports 2, whether the result is visible or not.
+	 * Every visibility test reports SENSE_FRUSTUM, whether the result is visible or not.
 	 */
 	@ModifyReturnValue(method = "isVisible", at = @At("RETURN"), require = 0)
 	private boolean createTickController$senseFrustum(boolean visible) {
-		if (BeReplay.capturing) BeReplay.sense(2);
+		if (BeReplay.capturing) BeReplay.sense(BeReplay.SENSE_FRUSTUM);
 		return visible;
 	}
 

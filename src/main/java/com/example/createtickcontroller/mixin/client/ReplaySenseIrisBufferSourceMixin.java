@@ -24,7 +24,7 @@ public abstract class ReplaySenseIrisBufferSourceMixin {
         // Only requests made while capturing and not forwarding are counted. The returned consumer
         // always passes through unchanged.
         if (BeReplay.capturing && !BeReplay.forwarding) {
-            BeReplay.sense(4); // sideChannel 标记
+            BeReplay.sense(BeReplay.SENSE_IMMEDIATE); // sideChannel 标记
         }
         return original;
     }

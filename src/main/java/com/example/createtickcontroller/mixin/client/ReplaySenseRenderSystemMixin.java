@@ -18,7 +18,7 @@ public abstract class ReplaySenseRenderSystemMixin {
         // Unlike the Iris buffer hook, this does not check forwarding, so draws issued while
         // forwarding are counted too.
         if (BeReplay.capturing) {
-            BeReplay.sense(4); // sideChannel
+            BeReplay.sense(BeReplay.SENSE_IMMEDIATE); // sideChannel
         }
     }
 }

@@ -17,8 +17,8 @@ import org.spongepowered.asm.mixin.injection.At;
 
 /**
  * Wraps the head and base draws of Lightworks' directional lamp renderer. {@link LightworksBodyReplay}
- * decides per call whether to skip the draw (1), capture it (2), check it against the held capture (3) or
- * draw it unchanged.
+ * decides per call whether to skip the draw (DONE), capture it (CAPTURE), check it against the held capture
+ * (CHECK) or draw it unchanged.
  */
 @Pseudo
 @Mixin(targets = "com.goldskinmc.lightworks.content.directional.DirectionalLightRenderer", remap = false)
@@ -36,11 +36,11 @@ public abstract class LightworksBodyReplayRendererMixin {
                                                    int capColor, float capScale, int capLight,
                                                    Operation<Void> original,
                                                    @Local(argsOnly = true) DirectionalLightBlockEntity be) {
-        // Codes: 1 skips, 2 captures, 3 checks, and any other value draws unchanged.
+        // Codes: DONE skips, CAPTURE captures, CHECK checks, and any other value draws unchanged.
         switch (LightworksBodyReplay.headBegin(be, ps, buffer, type, facing, tiltDegrees, tiltZDegrees,
                 capColor, capScale, capLight)) {
-            case 1 -> { /* skip the original draw */ }
-            case 2 -> {
+            case LightworksBodyReplay.DONE -> { /* skip the original draw */ }
+            case LightworksBodyReplay.CAPTURE -> {
                 // Stays false if the draw throws, so captureEnd can tell a finished capture from
                 // an aborted one.
                 boolean drawn = false;
@@ -53,7 +53,7 @@ public abstract class LightworksBodyReplayRendererMixin {
                     LightworksBodyReplay.captureEnd(ps, drawn);
                 }
             }
-            case 3 -> {
+            case LightworksBodyReplay.CHECK -> {
                 // Draw into the check source first; fall back to the real buffer if nothing was replayed.
                 boolean replayed = false;
                 try {
@@ -94,8 +94,8 @@ public abstract class LightworksBodyReplayRendererMixin {
                                                    @Local(argsOnly = true) DirectionalLightBlockEntity be) {
         // Same return codes as headBegin.
         switch (LightworksBodyReplay.baseBegin(be, ps, buffer, type, facing, spinDegrees, light)) {
-            case 1 -> { /* skip the original draw */ }
-            case 2 -> {
+            case LightworksBodyReplay.DONE -> { /* skip the original draw */ }
+            case LightworksBodyReplay.CAPTURE -> {
                 boolean drawn = false;
                 try {
                     original.call(ps, LightworksBodyReplay.captureSource(buffer), type, facing, spinDegrees, light);
@@ -105,7 +105,7 @@ public abstract class LightworksBodyReplayRendererMixin {
                     LightworksBodyReplay.captureEnd(ps, drawn);
                 }
             }
-            case 3 -> {
+            case LightworksBodyReplay.CHECK -> {
                 // Draw into the check source first; fall back to the real buffer if nothing was replayed.
                 boolean replayed = false;
                 try {

@@ -248,8 +248,9 @@ public abstract class LightworksProjectedTintMixin implements LightworksTintDuck
             final Consumer<VertexConsumer> pass,
             final Operation<Void> original
     ) {
-        // 0 = tint pass, 1 = spot pass, 2 = direct pass, -1 = any other render type
-        final int which = type == TINT ? 0 : type == SPOT ? 1 : type == DIRECT ? 2 : -1;
+        // Any other render type passes -1.
+        final int which = type == TINT ? LightworksOverlays.PASS_TINT : type == SPOT ? LightworksOverlays.PASS_SPOT
+                : type == DIRECT ? LightworksOverlays.PASS_DIRECT : -1;
         LightworksOverlays.drawNow(type, pass, which, original);
     }
 

@@ -44,11 +44,11 @@ public abstract class WaterDropParticleFastMixin extends TextureSheetParticle {
         // Só afeta partículas criadas com a flag spawningRainSplash ligada
         if (!ParticleFastPaths.spawningRainSplash) return;
         int surface = ParticleFastPaths.rainSurface(this.level, this.x, this.y, this.z);
-        if (surface == 0) return; // Comportamento vanilla intacto
+        if (surface == ParticleFastPaths.SURFACE_NONE) return; // Comportamento vanilla intacto
 
-        // Applies to any nonzero surface, but only surface 1 also gets a floor to land on.
+        // Applies to every surface other than SURFACE_NONE; only SURFACE_SOLID also gets a floor to land on.
         this.hasPhysics = false; // Sem colisão de bloco
-        if (surface == 1) {
+        if (surface == ParticleFastPaths.SURFACE_SOLID) {
             // Chão no Y de spawn: a gota pousa ali
             this.createTickController$hasFloor = true;
             this.createTickController$floorY = this.y;

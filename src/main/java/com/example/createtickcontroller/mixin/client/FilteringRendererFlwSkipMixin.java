@@ -23,8 +23,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Create's filter-slot items on the GPU. At the head of {@code renderOnBlockEntity}: a block
- * entity without a filter visual yet asks for one; one whose filters are all on the GPU (state 2)
- * or that has no filter behaviour (state 4) skips the whole call. Otherwise each behaviour whose
+ * entity without a filter visual yet asks for one; one whose filters are all on the GPU (ATTACHED)
+ * or that has no filter behaviour (NO_FILTERS) skips the whole call. Otherwise each behaviour whose
  * drawn slots are all on the GPU is left out of the loop, and the rest draw as usual.
  */
 @Mixin(targets = "com.simibubi.create.foundation.blockEntity.behaviour.filtering.FilteringRenderer", remap = false)
@@ -39,19 +39,19 @@ public abstract class FilteringRendererFlwSkipMixin {
         if (!TickControllerClientConfig.flywheelItems || !TickControllerClientConfig.flywheelItemsFilters
                 || !(be instanceof FlwGpuFiltersHolder h)) return;
         int state = h.createTickController$filterVisualState();
-        if (state == 0 || state == 1) {
+        if (state == FlwGpuFiltersHolder.NONE || state == FlwGpuFiltersHolder.PENDING) {
             FilterAttachingVisualizer.requestAttach(be, h);
-            // requestAttach may settle the state (3 or 4) at once.
+            // requestAttach may settle the state (REFUSED or NO_FILTERS) at once.
             state = h.createTickController$filterVisualState();
         }
-        if (state == 2 && h.createTickController$gpuFilters()
+        if (state == FlwGpuFiltersHolder.ATTACHED && h.createTickController$gpuFilters()
                 && VisualizationManager.supportsVisualization(be.getLevel())) {
-            FilterSlotDiagnostics.noteCall(be, 2, true);
+            FilterSlotDiagnostics.noteCall(be, FlwGpuFiltersHolder.ATTACHED, true);
             ci.cancel();
             return;
         }
         FilterSlotDiagnostics.noteCall(be, state, false);
-        if (state == 4) ci.cancel();
+        if (state == FlwGpuFiltersHolder.NO_FILTERS) ci.cancel();
     }
 
     /** Per behaviour: a behaviour whose slots are all on the GPU reads as inactive, so Create skips its draw. */

@@ -49,8 +49,8 @@ public abstract class SmartBlockEntityFlwMixin implements FlwGpuFiltersHolder {
         // Incremented on every client read, whatever the visual state; the int wraps after 2^31-1,
         // so compare versions by equality, not order.
         createTickController$dataVersion++;
-        // Only BEs in filter visual state 2 forward the new client data.
-        if (createTickController$filterVisualState == 2) {
+        // Only BEs in filter visual state ATTACHED forward the new client data.
+        if (createTickController$filterVisualState == FlwGpuFiltersHolder.ATTACHED) {
             // The same object is passed both as the block entity and as its filter holder.
             FilterSlotVisual.onClientData((SmartBlockEntity) (Object) this, this);
         }
@@ -82,12 +82,12 @@ public abstract class SmartBlockEntityFlwMixin implements FlwGpuFiltersHolder {
         createTickController$behavioursChanged();
     }
 
-    /** Behaviours may have changed: filter visual state 4 is reset to 0. */
+    /** Behaviours may have changed: filter visual state NO_FILTERS is reset to NONE. */
     @Unique
     private void createTickController$behavioursChanged() {
-        // Only state 4 is reset; every other state is left as it is.
-        if (createTickController$filterVisualState == 4) {
-            createTickController$filterVisualState = 0;
+        // Only NO_FILTERS is reset; every other state is left as it is.
+        if (createTickController$filterVisualState == FlwGpuFiltersHolder.NO_FILTERS) {
+            createTickController$filterVisualState = FlwGpuFiltersHolder.NONE;
         }
     }
 

@@ -42,9 +42,9 @@ public abstract class SableEmptyLayerSkipMixin {
         // With order 100 this runs before TAIL injections at the default order 1000, so cancelling
         // here skips them.
         if (SableEmptyLayerSkip.tryReplace(renderType, level)) {
-            // Stats phase 2 is ended here only on the replaced path.
+            // The Sodium layer stats phase is ended here only on the replaced path.
             if (BerStats.ACTIVE)
-                BerStats.phaseEnd(2);
+                BerStats.phaseEnd(BerStats.P_SODIUM_LAYER);
             ci.cancel();
         }
     }

@@ -96,8 +96,8 @@ public abstract class FtbMapRegionDataMixin {
         }
         int[] px = s.pixels[n];
         if (px == null) {
-            // 262144 = 512 × 512. The array stays in the slot and is reused by later reads.
-            s.pixels[n] = px = new int[262144];
+            // One int per pixel. The array stays in the slot and is reused by later reads.
+            s.pixels[n] = px = new int[FtbMapDecode.PIXELS];
         }
         // The slot is claimed even when decode fails, so each image is decoded at most once per
         // read.

@@ -82,13 +82,13 @@ public abstract class IrisFlushSbbMixin {
             return;
         }
         // Fast path: while the coldest lastUse since the last full pass is still within
-        //   clearTime - 20 of now, only the holders touched this frame are cleared. A forced
+        //   clearTime - MARGIN_MS of now, only the holders touched this frame are cleared. A forced
         //   full pass or a clock that went backwards walks the whole map instead.
         long now = System.currentTimeMillis();
         // For example, with clearTime 5000 and bound 10000, now = 14970 gives 4970 ≤ 4980 and
         // takes the fast path. now = 14990 gives 4990 > 4980 and forces a full pass.
         boolean full = createTickController$forceFull || now < createTickController$lastNow
-                || now - createTickController$bound > clearTime - 20L;
+                || now - createTickController$bound > clearTime - FlushSweep.MARGIN_MS;
         // A sampled sweep runs the full pass in place of the fast one, so any deletion it makes is
         // one the fast path would have missed.
         boolean verify = !full && FlushSweep.sampleSweep();

@@ -20,9 +20,9 @@ public abstract class ShaderUniformDedupeSodiumProgramMixin {
 
     @Inject(method = {"bind()V", "unbind()V"}, at = @At("HEAD"), require = 0)
     private void createTickController$rawProgramBind(CallbackInfo ci) {
-        // MIN_VALUE matches no GL program id, so openWindow refuses until currentProgram is set to
+        // PROGRAM_UNKNOWN matches no GL program id, so openWindow refuses until currentProgram is set to
         // a real program again.
         ShaderUniformDedupe.window = null;
-        ShaderUniformDedupe.currentProgram = Integer.MIN_VALUE;
+        ShaderUniformDedupe.currentProgram = ShaderUniformDedupe.PROGRAM_UNKNOWN;
     }
 }

@@ -35,12 +35,12 @@ public abstract class DrawMergeBufferSourceMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;endBatch(Lnet/minecraft/client/renderer/RenderType;)V"),
             require = 0)
     private void createTickController$dmTypeSwitch(MultiBufferSource.BufferSource self, RenderType type, Operation<Void> original) {
-        boolean rc = DrawMerge.recordCall;
+        boolean outerRecordCall = DrawMerge.recordCall;
         DrawMerge.recordCall = true;
         try {
             original.call(self, type);
         } finally {
-            DrawMerge.recordCall = rc;
+            DrawMerge.recordCall = outerRecordCall;
         }
     }
 

@@ -20,8 +20,8 @@ public abstract class IrisFboDeferExtendedShaderMixin {
             method = "clear()V",
             at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/pipeline/RenderTarget;bindWrite(Z)V"),
             require = 0)
-    private void createTickController$deferMainBind(RenderTarget fb, boolean b, Operation<Void> original) {
-        if (!b && IrisFboDefer.deferMainBind(fb)) return;
-        original.call(fb, b);
+    private void createTickController$deferMainBind(RenderTarget fb, boolean setViewport, Operation<Void> original) {
+        if (!setViewport && IrisFboDefer.deferMainBind(fb)) return;
+        original.call(fb, setViewport);
     }
 }

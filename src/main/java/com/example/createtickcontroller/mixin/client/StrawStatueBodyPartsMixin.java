@@ -95,7 +95,7 @@ public abstract class StrawStatueBodyPartsMixin extends PlayerModel<LivingEntity
 
         // The superclass parts are read on every call; the cache holds only while it yields the
         // same instances in the same order.
-        Iterable<ModelPart> head = super.bodyParts();
+        Iterable<ModelPart> superParts = super.bodyParts();
         ImmutableList<ModelPart> cached = this.createTickController$bpList;
         ModelPart[] slim = this.createTickController$bpSlim;
 
@@ -103,7 +103,7 @@ public abstract class StrawStatueBodyPartsMixin extends PlayerModel<LivingEntity
                 && this.createTickController$bpHat == this.hat
                 && slim[0] == this.slimLeftArm && slim[1] == this.slimRightArm
                 && slim[2] == this.slimLeftSleeve && slim[3] == this.slimRightSleeve
-                && createTickController$sameParts(head, this.createTickController$bpSource)) {
+                && createTickController$sameParts(superParts, this.createTickController$bpSource)) {
 
             // Periodically bypass the cache: the original runs and the RETURN hook checks it
             // against the cached list.
@@ -123,7 +123,7 @@ public abstract class StrawStatueBodyPartsMixin extends PlayerModel<LivingEntity
         ImmutableList.Builder<ModelPart> builder = ImmutableList.builder();
         ModelPart hat = this.hat;
 
-        for (ModelPart part : head) {
+        for (ModelPart part : superParts) {
             src.add(part);
             if (part != hat) {
                 builder.add(part);
@@ -178,14 +178,14 @@ public abstract class StrawStatueBodyPartsMixin extends PlayerModel<LivingEntity
     }
 
     @Unique
-    private static boolean createTickController$sameParts(Iterable<ModelPart> head, ModelPart[] source) {
+    private static boolean createTickController$sameParts(Iterable<ModelPart> superParts, ModelPart[] source) {
         // Nothing recorded yet, so there is nothing to match.
         if (source == null) {
             return false;
         }
 
         int i = 0;
-        for (ModelPart part : head) {
+        for (ModelPart part : superParts) {
             if (i >= source.length || source[i] != part) {
                 return false;
             }

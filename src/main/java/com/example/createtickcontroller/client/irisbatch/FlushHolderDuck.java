@@ -20,7 +20,7 @@ public interface FlushHolderDuck {
 	boolean createTickController$flushDeleteOrClear(int stamp);
 
 	/**
-	 * Same accessor name and signature as on FlushBbbDuck, so one mixin method can satisfy both
+	 * Same accessor name and signature as on FlushByteBufferBuilderDuck, so one mixin method can satisfy both
 	 * interfaces.
 	 */
 	int createTickController$flushResultCount();

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.irisbatch.FlushBbbDuck;
+import com.example.createtickcontroller.client.irisbatch.FlushByteBufferBuilderDuck;
 import com.example.createtickcontroller.client.irisbatch.FlushSweep;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * its result count.
  */
 @Mixin(ByteBufferBuilder.class)
-public abstract class IrisFlushByteBufferBuilderMixin implements FlushBbbDuck {
+public abstract class IrisFlushByteBufferBuilderMixin implements FlushByteBufferBuilderDuck {
 
     @Shadow private int resultCount;
 

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.irisbatch.FlushBbbDuck;
+import com.example.createtickcontroller.client.irisbatch.FlushByteBufferBuilderDuck;
 import com.example.createtickcontroller.client.irisbatch.FlushHolderDuck;
 import com.example.createtickcontroller.client.irisbatch.FlushSweep;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -50,10 +50,10 @@ public abstract class IrisFlushHolderMixin implements FlushHolderDuck {
     @Override public void createTickController$flushSetStamp(int stamp) { createTickController$stamp = stamp; }
     @Override public boolean createTickController$flushDeleteOrClear(int clearTime) { return deleteOrClear(clearTime); }
     /**
-     * The cast needs the builder's class to implement FlushBbbDuck. Otherwise this throws
+     * The cast needs the builder's class to implement FlushByteBufferBuilderDuck. Otherwise this throws
      * ClassCastException.
      */
     @Override public int createTickController$flushResultCount() {
-        return ((FlushBbbDuck) builder).createTickController$flushResultCount();
+        return ((FlushByteBufferBuilderDuck) builder).createTickController$flushResultCount();
     }
 }

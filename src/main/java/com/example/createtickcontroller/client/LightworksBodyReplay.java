@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client;
 
-import com.example.createtickcontroller.client.flw.R5cSelfCheck;
+import com.example.createtickcontroller.client.flw.GpuSelfCheck;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.goldskinmc.lightworks.render.MountFrame;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -549,7 +549,7 @@ public final class LightworksBodyReplay {
         if (!Arrays.equals(original, calls)) {
             lines.add(diff("putBulkData replay", original, calls));
         }
-        R5cSelfCheck.LW_BODIES.report(pos == null ? BlockPos.ZERO : pos, lines);
+        GpuSelfCheck.LW_BODIES.report(pos == null ? BlockPos.ZERO : pos, lines);
         if (!lines.isEmpty()) {
             // Returns false without writing anything to real.
             part.program = null;
@@ -634,7 +634,7 @@ public final class LightworksBodyReplay {
         if (g != null) {
             if (g.matches(type, facing, yaw, tilt, rgb, bright, light, e)) {
                 // In debug mode, compare the replay against the original draw when due.
-                if (TickControllerClientConfig.flywheelGpuDebug && R5cSelfCheck.LW_BODIES.due()) {
+                if (TickControllerClientConfig.flywheelGpuDebug && GpuSelfCheck.LW_BODIES.due()) {
                     setPending(part, g, be);
                     return CHECK;
                 }

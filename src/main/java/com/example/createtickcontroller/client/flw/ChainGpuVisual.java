@@ -486,7 +486,7 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
         } catch (RuntimeException e) {
             out.add("self-check failed: " + e);
         }
-        R5cSelfCheck.CHAINS.report(pos, out);
+        GpuSelfCheck.CHAINS.report(pos, out);
     }
 
     private void selfCheck(List<String> out) {

@@ -606,7 +606,7 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
         } catch (Throwable e) {
             out.add("self-check failed: " + e);
         }
-        R5cSelfCheck.COG_CHAINS.report(pos, out);
+        GpuSelfCheck.COG_CHAINS.report(pos, out);
     }
 
     private void selfCheck(

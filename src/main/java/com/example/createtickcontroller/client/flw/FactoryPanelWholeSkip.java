@@ -89,7 +89,7 @@ public final class FactoryPanelWholeSkip {
 
         public void report() {
             // Reports the list even when it is empty.
-            R5cSelfCheck.PANEL_SKIP.report(this.be.getBlockPos(), this.drawn);
+            GpuSelfCheck.PANEL_SKIP.report(this.be.getBlockPos(), this.drawn);
         }
     }
 }

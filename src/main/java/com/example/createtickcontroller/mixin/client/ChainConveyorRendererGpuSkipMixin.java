@@ -2,7 +2,7 @@ package com.example.createtickcontroller.mixin.client;
 
 import com.example.createtickcontroller.client.flw.ChainGpuHolder;
 import com.example.createtickcontroller.client.flw.ChainGpuVisual;
-import com.example.createtickcontroller.client.flw.R5cSelfCheck;
+import com.example.createtickcontroller.client.flw.GpuSelfCheck;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.chainConveyor.ChainConveyorBlockEntity;
@@ -34,7 +34,7 @@ public abstract class ChainConveyorRendererGpuSkipMixin {
         if (!(be instanceof ChainGpuHolder holder)) return;
         ChainGpuVisual visual = holder.createTickController$gpuChains();
         if (visual != null && VisualizationManager.supportsVisualization(be.getLevel())) {
-            if (TickControllerClientConfig.flywheelGpuDebug && R5cSelfCheck.CHAINS.due()) {
+            if (TickControllerClientConfig.flywheelGpuDebug && GpuSelfCheck.CHAINS.due()) {
                 visual.selfCheck();
             }
             ci.cancel();

@@ -2,7 +2,7 @@ package com.example.createtickcontroller.mixin.client;
 
 import com.example.createtickcontroller.client.flw.CogChainGpuHolder;
 import com.example.createtickcontroller.client.flw.CogChainGpuVisual;
-import com.example.createtickcontroller.client.flw.R5cSelfCheck;
+import com.example.createtickcontroller.client.flw.GpuSelfCheck;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -42,7 +42,7 @@ public abstract class CogwheelChainRendererGpuSkipMixin {
 		CogChainGpuVisual visual = holder.createTickController$gpuCogChain();
 		if (visual != null && VisualizationManager.supportsVisualization(be.getLevel())) {
 			if (TickControllerClientConfig.flywheelGpuDebug
-					&& R5cSelfCheck.COG_CHAINS.due()) {
+					&& GpuSelfCheck.COG_CHAINS.due()) {
 				createTickController$checking = true;
 				try { visual.selfCheck((BlockEntityRenderer) (Object) this,
 						partialTicks, light, overlay); } finally { createTickController$checking = false; }

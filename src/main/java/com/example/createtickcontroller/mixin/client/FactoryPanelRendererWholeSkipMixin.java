@@ -2,7 +2,7 @@ package com.example.createtickcontroller.mixin.client;
 
 import com.example.createtickcontroller.client.R5cSwitches;
 import com.example.createtickcontroller.client.flw.FactoryPanelWholeSkip;
-import com.example.createtickcontroller.client.flw.R5cSelfCheck;
+import com.example.createtickcontroller.client.flw.GpuSelfCheck;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.logistics.factoryBoard.FactoryPanelBlockEntity;
@@ -35,7 +35,7 @@ public abstract class FactoryPanelRendererWholeSkipMixin {
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         if (createTickController$checking || !R5cSwitches.factoryPanelWholeSkip
                 || !FactoryPanelWholeSkip.nothingOnCpu(be)) return;
-        if (TickControllerClientConfig.flywheelGpuDebug && R5cSelfCheck.PANEL_SKIP.due()) {
+        if (TickControllerClientConfig.flywheelGpuDebug && GpuSelfCheck.PANEL_SKIP.due()) {
             FactoryPanelWholeSkip.Probe probe = new FactoryPanelWholeSkip.Probe(be, buffer);
             createTickController$checking = true;
             try {

@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * At most once per second per structure, callers compare the GPU's transform state against what the CPU currently computes and report the differences; mismatches are logged with the affected element,
  * and a summary is logged once a minute.
  */
-public final class R5cSelfCheck {
+public final class GpuSelfCheck {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /** Minimum interval between checks of one structure. */
@@ -26,16 +26,16 @@ public final class R5cSelfCheck {
     /** Per-line logging is capped so a drifting structure reports, not floods. */
     private static final int MAX_LINES_PER_SUMMARY = 40;
 
-    public static final R5cSelfCheck CHAINS = new R5cSelfCheck("Chain conveyor GPU chains");
+    public static final GpuSelfCheck CHAINS = new GpuSelfCheck("Chain conveyor GPU chains");
 
     /** Standalone-gauge skips and their panel rebuilds. */
-    public static final R5cSelfCheck PANEL_SKIP = new R5cSelfCheck("Factory gauge whole-renderer skip");
+    public static final GpuSelfCheck PANEL_SKIP = new GpuSelfCheck("Factory gauge whole-renderer skip");
 
     /** Bits'n'Bobs cogwheel chains. */
-    public static final R5cSelfCheck COG_CHAINS = new R5cSelfCheck("Bits'n'Bobs cogwheel chain GPU chains");
+    public static final GpuSelfCheck COG_CHAINS = new GpuSelfCheck("Bits'n'Bobs cogwheel chain GPU chains");
 
     /** Lightworks lamp renderers replayed through the GPU pipeline. */
-    public static final R5cSelfCheck LW_BODIES = new R5cSelfCheck("Lightworks lamp body replay");
+    public static final GpuSelfCheck LW_BODIES = new GpuSelfCheck("Lightworks lamp body replay");
 
     private final String what;
     /**
@@ -52,7 +52,7 @@ public final class R5cSelfCheck {
     private long lightLines;
     private int linesLogged;
 
-    private R5cSelfCheck(String what) {
+    private GpuSelfCheck(String what) {
         this.what = what;
     }
 

@@ -229,7 +229,7 @@ public final class CrackGeometryCache {
                                     int packedOverlay, ModelData modelData, RenderType renderType) {
         // Every false return leaves the caller to run the original operation itself. Nothing has
         // been drawn at that point.
-        if (!inScope || !R5aSwitches.crackGeometryCache) {
+        if (!inScope || !RenderCacheSwitches.crackGeometryCache) {
             return false;
         }
         // Exact class match: a subclass or wrapper of SheetedDecalTextureGenerator takes the

@@ -76,7 +76,7 @@ public final class EventBusAnnotationFastPath {
                 subInfoField = s;
             }
 
-            if (R6cSwitches.eventBusAnnotationFastPath) {
+            if (FastPathSwitches.eventBusAnnotationFastPath) {
                 install(bus);
             } else {
                 restore();

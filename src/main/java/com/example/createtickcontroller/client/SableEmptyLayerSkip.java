@@ -146,7 +146,7 @@ public final class SableEmptyLayerSkip {
      * draw run.
      */
     public static boolean tryReplace(RenderType layer, ClientLevel level) {
-        if (!R5aSwitches.sableEmptyLayerSkip || state == ABSENT) return false;
+        if (!RenderCacheSwitches.sableEmptyLayerSkip || state == ABSENT) return false;
         if (sablePassSeen) {
             disable("Sable's ship pass ran before CTC's check in drawChunkLayer (injection order)");
             return false;

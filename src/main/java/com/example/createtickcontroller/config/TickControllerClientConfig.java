@@ -2942,24 +2942,24 @@ public class TickControllerClientConfig {
                 g(BE_REPLAY_BULK_COPY);
         com.example.createtickcontroller.client.BeRenderCpuSwitches.gaugeShadingFastCapture =
                 g(GAUGE_SHADING_FAST_CAPTURE);
-        com.example.createtickcontroller.client.R5aSwitches.crackGeometryCache       = g(CRACK_GEOMETRY_CACHE);
-        com.example.createtickcontroller.client.R5aSwitches.sableEmptyLayerSkip      = g(SABLE_EMPTY_LAYER_SKIP);
-        com.example.createtickcontroller.client.R5aSwitches.veilUniformHashLookup    = g(VEIL_UNIFORM_HASH_LOOKUP);
+        com.example.createtickcontroller.client.RenderCacheSwitches.crackGeometryCache       = g(CRACK_GEOMETRY_CACHE);
+        com.example.createtickcontroller.client.RenderCacheSwitches.sableEmptyLayerSkip      = g(SABLE_EMPTY_LAYER_SKIP);
+        com.example.createtickcontroller.client.RenderCacheSwitches.veilUniformHashLookup    = g(VEIL_UNIFORM_HASH_LOOKUP);
         // applied() runs only after the three fields above are assigned. New fields of that class must
         // be set before this call, or they will not be included in it.
-        com.example.createtickcontroller.client.R5aSwitches.applied();
+        com.example.createtickcontroller.client.RenderCacheSwitches.applied();
         com.example.createtickcontroller.client.RemeshSwitches.skipIdenticalServerLight   = g(REMESH_SKIP_IDENTICAL_SERVER_LIGHT);
         com.example.createtickcontroller.client.RemeshSwitches.skipUnchangedLightSections  = g(REMESH_SKIP_UNCHANGED_LIGHT_SECTIONS);
         com.example.createtickcontroller.client.RemeshSwitches.serverLightBorderOnly       = g(REMESH_SERVER_LIGHT_BORDER_ONLY);
-        com.example.createtickcontroller.client.R5cSwitches.chainConveyorChainsGpu = g(FLYWHEEL_CHAIN_CONVEYOR_CHAINS);
-        com.example.createtickcontroller.client.R5cSwitches.factoryPanelWholeSkip  = g(FACTORY_PANEL_WHOLE_SKIP);
+        com.example.createtickcontroller.client.GpuSkipSwitches.chainConveyorChainsGpu = g(FLYWHEEL_CHAIN_CONVEYOR_CHAINS);
+        com.example.createtickcontroller.client.GpuSkipSwitches.factoryPanelWholeSkip  = g(FACTORY_PANEL_WHOLE_SKIP);
         // All three dedupe flags are passed in one call.
         com.example.createtickcontroller.client.ShaderUniformDedupe.configure(
                 g(SHADER_UNIFORM_DEDUPE),
                 g(SHADER_SAMPLER_MAP_MIRROR),
                 g(SODIUM_SPRITE_MARK_DEDUPE));
         // The three Iris batch flags are passed in one call.
-        com.example.createtickcontroller.client.irisbatch.R6aSwitches.configure(
+        com.example.createtickcontroller.client.irisbatch.IrisBatchOptInSwitches.configure(
                 g(IRIS_BATCH_VEIL_INERT_SHARDS),
                 g(IRIS_BATCH_SHADER_KEEP),
                 g(IRIS_BATCH_RENDER_ORDER_CACHE));
@@ -2973,16 +2973,16 @@ public class TickControllerClientConfig {
         com.example.createtickcontroller.client.irisbatch.IrisUniformPush.enabled = g(IRIS_CUSTOM_UNIFORM_DEDUPE);
         com.example.createtickcontroller.client.irisbatch.IrisFboDefer.enabled = g(IRIS_FRAMEBUFFER_REBIND_SKIP);
         com.example.createtickcontroller.client.irisbatch.ModFlushSkip.enabled = g(IRIS_MOD_FLUSH_SKIP);
-        com.example.createtickcontroller.client.R6bSwitches.cogwheelChainsGpu = g(FLYWHEEL_COGWHEEL_CHAINS);
-        com.example.createtickcontroller.client.R6bSwitches.staticItemOverrides = g(FLYWHEEL_ITEMS_STATIC_OVERRIDES);
-        com.example.createtickcontroller.client.R6cSwitches.rotatingOverstressDedupe =
+        com.example.createtickcontroller.client.GpuOptInSwitches.cogwheelChainsGpu = g(FLYWHEEL_COGWHEEL_CHAINS);
+        com.example.createtickcontroller.client.GpuOptInSwitches.staticItemOverrides = g(FLYWHEEL_ITEMS_STATIC_OVERRIDES);
+        com.example.createtickcontroller.client.FastPathSwitches.rotatingOverstressDedupe =
                 g(ROTATING_OVERSTRESS_DEDUPE);
-        com.example.createtickcontroller.client.R6cSwitches.flwMergeSkipClean =
+        com.example.createtickcontroller.client.FastPathSwitches.flwMergeSkipClean =
                 g(FLW_MERGE_SKIP_CLEAN);
-        com.example.createtickcontroller.client.R6cSwitches.factoryPathPosePrefix = g(FACTORY_PATH_POSE_PREFIX);
-        com.example.createtickcontroller.client.R6cSwitches.eventBusAnnotationFastPath = g(EVENT_BUS_ANNOTATION_FAST_PATH);
+        com.example.createtickcontroller.client.FastPathSwitches.factoryPathPosePrefix = g(FACTORY_PATH_POSE_PREFIX);
+        com.example.createtickcontroller.client.FastPathSwitches.eventBusAnnotationFastPath = g(EVENT_BUS_ANNOTATION_FAST_PATH);
         // Same ordering here: all four fields above are assigned before applied() is called.
-        com.example.createtickcontroller.client.R6cSwitches.applied();
+        com.example.createtickcontroller.client.FastPathSwitches.applied();
         // The signs-only flag is set before configure is called, so both settings are already in
         // place when configure receives the other replay values.
         com.example.createtickcontroller.client.replay.BeReplay.setSignsOnly(g(DECO_SIGNS));

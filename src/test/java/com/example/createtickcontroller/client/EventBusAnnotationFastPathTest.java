@@ -41,18 +41,18 @@ class EventBusAnnotationFastPathTest {
         NeoForge.EVENT_BUS = BusBuilder.builder().build();
         try {
             NeoForge.EVENT_BUS.register(this);
-            R6cSwitches.eventBusAnnotationFastPath = true;
-            R6cSwitches.applied();
+            FastPathSwitches.eventBusAnnotationFastPath = true;
+            FastPathSwitches.applied();
             SubscribeEvent fast = (SubscribeEvent) subInfo();
             assertInstanceOf(EventBusAnnotationFastPath.Fast.class, fast);
             assertEquals(EventPriority.HIGH, fast.priority());
             NeoForge.EVENT_BUS.post(new Ping());
             assertEquals(1, pings);
-            R6cSwitches.eventBusAnnotationFastPath = false;
-            R6cSwitches.applied();
+            FastPathSwitches.eventBusAnnotationFastPath = false;
+            FastPathSwitches.applied();
             assertTrue(Proxy.isProxyClass(subInfo().getClass()));
         } finally {
-            R6cSwitches.eventBusAnnotationFastPath = true;
+            FastPathSwitches.eventBusAnnotationFastPath = true;
             NeoForge.EVENT_BUS = saved;
         }
     }

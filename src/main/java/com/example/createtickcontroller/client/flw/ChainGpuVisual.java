@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.client.flw;
 
 import com.example.createtickcontroller.client.ClientTickManager;
-import com.example.createtickcontroller.client.R5cSwitches;
+import com.example.createtickcontroller.client.GpuSkipSwitches;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -87,7 +87,7 @@ public final class ChainGpuVisual extends AbstractBlockEntityVisual<ChainConveyo
      * Whether the GPU chain path is switched on.
      */
     public static boolean enabled() {
-        return R5cSwitches.chainConveyorChainsGpu && TickControllerClientConfig.flywheelItems;
+        return GpuSkipSwitches.chainConveyorChainsGpu && TickControllerClientConfig.flywheelItems;
     }
 
     @Override

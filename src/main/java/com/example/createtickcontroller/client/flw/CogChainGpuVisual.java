@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client.flw;
 
-import com.example.createtickcontroller.client.R6bSwitches;
+import com.example.createtickcontroller.client.GpuOptInSwitches;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -147,7 +147,7 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
 
     /** The global switch plus the Flywheel item-visual config switch. */
     public static boolean enabled() {
-        return R6bSwitches.cogwheelChainsGpu && TickControllerClientConfig.flywheelItems;
+        return GpuOptInSwitches.cogwheelChainsGpu && TickControllerClientConfig.flywheelItems;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client.flw;
 
-import com.example.createtickcontroller.client.R6bSwitches;
+import com.example.createtickcontroller.client.GpuOptInSwitches;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -619,7 +619,7 @@ public final class ItemMeshCache {
         volatile boolean upright;
         volatile boolean isPackage;
         volatile String reason;
-        /** Whether the item model has overrides; such models are only served while {@link R6bSwitches#staticItemOverrides} is on. */
+        /** Whether the item model has overrides; such models are only served while {@link GpuOptInSwitches#staticItemOverrides} is on. */
         volatile boolean overridden;
 
         Entry(Key key) {
@@ -699,7 +699,7 @@ public final class ItemMeshCache {
 
     /** Whether models with static overrides may be served. */
     static boolean overridesAllowed() {
-        return R6bSwitches.staticItemOverrides;
+        return GpuOptInSwitches.staticItemOverrides;
     }
 
     /** Whether models with a glint pass may be served. */

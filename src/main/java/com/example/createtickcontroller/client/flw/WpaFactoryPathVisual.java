@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client.flw;
 
-import com.example.createtickcontroller.client.R6cSwitches;
+import com.example.createtickcontroller.client.FastPathSwitches;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.logging.LogUtils;
 import com.simibubi.create.AllBlockEntityTypes;
@@ -927,7 +927,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
         int b = color & 0xFF;
         BlockPos visualPos = getVisualPosition();
         // With the switch off, every segment poses the full chain itself.
-        boolean sharePrefix = R6cSwitches.factoryPathPosePrefix;
+        boolean sharePrefix = FastPathSwitches.factoryPathPosePrefix;
         //facing + slot are the same for every segment of the group: the first
         //segment poses them, the rest copy the prefix and add their offset
         boolean prefixReady = false;

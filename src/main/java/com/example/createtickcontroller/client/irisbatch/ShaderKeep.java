@@ -40,7 +40,7 @@ public final class ShaderKeep {
         flush();
         // Keeping needs both hooks to have fired already; without them an apply or a program
         // switch would not settle the pending clear.
-        flushArmed = enabled && R6aSwitches.shaderKeep && applyHookSeen && useProgramHookSeen;
+        flushArmed = enabled && IrisBatchOptInSwitches.shaderKeep && applyHookSeen && useProgramHookSeen;
         armed = false;
     }
 
@@ -94,7 +94,7 @@ public final class ShaderKeep {
             flush();
         }
         // The exact class check means subclasses of ShaderInstance are always cleared at once.
-        if (armed && shader != null && shader.getClass() == ShaderInstance.class && R6aSwitches.shaderKeep) {
+        if (armed && shader != null && shader.getClass() == ShaderInstance.class && IrisBatchOptInSwitches.shaderKeep) {
             pending = shader;
             ((ShaderKeepDuck) shader).createTickController$forgetApplied();
             // While the shader waits, the dedupe window and ownership are reset, the same as in

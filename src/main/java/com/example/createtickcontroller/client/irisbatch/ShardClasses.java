@@ -18,7 +18,7 @@ import net.minecraft.client.renderer.RenderStateShard;
  *    <li><b>INELIGIBLE</b>: everything else; a render type containing one is never diffed.</li>
  *  </ul>
  *
- *  <p>With {@link R6aSwitches#veilInertShards} on, Veil's shard class is SKIP when
+ *  <p>With {@link IrisBatchOptInSwitches#veilInertShards} on, Veil's shard class is SKIP when
  *  {@link VeilInert#staticOk()} holds, and its customizable texture class is ALLOW. */
 public final class ShardClasses extends RenderStateShard {
 
@@ -102,7 +102,7 @@ public final class ShardClasses extends RenderStateShard {
         if (c == TextureStateShard.class
                 || c == LightmapStateShard.class) return ALLOW;
         // Veil's shard classes, only with veilInertShards ON
-        if (R6aSwitches.veilInertShards) {
+        if (IrisBatchOptInSwitches.veilInertShards) {
             // If staticOk fails, Veil's shard stays INELIGIBLE and blocks diffing of any render
             // type that holds it.
             if (c == VeilInert.SHARD_CLASS && VeilInert.staticOk()) return SKIP;

@@ -87,13 +87,13 @@ public final class ShardTransitions {
                 && IrisBatchSwitches.transitionsReady()
                 && !IrisShadowCompat.isShaderPackInUse();
         // with veilInertShards ON, the batch is only active while Veil reports inert
-        if (activeThisBatch && R6aSwitches.veilInertShards && !VeilInert.inertNow()) {
+        if (activeThisBatch && IrisBatchOptInSwitches.veilInertShards && !VeilInert.inertNow()) {
             activeThisBatch = false;
         }
         // ShaderKeep is settled and re-armed only once this buffer's activity is known.
         ShaderKeep.begin(activeThisBatch);
         // Called at every buffer start; it keeps its own count and logs once, after 3000.
-        R6aSwitches.countFlush(transitionsTaken, transitionsRefused);
+        IrisBatchOptInSwitches.countFlush(transitionsTaken, transitionsRefused);
     }
 
     public static void setup(RenderType next, Operation<Void> original, int site) {
@@ -194,7 +194,7 @@ public final class ShardTransitions {
     }
 
     /** Classification cached on the render type, re-computed when its state list or
-     *  {@link R6aSwitches#classGen} changes. Non-composite types resolve to {@link #INELIGIBLE}. */
+     *  {@link IrisBatchOptInSwitches#classGen} changes. Non-composite types resolve to {@link #INELIGIBLE}. */
     private static CompositeShardsDuck.Classified classified(RenderType type) {
         if (type == null
                 || type.getClass() != COMPOSITE) {
@@ -203,7 +203,7 @@ public final class ShardTransitions {
         CompositeShardsDuck duck = (CompositeShardsDuck) type;
         List<RenderStateShard> states = duck.createTickController$states();
         CompositeShardsDuck.Classified c = duck.createTickController$classified();
-        int gen = R6aSwitches.classGen;
+        int gen = IrisBatchOptInSwitches.classGen;
         // A cache hit needs the same list instance by reference and the current generation.
         if (c != null && c.source == states && c.gen == gen) {
             return c;

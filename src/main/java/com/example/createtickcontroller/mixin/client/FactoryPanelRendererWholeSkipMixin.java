@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.R5cSwitches;
+import com.example.createtickcontroller.client.GpuSkipSwitches;
 import com.example.createtickcontroller.client.flw.FactoryPanelWholeSkip;
 import com.example.createtickcontroller.client.flw.GpuSelfCheck;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
@@ -33,7 +33,7 @@ public abstract class FactoryPanelRendererWholeSkipMixin {
     @SuppressWarnings("unchecked")
     private void createTickController$skipWholePanel(FactoryPanelBlockEntity be, float partialTicks, PoseStack ms,
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
-        if (createTickController$checking || !R5cSwitches.factoryPanelWholeSkip
+        if (createTickController$checking || !GpuSkipSwitches.factoryPanelWholeSkip
                 || !FactoryPanelWholeSkip.nothingOnCpu(be)) return;
         if (TickControllerClientConfig.flywheelGpuDebug && GpuSelfCheck.PANEL_SKIP.due()) {
             FactoryPanelWholeSkip.Probe probe = new FactoryPanelWholeSkip.Probe(be, buffer);

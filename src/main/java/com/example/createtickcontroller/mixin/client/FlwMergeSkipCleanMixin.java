@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.R6cSwitches;
+import com.example.createtickcontroller.client.FastPathSwitches;
 import com.example.createtickcontroller.client.flw.FlwMergeableBitSet;
 
 import dev.engine_room.flywheel.backend.util.AtomicBitSet;
@@ -45,7 +45,7 @@ public abstract class FlwMergeSkipCleanMixin {
         // The instanceof check turns this into a no-op if the constructor hook did not apply
         // (require = 0). beginPass() is only called while the switch is on, because &&
         // short-circuits.
-        if (R6cSwitches.flwMergeSkipClean
+        if (FastPathSwitches.flwMergeSkipClean
                 && this.mergeablePages instanceof FlwMergeableBitSet s
                 && s.beginPass()) {
             ci.cancel();

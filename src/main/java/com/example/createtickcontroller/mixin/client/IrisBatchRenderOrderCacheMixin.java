@@ -2,7 +2,7 @@ package com.example.createtickcontroller.mixin.client;
 
 import com.example.createtickcontroller.client.IrisShadowCompat;
 import com.example.createtickcontroller.client.irisbatch.MapDigraphDuck;
-import com.example.createtickcontroller.client.irisbatch.R6aSwitches;
+import com.example.createtickcontroller.client.irisbatch.IrisBatchOptInSwitches;
 
 import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
@@ -33,7 +33,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * fresh copy of the cached order is returned and the sort is skipped. Any unknown map shape or mismatch falls back to
  * the real sort.</p>
  *
- * <p>Gated by {@link R6aSwitches#renderOrderCache} and {@link R6aSwitches#renderOrderReady()}; bypassed while
+ * <p>Gated by {@link IrisBatchOptInSwitches#renderOrderCache} and {@link IrisBatchOptInSwitches#renderOrderReady()}; bypassed while
  * {@link IrisShadowCompat#isShaderPackInUse()} is true. Whenever the cache is not used, the cached order is dropped so
  * the next use performs the real sort.</p>
  */
@@ -52,7 +52,7 @@ public abstract class IrisBatchRenderOrderCacheMixin {
     @Inject(method = "getRenderOrder", at = @At("HEAD"), cancellable = true, require = 0)
     private void createTickController$cachedOrder(CallbackInfoReturnable<List> cir) {
         createTickController$store = false;
-        if (!R6aSwitches.renderOrderCache || !R6aSwitches.renderOrderReady()) {
+        if (!IrisBatchOptInSwitches.renderOrderCache || !IrisBatchOptInSwitches.renderOrderReady()) {
             createTickController$order = null;  // drop the cached order while the switch is off
             return;
         }
@@ -62,12 +62,12 @@ public abstract class IrisBatchRenderOrderCacheMixin {
         }
         List<Object> c = createTickController$order;
         if (c != null && createTickController$matches()) {
-            R6aSwitches.orderHits++;
+            IrisBatchOptInSwitches.orderHits++;
             // Skip the sort and return a copy of the cached order.
             cir.setReturnValue(new ArrayList<>(c));
             return;
         }
-        R6aSwitches.orderMisses++;
+        IrisBatchOptInSwitches.orderMisses++;
         createTickController$order = null;                    // never replay a stale match
         createTickController$store = createTickController$snapshot();
     }

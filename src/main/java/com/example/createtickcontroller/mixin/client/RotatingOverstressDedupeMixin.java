@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.R6cSwitches;
+import com.example.createtickcontroller.client.FastPathSwitches;
 import com.example.createtickcontroller.client.flw.RotatingOverstressDedupe;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
@@ -32,7 +32,7 @@ public abstract class RotatingOverstressDedupeMixin {
         // getClass() is the runtime visual type, so eligibility is decided per subclass. With the
         // switch off or an ineligible type, the real call always runs and unchanged is never
         // consulted.
-        if (!R6cSwitches.rotatingOverstressDedupe || !RotatingOverstressDedupe.eligible(getClass())) {
+        if (!FastPathSwitches.rotatingOverstressDedupe || !RotatingOverstressDedupe.eligible(getClass())) {
             original.call(be, parts);
             return;
         }

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.R5aSwitches;
+import com.example.createtickcontroller.client.RenderCacheSwitches;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectArrayMap;
@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Switch Veil's shader-uniform map between an array-backed
  * {@link Object2ObjectArrayMap} and a hashed {@link Object2ObjectLinkedOpenHashMap},
- * following {@code R5aSwitches.veilUniformHashLookup}. The map is only replaced on
+ * following {@code RenderCacheSwitches.veilUniformHashLookup}. The map is only replaced on
  * the render thread, before a uniform lookup.
  *
  * <p>Pseudo-mixin against Veil's {@code ShaderProgramImpl}; if Veil is absent the
@@ -47,7 +47,7 @@ public abstract class VeilUniformLookupMixin {
         Object2ObjectMap<String, Object> current = this.uniforms;
         // Each swap copies all entries, so the switch can flip either way at any time without
         // losing uniforms. The linked map keeps the array map's iteration order.
-        if (R5aSwitches.veilUniformHashLookup) {
+        if (RenderCacheSwitches.veilUniformHashLookup) {
             // The instanceof test means a map already of the wanted type is not copied again. Off
             // the render thread nothing changes; the next render-thread lookup does the swap.
             if (current instanceof Object2ObjectArrayMap && RenderSystem.isOnRenderThread()) {

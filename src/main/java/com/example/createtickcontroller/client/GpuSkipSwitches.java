@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client;
 
-public final class R5cSwitches {
+public final class GpuSkipSwitches {
 
     /**
      * Volatile so a toggle from another thread is seen without locking.
@@ -9,5 +9,5 @@ public final class R5cSwitches {
 
     public static volatile boolean factoryPanelWholeSkip = true;
 
-    private R5cSwitches() {}
+    private GpuSkipSwitches() {}
 }

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client;
 
-public final class R6bSwitches {
+public final class GpuOptInSwitches {
 
     /**
      * These default to off, unlike most other switch groups.
@@ -9,5 +9,5 @@ public final class R6bSwitches {
 
     public static volatile boolean staticItemOverrides = false;
 
-    private R6bSwitches() {}
+    private GpuOptInSwitches() {}
 }

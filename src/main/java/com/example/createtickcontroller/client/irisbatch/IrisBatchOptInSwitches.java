@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
  *
  *  <p>{@link #classGen} is bumped whenever {@link #veilInertShards} flips, so cached shard
  *  classifications made under the old flag value are recomputed. */
-public final class R6aSwitches {
+public final class IrisBatchOptInSwitches {
 
     /** Classification generation: bumping invalidates every cached composite classification. */
     public static volatile int classGen;
@@ -22,7 +22,7 @@ public final class R6aSwitches {
     /** Cache LevelRenderer's per-frame render order. */
     public static volatile boolean renderOrderCache = false;
 
-    private R6aSwitches() {}
+    private IrisBatchOptInSwitches() {}
 
     /** Apply the three flags together. {@link #classGen} is bumped only when the Veil flag
      *  actually flips, which keeps cached classifications valid otherwise. */

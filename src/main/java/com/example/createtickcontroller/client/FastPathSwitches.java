@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client;
 
-public final class R6cSwitches {
+public final class FastPathSwitches {
 
     public static volatile boolean rotatingOverstressDedupe = true;
 
@@ -10,7 +10,7 @@ public final class R6cSwitches {
 
     public static volatile boolean eventBusAnnotationFastPath = true;
 
-    private R6cSwitches() {}
+    private FastPathSwitches() {}
 
     /**
      * Call after toggling so the event-bus fast path syncs to its switch.

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.client;
 
-public final class R5aSwitches {
+public final class RenderCacheSwitches {
 
     public static volatile boolean crackGeometryCache = true;
 
@@ -8,7 +8,7 @@ public final class R5aSwitches {
 
     public static volatile boolean veilUniformHashLookup = true;
 
-    private R5aSwitches() {}
+    private RenderCacheSwitches() {}
 
     /**
      * Call after toggling. Turning the crack cache off requests that it be cleared.

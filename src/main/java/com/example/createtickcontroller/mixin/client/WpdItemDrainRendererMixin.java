@@ -22,21 +22,21 @@ import org.spongepowered.asm.mixin.injection.At;
 public abstract class WpdItemDrainRendererMixin {
 
     @WrapOperation(method = "renderFluid(Lcom/simibubi/create/content/fluids/drain/ItemDrainBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V", at = @At(value = "INVOKE", target = "Lcom/simibubi/create/content/fluids/transfer/GenericItemEmptying;emptyItem(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/item/ItemStack;Z)Lnet/createmod/catnip/data/Pair;"), require = 0)
-    private Pair<FluidStack, ItemStack> createTickController$wpdEmptyItem(Level level, ItemStack stack, boolean simulate,
+    private Pair<FluidStack, ItemStack> createTickController$drainEmptyItem(Level level, ItemStack stack, boolean simulate,
                                                                           Operation<Pair<FluidStack, ItemStack>> original,
                                                                           @Local(argsOnly = true) ItemDrainBlockEntity be,
                                                                           @Local(argsOnly = true) float partialTicks) {
-        com.example.createtickcontroller.client.WpdItemDrainRenderCache cache;
+        com.example.createtickcontroller.client.ItemDrainRenderCache cache;
         // Falls back to the real call when the fixes are off, for non-simulated calls, without a
         // level, or when the block entity lacks the cache.
         if (!com.example.createtickcontroller.config.TickControllerClientConfig.thirdPartyTickFixes
                 || !simulate || level == null
-                || !(be instanceof com.example.createtickcontroller.client.WpdItemDrainRenderCache)) {
+                || !(be instanceof com.example.createtickcontroller.client.ItemDrainRenderCache)) {
             return original.call(level, stack, simulate);
         }
-        cache = (com.example.createtickcontroller.client.WpdItemDrainRenderCache) be;
+        cache = (com.example.createtickcontroller.client.ItemDrainRenderCache) be;
         // Só consulta emptyItem com processingPT entre 5 e 15; fora dessa faixa devolve um par vazio
-        float processingPT = cache.createTickController$wpdProcessingTicks() - partialTicks;
+        float processingPT = cache.createTickController$drainProcessingTicks() - partialTicks;
         // Both bounds are exclusive. processingTicks 10 with partialTicks 0.5 gives 9.5 and
         // proceeds, while exactly 5 or 15 returns the empty pair without calling emptyItem.
         if (processingPT <= 5 || processingPT >= 15) {
@@ -45,11 +45,11 @@ public abstract class WpdItemDrainRendererMixin {
         long now = level.getGameTime();
         // Keyed on game time, not frames, so every frame within the same 20 ticks reuses one
         // result.
-        Pair<FluidStack, ItemStack> hit = cache.createTickController$wpdCachedEmptying(stack, now);
+        Pair<FluidStack, ItemStack> hit = cache.createTickController$drainCachedEmptying(stack, now);
         if (hit != null) return hit;
         Pair<FluidStack, ItemStack> result = original.call(level, stack, simulate);
         // A null result is not stored, so the next frame calls emptyItem again.
-        if (result != null) cache.createTickController$wpdStoreEmptying(stack, now, result);
+        if (result != null) cache.createTickController$drainStoreEmptying(stack, now, result);
         return result;
     }
 }

@@ -15,16 +15,16 @@ public abstract class WpdItemProviderEntryMixin {
      * Per-instance cache. It stays null until asItem returns a non-air item and is never cleared.
      */
     @Unique
-    private net.minecraft.world.item.Item createTickController$wpdItem;
+    private net.minecraft.world.item.Item createTickController$cachedItem;
 
     @org.spongepowered.asm.mixin.injection.Redirect(method = "is(Lnet/minecraft/world/item/Item;)Z",
             at = @org.spongepowered.asm.mixin.injection.At(
                     value = "INVOKE",
                     target = "Lcom/tterrag/registrate/util/entry/ItemProviderEntry;asItem()Lnet/minecraft/world/item/Item;"),
             require = 0)
-    private net.minecraft.world.item.Item createTickController$wpdCachedAsItem(com.tterrag.registrate.util.entry.ItemProviderEntry<?, ?> self) {
+    private net.minecraft.world.item.Item createTickController$cachedAsItem(com.tterrag.registrate.util.entry.ItemProviderEntry<?, ?> self) {
         // Usa o valor cacheado só com a config ligada
-        net.minecraft.world.item.Item cached = createTickController$wpdItem;
+        net.minecraft.world.item.Item cached = createTickController$cachedItem;
         // With the config off, asItem runs every time, but a non-air result still overwrites the
         // cache.
         if (cached != null && com.example.createtickcontroller.config.TickControllerClientConfig.thirdPartyTickFixes)
@@ -34,7 +34,7 @@ public abstract class WpdItemProviderEntryMixin {
         net.minecraft.world.item.Item it = self.asItem();
         // Não guarda AirItem
         if (it != null && !(it instanceof net.minecraft.world.item.AirItem))
-            createTickController$wpdItem = it;
+            createTickController$cachedItem = it;
         return it;
     }
 }

@@ -2,7 +2,7 @@ package com.example.createtickcontroller.client;
 
 import com.example.createtickcontroller.client.flw.FlwMeshKeepAlive;
 import com.example.createtickcontroller.client.flw.ItemMeshCache;
-import com.example.createtickcontroller.client.flw.WpaCpuShading;
+import com.example.createtickcontroller.client.flw.GpuCpuShading;
 import com.example.createtickcontroller.client.replay.BeReplay;
 import com.example.createtickcontroller.client.upscale.Upscaler;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
@@ -47,7 +47,7 @@ public class ClientSetup {
         // Item render caches.
         ItemMeshCache.register(modEventBus);
         FlwMeshKeepAlive.register(modEventBus);
-        WpaCpuShading.register(modEventBus);
+        GpuCpuShading.register(modEventBus);
 
         // GPU upscaler, unless force-killed.
         if (!Upscaler.KILL) Upscaler.register(modEventBus);
@@ -126,7 +126,7 @@ public class ClientSetup {
             // Factory gauge connection paths -> GPU.
             if (TickControllerClientConfig.fileBoolean("flywheelItems") && TickControllerClientConfig.fileBoolean("flywheelFactoryPaths")) {
                 try {
-                    if (com.example.createtickcontroller.client.flw.WpaFactoryPathVisual.register()) {
+                    if (com.example.createtickcontroller.client.flw.GpuFactoryPathVisual.register()) {
                         LOGGER.info("[CTC] Flywheel visual installed for factory gauge connection paths");
                     }
                 } catch (Throwable t) {
@@ -138,7 +138,7 @@ public class ClientSetup {
                 try {
                     // The count is logged even when it is zero, which means no block entity types
                     // received a GPU partial.
-                    int n = com.example.createtickcontroller.client.flw.WpaPartials.register();
+                    int n = com.example.createtickcontroller.client.flw.GpuPartials.register();
                     LOGGER.info("[CTC] GPU partial models installed for {} block entity types", n);
                 } catch (Throwable t) {
                     LOGGER.warn("[CTC] Could not install the GPU partial models - CPU renderers kept", t);

@@ -35,9 +35,9 @@ public final class FactoryPanelWholeSkip {
         if (be.getBehaviour(LinkBehaviour.TYPE) != null) return false;
         // The && binds first: bulbs count only when the parts visual is enabled and either holder
         // reports them on the GPU.
-        boolean bulbs = WpaPartsVisual.enabled() && (be instanceof WpaPartsHolder p && p.createTickController$gpuParts()
-                || be instanceof WpaPathHolder pb && pb.createTickController$gpuBulbs());
-        boolean paths = WpaFactoryPathVisual.enabled() && be instanceof WpaPathHolder pp && pp.createTickController$gpuPaths();
+        boolean bulbs = GpuPartsVisual.enabled() && (be instanceof GpuPartsHolder p && p.createTickController$gpuParts()
+                || be instanceof GpuPathHolder pb && pb.createTickController$gpuBulbs());
+        boolean paths = GpuFactoryPathVisual.enabled() && be instanceof GpuPathHolder pp && pp.createTickController$gpuPaths();
         // With bulbs and paths both on the GPU, the behaviours need not be inspected.
         if (bulbs && paths) return true;
         // Otherwise every active behaviour must have nothing to draw on the part that stays on the CPU.
@@ -59,7 +59,7 @@ public final class FactoryPanelWholeSkip {
             // Captures at most once per call, on the first active behaviour with something to
             // draw.
             if (b.getAmount() > 0 || !b.targetedBy.isEmpty() || !b.targetedByLinks.isEmpty()) {
-                WpaCpuShading.capture(be);
+                GpuCpuShading.capture(be);
                 return;
             }
         }

@@ -1,8 +1,8 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaCpuSkipHook;
-import com.example.createtickcontroller.client.flw.WpaPartsHolder;
-import com.example.createtickcontroller.client.flw.WpaPartsVisual;
+import com.example.createtickcontroller.client.flw.GpuCpuSkipHook;
+import com.example.createtickcontroller.client.flw.GpuPartsHolder;
+import com.example.createtickcontroller.client.flw.GpuPartsVisual;
 import com.llamalad7.mixinextras.injector.WrapWithCondition;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -37,8 +37,8 @@ public abstract class BulkFermenterRendererFlwSkipMixin {
     @Inject(method = RENDER_SAFE, at = @At("HEAD"), require = 0)
     private void createTickController$gate(@Coerce BlockEntity be, float partialTicks, PoseStack ms,
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
-        createTickController$gaugesOnGpu = WpaPartsVisual.enabled()
-                && be instanceof WpaPartsHolder h && h.createTickController$gpuParts();
+        createTickController$gaugesOnGpu = GpuPartsVisual.enabled()
+                && be instanceof GpuPartsHolder h && h.createTickController$gpuParts();
     }
 
     @WrapWithCondition(method = RENDER_SAFE,
@@ -46,7 +46,7 @@ public abstract class BulkFermenterRendererFlwSkipMixin {
                     + "renderInto(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;)V"),
             require = 0)
     private boolean createTickController$skipGaugeOnGpu(SuperByteBuffer part, PoseStack ms, VertexConsumer consumer) {
-        WpaCpuSkipHook.FERMENTER.markLive();
+        GpuCpuSkipHook.FERMENTER.markLive();
         return !createTickController$gaugesOnGpu;
     }
 }

@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaPathHolder;
+import com.example.createtickcontroller.client.flw.GpuPathHolder;
 import com.example.createtickcontroller.client.replay.BeReplay;
 import com.simibubi.create.content.logistics.factoryBoard.FactoryPanelBlockEntity;
 
@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.Unique;
  * Per-panel render-path flags; a change notifies the block entity replay.
  */
 @Mixin(value = FactoryPanelBlockEntity.class, remap = false)
-public abstract class FactoryPanelBlockEntityFlwMixin implements WpaPathHolder {
+public abstract class FactoryPanelBlockEntityFlwMixin implements GpuPathHolder {
 
     /**
      * Both flags are volatile, so a write on one thread is visible to readers on others.

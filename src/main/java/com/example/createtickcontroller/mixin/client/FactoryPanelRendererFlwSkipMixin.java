@@ -1,10 +1,10 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaCpuShading;
-import com.example.createtickcontroller.client.flw.WpaCpuSkipHook;
-import com.example.createtickcontroller.client.flw.WpaPartsHolder;
-import com.example.createtickcontroller.client.flw.WpaPartsVisual;
-import com.example.createtickcontroller.client.flw.WpaPathHolder;
+import com.example.createtickcontroller.client.flw.GpuCpuShading;
+import com.example.createtickcontroller.client.flw.GpuCpuSkipHook;
+import com.example.createtickcontroller.client.flw.GpuPartsHolder;
+import com.example.createtickcontroller.client.flw.GpuPartsVisual;
+import com.example.createtickcontroller.client.flw.GpuPathHolder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.logistics.factoryBoard.FactoryPanelBehaviour;
 import com.simibubi.create.content.logistics.factoryBoard.FactoryPanelRenderer;
@@ -29,18 +29,18 @@ public abstract class FactoryPanelRendererFlwSkipMixin {
             PoseStack ms, MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         // markLive runs before any early return, so the hook counts as live even when the flag is
         // off or behaviour is null.
-        WpaCpuSkipHook.FACTORY_BULB.markLive();
+        GpuCpuSkipHook.FACTORY_BULB.markLive();
         // The capture runs on every call and is passed null when there is no behaviour, rather
         // than being skipped.
-        WpaCpuShading.capture(behaviour != null ? behaviour.blockEntity : null);
+        GpuCpuShading.capture(behaviour != null ? behaviour.blockEntity : null);
         // With the visual disabled, the bulb draws on the CPU whatever the per-panel flags say.
-        if (!WpaPartsVisual.enabled() || behaviour == null) {
+        if (!GpuPartsVisual.enabled() || behaviour == null) {
             return; // flag off = the upstream bulb draw
         }
         // Either flag is enough: GPU parts or GPU bulbs. && binds tighter than ||, so each pattern
         // variable is only used in its own branch.
-        boolean skip = behaviour.blockEntity instanceof WpaPartsHolder h && h.createTickController$gpuParts()
-                || behaviour.blockEntity instanceof WpaPathHolder hp && hp.createTickController$gpuBulbs();
+        boolean skip = behaviour.blockEntity instanceof GpuPartsHolder h && h.createTickController$gpuParts()
+                || behaviour.blockEntity instanceof GpuPathHolder hp && hp.createTickController$gpuBulbs();
         if (skip) {
             ci.cancel();
         }

@@ -1,8 +1,8 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaCpuShading;
-import com.example.createtickcontroller.client.flw.WpaFactoryPathVisual;
-import com.example.createtickcontroller.client.flw.WpaPathHolder;
+import com.example.createtickcontroller.client.flw.GpuCpuShading;
+import com.example.createtickcontroller.client.flw.GpuFactoryPathVisual;
+import com.example.createtickcontroller.client.flw.GpuPathHolder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.logistics.factoryBoard.FactoryPanelBehaviour;
 import com.simibubi.create.content.logistics.factoryBoard.FactoryPanelConnection;
@@ -31,16 +31,16 @@ public abstract class FactoryPanelRendererPathFlwSkipMixin {
             int light, int overlay, CallbackInfo ci) {
         // markLive comes before any early return, so the hook registers even when the path visual
         // is off or behaviour is null.
-        WpaFactoryPathVisual.HOOK.markLive();
+        GpuFactoryPathVisual.HOOK.markLive();
         // Capture happens for every path call. A missing behaviour passes null instead of skipping
         // it.
-        WpaCpuShading.capture(behaviour != null ? behaviour.blockEntity : null);
+        GpuCpuShading.capture(behaviour != null ? behaviour.blockEntity : null);
         // When the visual is disabled, paths draw on the CPU even if gpuPaths is set.
-        if (!WpaFactoryPathVisual.enabled() || behaviour == null) {
+        if (!GpuFactoryPathVisual.enabled() || behaviour == null) {
             return; // flag off = the upstream path draw
         }
         // Only gpuPaths decides here. The bulb and parts flags do not affect the path draw.
-        if (behaviour.blockEntity instanceof WpaPathHolder h && h.createTickController$gpuPaths()) {
+        if (behaviour.blockEntity instanceof GpuPathHolder h && h.createTickController$gpuPaths()) {
             ci.cancel();
         }
     }

@@ -1,8 +1,8 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaCpuSkipHook;
-import com.example.createtickcontroller.client.flw.WpaPartsHolder;
-import com.example.createtickcontroller.client.flw.WpaPartsVisual;
+import com.example.createtickcontroller.client.flw.GpuCpuSkipHook;
+import com.example.createtickcontroller.client.flw.GpuPartsHolder;
+import com.example.createtickcontroller.client.flw.GpuPartsVisual;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.crafter.MechanicalCrafterBlockEntity;
 
@@ -23,8 +23,8 @@ public abstract class MechanicalCrafterRendererFlwSkipMixin {
     private void createTickController$skipWhenOnGpu(MechanicalCrafterBlockEntity be, float partialTicks, PoseStack ms,
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         // Marked before any check, so the hook shows as live even when nothing is skipped.
-        WpaCpuSkipHook.CRAFTER.markLive();
-        if (WpaPartsVisual.enabled() && be instanceof WpaPartsHolder h && h.createTickController$gpuParts()) {
+        GpuCpuSkipHook.CRAFTER.markLive();
+        if (GpuPartsVisual.enabled() && be instanceof GpuPartsHolder h && h.createTickController$gpuParts()) {
             ci.cancel();
         }
     }

@@ -1,8 +1,8 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaCpuSkipHook;
-import com.example.createtickcontroller.client.flw.WpaPartsHolder;
-import com.example.createtickcontroller.client.flw.WpaPartsVisual;
+import com.example.createtickcontroller.client.flw.GpuCpuSkipHook;
+import com.example.createtickcontroller.client.flw.GpuPartsHolder;
+import com.example.createtickcontroller.client.flw.GpuPartsVisual;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
 import com.simibubi.create.content.kinetics.saw.SawRenderer;
@@ -29,9 +29,9 @@ public abstract class SawBladeFlwSkipMixin {
                                                      CallbackInfo ci) {
         // Marked live before any check, so it records that the hook fired even when nothing is
         // skipped.
-        WpaCpuSkipHook.SAW_BLADE.markLive();
-        if (!WpaPartsVisual.enabled()) return;
-        if (!(be instanceof WpaPartsHolder h)) return;
+        GpuCpuSkipHook.SAW_BLADE.markLive();
+        if (!GpuPartsVisual.enabled()) return;
+        if (!(be instanceof GpuPartsHolder h)) return;
         // The CPU blade is cancelled only when the feature is enabled and this block entity
         // reports its parts on the GPU. Otherwise it draws as usual.
         if (h.createTickController$gpuParts()) ci.cancel();

@@ -1,8 +1,8 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaCpuSkipHook;
-import com.example.createtickcontroller.client.flw.WpaPartsHolder;
-import com.example.createtickcontroller.client.flw.WpaPartsVisual;
+import com.example.createtickcontroller.client.flw.GpuCpuSkipHook;
+import com.example.createtickcontroller.client.flw.GpuPartsHolder;
+import com.example.createtickcontroller.client.flw.GpuPartsVisual;
 import com.llamalad7.mixinextras.injector.WrapWithCondition;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -33,8 +33,8 @@ public abstract class SpoutRendererFlwSkipMixin {
     @Inject(method = RENDER_SAFE, at = @At("HEAD"), require = 0)
     private void createTickController$gate(SpoutBlockEntity be, float partialTicks, PoseStack ms,
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
-        createTickController$bitsOnGpu = WpaPartsVisual.enabled()
-                && be instanceof WpaPartsHolder h && h.createTickController$gpuParts();
+        createTickController$bitsOnGpu = GpuPartsVisual.enabled()
+                && be instanceof GpuPartsHolder h && h.createTickController$gpuParts();
     }
 
     @WrapWithCondition(method = RENDER_SAFE,
@@ -42,7 +42,7 @@ public abstract class SpoutRendererFlwSkipMixin {
                     + "renderInto(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;)V"),
             require = 0)
     private boolean createTickController$skipBitOnGpu(SuperByteBuffer bit, PoseStack ms, VertexConsumer consumer) {
-        WpaCpuSkipHook.SPOUT_BITS.markLive();
+        GpuCpuSkipHook.SPOUT_BITS.markLive();
         return !createTickController$bitsOnGpu;
     }
 }

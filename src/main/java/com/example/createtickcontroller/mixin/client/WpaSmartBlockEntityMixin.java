@@ -1,6 +1,6 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpaPartsHolder;
+import com.example.createtickcontroller.client.flw.GpuPartsHolder;
 import com.example.createtickcontroller.client.replay.BeReplay;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
@@ -10,11 +10,11 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
 /**
- * Implementação do {@link WpaPartsHolder} em todo {@code SmartBlockEntity}.
+ * Implementação do {@link GpuPartsHolder} em todo {@code SmartBlockEntity}.
  * {@link #createTickController$setGpuParts} avisa o replay quando a flag muda.
  */
 @Mixin(value = SmartBlockEntity.class, remap = false)
-public abstract class WpaSmartBlockEntityMixin implements WpaPartsHolder {
+public abstract class WpaSmartBlockEntityMixin implements GpuPartsHolder {
 
     /**
      * Volatile so a thread reading the flag sees the latest write without locking.

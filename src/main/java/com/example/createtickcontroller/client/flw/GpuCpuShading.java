@@ -58,7 +58,7 @@ import org.slf4j.Logger;
  * captured from catnip's RenderSystemAccessor and only go live after a short stabilizing streak;
  * while nothing is live (version 0) no model is handed out.
  */
-public final class WpaCpuShading {
+public final class GpuCpuShading {
 
     private static final Logger LOGGER = LogUtils.getLogger();
 
@@ -356,7 +356,7 @@ public final class WpaCpuShading {
     private static volatile boolean reflectionFailed;
 
     /**
-     * Holder class: the reflection runs the first time bake touches Fields, not when WpaCpuShading
+     * Holder class: the reflection runs the first time bake touches Fields, not when GpuCpuShading
      * loads.
      */
     private static final class Fields {
@@ -388,7 +388,7 @@ public final class WpaCpuShading {
         }
     }
 
-    private WpaCpuShading() {
+    private GpuCpuShading() {
     }
 
     /**

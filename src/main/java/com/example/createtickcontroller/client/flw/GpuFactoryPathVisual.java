@@ -55,7 +55,7 @@ import org.slf4j.Logger;
  * under its slots. Each half falls back to the CPU renderer whenever it
  * can't be posed on the GPU.
  */
-public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<FactoryPanelBlockEntity>
+public final class GpuFactoryPathVisual extends AbstractBlockEntityVisual<FactoryPanelBlockEntity>
         implements SimpleTickableVisual, SimpleDynamicVisual {
 
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -79,7 +79,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
 
     private static volatile boolean installed;
 
-    private final WpaPathHolder holder;
+    private final GpuPathHolder holder;
     private final FlwGpuFiltersHolder dataHolder;
     private final boolean inSubLevel;
 
@@ -118,9 +118,9 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
     private final Bulb[] bulbs = new Bulb[4];
     private int posedShading;
 
-    public WpaFactoryPathVisual(VisualizationContext ctx, FactoryPanelBlockEntity be, float partialTick) {
+    public GpuFactoryPathVisual(VisualizationContext ctx, FactoryPanelBlockEntity be, float partialTick) {
         super(ctx, be, partialTick);
-        this.holder = (WpaPathHolder) be;
+        this.holder = (GpuPathHolder) be;
         // Without a data holder the version stays 0, which makes every tick recompute the path
         // key.
         this.dataHolder = be instanceof FlwGpuFiltersHolder h ? h : null;
@@ -142,7 +142,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
 
     /** Bulb half enabled? Follows the parts visual's switch. */
     public static boolean bulbsEnabled() {
-        return WpaPartsVisual.enabled();
+        return GpuPartsVisual.enabled();
     }
 
     public static boolean isInstalled() {
@@ -174,8 +174,8 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
         @Override
         public BlockEntityVisual<? super FactoryPanelBlockEntity> createVisual(VisualizationContext ctx,
                                                                                FactoryPanelBlockEntity be, float partialTick) {
-            if (WpaPartsVisual.canAttach(be) && be instanceof WpaPathHolder) {
-                return new WpaFactoryPathVisual(ctx, be, partialTick);
+            if (GpuPartsVisual.canAttach(be) && be instanceof GpuPathHolder) {
+                return new GpuFactoryPathVisual(ctx, be, partialTick);
             }
             // Panels that can't take this visual still get a visual that draws nothing.
             return new FilterAttachingVisualizer.NoopVisual();
@@ -202,7 +202,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
         // resets the counter, so the key is recomputed at least every 20 such ticks.
         boolean pathKeyDue = !pathsOnGpu || dirty
                 || dataVersion == 0 || dataVersion != evaluatedDataVersion
-                || !inSubLevel && WpaCpuShading.version() != posedShading
+                || !inSubLevel && GpuCpuShading.version() != posedShading
                 || ++ticksSinceKey >= 20;
         evaluate(pathKeyDue);
     }
@@ -227,7 +227,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
                 || dataHolder != null && dataHolder.createTickController$dataVersion() != evaluatedDataVersion
                 || pathsOnGpu && bendModeChanged()
                 || (pathsOnGpu || bulbsOnGpu) && !inSubLevel
-                && WpaCpuShading.version() != posedShading;
+                && GpuCpuShading.version() != posedShading;
         if (stale) {
             evaluate(true);
         }
@@ -248,11 +248,11 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
             }
         }
         if (TickControllerClientConfig.flywheelGpuDebug
-                && (pathsOnGpu || bulbsOnGpu) && WpaFactoryPathSelfCheck.due()) {
+                && (pathsOnGpu || bulbsOnGpu) && GpuFactoryPathSelfCheck.due()) {
             try {
-                WpaFactoryPathSelfCheck.report(pos, selfCheck(partialTick));
+                GpuFactoryPathSelfCheck.report(pos, selfCheck(partialTick));
             } catch (RuntimeException e) {
-                WpaFactoryPathSelfCheck.report(pos, List.of("self-check failed: " + e));
+                GpuFactoryPathSelfCheck.report(pos, List.of("self-check failed: " + e));
             }
         }
     }
@@ -521,7 +521,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
                 inSubLevel, 64, blockEntity.getClass());
         // Outside a sub-level, posing waits until CPU shading exists. Inside one, shading is never
         // used and counts as version 0.
-        boolean shadingReady = inSubLevel || WpaCpuShading.current() != null;
+        boolean shadingReady = inSubLevel || GpuCpuShading.current() != null;
         BlockState state;
         // If the block state can't be read, both halves go back to the CPU.
         try {
@@ -535,7 +535,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
         // the pose and the CPU-shaded models.
         xRot = FactoryPanelBlock.getXRot(state) + Mth.HALF_PI;
         yRot = FactoryPanelBlock.getYRot(state);
-        int shading = inSubLevel ? 0 : WpaCpuShading.version();
+        int shading = inSubLevel ? 0 : GpuCpuShading.version();
         if (wantPaths && inRange && shadingReady
                 && HOOK.ready(pos, cameraPos, inSubLevel)) {
             // In range but not due: the posed paths stay as they are until the key is recomputed.
@@ -546,7 +546,7 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
             fallBackPaths();
         }
         if (wantBulbs && inRange && shadingReady && !detailHidden(cameraPos)
-                && WpaCpuSkipHook.FACTORY_BULB.ready(pos, inSubLevel)) {
+                && GpuCpuSkipHook.FACTORY_BULB.ready(pos, inSubLevel)) {
             evaluateBulbs(state, shading);
         } else {
             fallBackBulbs();
@@ -747,14 +747,14 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
         // Sub-level visuals never use the CPU-shaded models, and always use the plain or shifted
         // partial.
         if (!inSubLevel) {
-            Model baked = WpaCpuShading.model(partial, state,
+            Model baked = GpuCpuShading.model(partial, state,
                     shifted ? AllSpriteShifts.FACTORY_PANEL_CONNECTIONS : null,
-                    yRot, xRot, WpaCpuShading.CUTOUT_MIPPED_UNSHADED);
+                    yRot, xRot, GpuCpuShading.CUTOUT_MIPPED_UNSHADED);
             if (baked != null) {
                 return baked;
             }
         }
-        return shifted ? WpaFactoryPathModels.shifted(partial) : WpaFactoryPathModels.plain(partial);
+        return shifted ? GpuFactoryPathModels.shifted(partial) : GpuFactoryPathModels.plain(partial);
     }
 
     /**
@@ -1044,15 +1044,15 @@ public final class WpaFactoryPathVisual extends AbstractBlockEntityVisual<Factor
             Model mainModel = null;
             Model glowModel = null;
             if (!inSubLevel) {
-                mainModel = WpaCpuShading.model(partial, state, null, yRot, xRot,
-                        WpaCpuShading.TRANSLUCENT_UNSHADED);
-                glowModel = WpaCpuShading.model(partial, state, null, yRot, xRot,
-                        WpaCpuShading.ADDITIVE_UNSHADED);
+                mainModel = GpuCpuShading.model(partial, state, null, yRot, xRot,
+                        GpuCpuShading.TRANSLUCENT_UNSHADED);
+                glowModel = GpuCpuShading.model(partial, state, null, yRot, xRot,
+                        GpuCpuShading.ADDITIVE_UNSHADED);
             }
             //either baked model missing: use the plain pair for both
             if (mainModel == null || glowModel == null) {
-                mainModel = WpaModels.translucent(partial);
-                glowModel = WpaModels.additive(partial);
+                mainModel = GpuModels.translucent(partial);
+                glowModel = GpuModels.additive(partial);
             }
             if (bulb.mainModel != mainModel || bulb.main == null) {
                 if (bulb.main != null) {

@@ -23,28 +23,28 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * Wraps an existing visual together with extra parts. Every lifecycle call reaches both, with the
  * original first.
  */
-public class WpaCompositeVisual implements BlockEntityVisual<BlockEntity>, SimpleTickableVisual, LightUpdatedVisual {
+public class GpuCompositeVisual implements BlockEntityVisual<BlockEntity>, SimpleTickableVisual, LightUpdatedVisual {
     private static final SectionTrackedVisual.SectionCollector NO_SECTIONS = sections -> {
     };
 
     protected final BlockEntityVisual<?> original;
-    protected final WpaPartsVisual<?> parts;
+    protected final GpuPartsVisual<?> parts;
 
     private final long ownSection;
 
-    protected WpaCompositeVisual(BlockEntityVisual<?> original, WpaPartsVisual<?> parts, long ownSection) {
+    protected GpuCompositeVisual(BlockEntityVisual<?> original, GpuPartsVisual<?> parts, long ownSection) {
         this.original = original;
         this.parts = parts;
         this.ownSection = ownSection;
     }
 
-    public static WpaCompositeVisual of(BlockEntityVisual<?> original, WpaPartsVisual<?> parts, BlockEntity be) {
+    public static GpuCompositeVisual of(BlockEntityVisual<?> original, GpuPartsVisual<?> parts, BlockEntity be) {
         long ownSection = SectionPos.asLong(be.getBlockPos());
         // Only an original that is a SimpleDynamicVisual gets the Dynamic subtype, so frame
         // callbacks exist only when there is something to forward.
         return original instanceof SimpleDynamicVisual
                 ? new Dynamic(original, parts, ownSection)
-                : new WpaCompositeVisual(original, parts, ownSection);
+                : new GpuCompositeVisual(original, parts, ownSection);
     }
 
     @Override
@@ -132,9 +132,9 @@ public class WpaCompositeVisual implements BlockEntityVisual<BlockEntity>, Simpl
     /**
      * Frame callbacks go only to the original visual. The parts are not driven from here.
      */
-    public static final class Dynamic extends WpaCompositeVisual implements SimpleDynamicVisual,
+    public static final class Dynamic extends GpuCompositeVisual implements SimpleDynamicVisual,
             DynamicVisualThrottle.Forwarding {
-        Dynamic(BlockEntityVisual<?> original, WpaPartsVisual<?> parts, long ownSection) {
+        Dynamic(BlockEntityVisual<?> original, GpuPartsVisual<?> parts, long ownSection) {
             super(original, parts, ownSection);
         }
 

@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * Subclasses provide the per-part key (built with {@link #mix}/{@link #finish}, or {@link #CPU} when the CPU render
  * must keep drawing), the pose and the instances.
  */
-public abstract class WpaPartsVisual<T extends SmartBlockEntity> extends AbstractBlockEntityVisual<T>
+public abstract class GpuPartsVisual<T extends SmartBlockEntity> extends AbstractBlockEntityVisual<T>
         implements SimpleTickableVisual {
 
     /** Returned by {@link #key} when the CPU render must keep drawing the parts. */
@@ -36,18 +36,18 @@ public abstract class WpaPartsVisual<T extends SmartBlockEntity> extends Abstrac
      */
     private static final long NONE = -0x7FFFFFFFFFFFFFFFL;
 
-    protected final WpaPartsHolder holder;
+    protected final GpuPartsHolder holder;
     protected final boolean inSubLevel;
-    private final WpaCpuSkipHook hook;
+    private final GpuCpuSkipHook hook;
     private boolean onGpu;
     /**
      * Starts as NONE so the first successful tick always calls pose.
      */
     private long posedKey = NONE;
 
-    protected WpaPartsVisual(VisualizationContext ctx, T blockEntity, float partialTick, WpaCpuSkipHook hook) {
+    protected GpuPartsVisual(VisualizationContext ctx, T blockEntity, float partialTick, GpuCpuSkipHook hook) {
         super(ctx, blockEntity, partialTick);
-        this.holder = (WpaPartsHolder) blockEntity;
+        this.holder = (GpuPartsHolder) blockEntity;
         this.hook = hook;
         this.inSubLevel = FlwSable.isInSubLevel(level, pos);
     }
@@ -58,7 +58,7 @@ public abstract class WpaPartsVisual<T extends SmartBlockEntity> extends Abstrac
     public static boolean canAttach(BlockEntity be) {
         // The level must be the client's current level; block entities of any other level get no
         // parts visual.
-        return be instanceof SmartBlockEntity sbe && be instanceof WpaPartsHolder && !sbe.isVirtual()
+        return be instanceof SmartBlockEntity sbe && be instanceof GpuPartsHolder && !sbe.isVirtual()
                 && !be.isRemoved() && be.getLevel() != null
                 && be.getLevel() == Minecraft.getInstance().level;
     }

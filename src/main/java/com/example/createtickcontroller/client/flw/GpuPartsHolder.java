@@ -3,7 +3,7 @@ package com.example.createtickcontroller.client.flw;
 /**
  * Per-block-entity flag telling whether its parts are drawn on the GPU.
  */
-public interface WpaPartsHolder {
+public interface GpuPartsHolder {
     boolean createTickController$gpuParts();
 
     void createTickController$setGpuParts(boolean gpuParts);

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * factory panel connection sprite shift target, cutout-mipped.
  * </ul>
  */
-public final class WpaFactoryPathModels {
+public final class GpuFactoryPathModels {
     /**
      * One shifted model per partial, cached until the renderer reloads. Every quad gets the
      * cutout-mipped material, whatever render type the quad came with.
@@ -43,15 +43,15 @@ public final class WpaFactoryPathModels {
         .materialFunc((renderType, shaded, ao) -> ModelUtil.getMaterial(RenderType.cutoutMipped(), shaded, ao))
         .build());
 
-    private WpaFactoryPathModels() {
+    private GpuFactoryPathModels() {
     }
 
     public static Model plain(PartialModel partial) {
-        return WpaModels.cutoutMipped(partial);
+        return GpuModels.cutoutMipped(partial);
     }
 
     public static Model shifted(PartialModel partial) {
-        // Passes through FlwMeshKeepAlive.retain like the models in WpaModels.
+        // Passes through FlwMeshKeepAlive.retain like the models in GpuModels.
         return FlwMeshKeepAlive.retain(SHIFTED.get(partial));
     }
 

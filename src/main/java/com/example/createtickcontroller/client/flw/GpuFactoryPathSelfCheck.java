@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  * summary once a minute. Lines starting with {@code tie:} are coplanar
  * overlaps drawn differently inside one block and are only counted.
  */
-public final class WpaFactoryPathSelfCheck {
+public final class GpuFactoryPathSelfCheck {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final long CHECK_NANOS = 1_000_000_000L;
     private static final long SUMMARY_NANOS = 60_000_000_000L;
@@ -29,7 +29,7 @@ public final class WpaFactoryPathSelfCheck {
     private static long checked, mismatching, mismatchLines, ties;
     private static int linesLogged;
 
-    private WpaFactoryPathSelfCheck() {
+    private GpuFactoryPathSelfCheck() {
     }
 
     /**

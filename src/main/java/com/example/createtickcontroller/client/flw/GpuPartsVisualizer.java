@@ -18,11 +18,11 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 /**
- * Wraps a block-entity type's Flywheel visualizer so that eligible machines get a {@link WpaPartsVisual} composed
+ * Wraps a block-entity type's Flywheel visualizer so that eligible machines get a {@link GpuPartsVisual} composed
  * with the original visual. Types whose original visual cannot be composed keep it unchanged and their partial models
  * stay on the CPU.
  */
-public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEntityVisualizer<T> {
+public final class GpuPartsVisualizer<T extends BlockEntity> implements BlockEntityVisualizer<T> {
 
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final Set<BlockEntityType<?>> REFUSED_TYPES = ConcurrentHashMap.newKeySet();
@@ -30,7 +30,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
     @FunctionalInterface
     public interface PartsFactory<S extends SmartBlockEntity> {
         /** Null when no parts visual is built for this block entity. */
-        @Nullable WpaPartsVisual<?> create(VisualizationContext ctx, S blockEntity, float partialTick);
+        @Nullable GpuPartsVisual<?> create(VisualizationContext ctx, S blockEntity, float partialTick);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
             BlockEntityType<?> type, boolean requireOriginal, Class<S> beClass, PartsFactory<S> factory) {
         BlockEntityVisualizer<?> current = VisualizerRegistry.getVisualizer(type);
         // Already wrapped: no second wrapper is stacked, and the call still reports success.
-        if (current instanceof WpaPartsVisualizer) {
+        if (current instanceof GpuPartsVisualizer) {
             return true;
         }
         if (requireOriginal && current == null) {
@@ -57,7 +57,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
         // visual.
         PartsFactory<SmartBlockEntity> checked = (ctx, be, pt) ->
                 beClass.isInstance(be) ? factory.create(ctx, beClass.cast(be), pt) : null;
-        VisualizerRegistry.setVisualizer(type, new WpaPartsVisualizer(current, checked));
+        VisualizerRegistry.setVisualizer(type, new GpuPartsVisualizer(current, checked));
         LOGGER.info("[CTC] GPU partial models enabled for {} ({})",
                 BlockEntityType.getKey(type),
                 current == null ? "no previous visual" : current.getClass().getName());
@@ -68,7 +68,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
     private final BlockEntityVisualizer<? super T> original;
     private final PartsFactory<SmartBlockEntity> factory;
 
-    private WpaPartsVisualizer(@Nullable BlockEntityVisualizer<? super T> original,
+    private GpuPartsVisualizer(@Nullable BlockEntityVisualizer<? super T> original,
             PartsFactory<SmartBlockEntity> factory) {
         this.original = original;
         this.factory = factory;
@@ -83,7 +83,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
                 ? original.createVisual(ctx, blockEntity, partialTick) : null;
         // Once a type is refused, later block entities of it skip composition. The set is only
         // ever added to in this class.
-        if (!WpaPartsVisual.canAttach(blockEntity) || REFUSED_TYPES.contains(blockEntity.getType())) {
+        if (!GpuPartsVisual.canAttach(blockEntity) || REFUSED_TYPES.contains(blockEntity.getType())) {
             return orElseNoop(orig);
         }
         // A visual that cannot be composed keeps its type's partial models on the CPU
@@ -96,7 +96,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
             return orig;
         }
         // Safe cast: canAttach already required a SmartBlockEntity.
-        WpaPartsVisual<?> parts = factory.create(ctx, (SmartBlockEntity) blockEntity, partialTick);
+        GpuPartsVisual<?> parts = factory.create(ctx, (SmartBlockEntity) blockEntity, partialTick);
         if (parts == null) {
             return orElseNoop(orig);
         }
@@ -104,7 +104,7 @@ public final class WpaPartsVisualizer<T extends BlockEntity> implements BlockEnt
             // With no original visual, the parts visual stands alone.
             return (BlockEntityVisual<? super T>) (BlockEntityVisual<?>) parts;
         }
-        return WpaCompositeVisual.of(orig, parts, blockEntity);
+        return GpuCompositeVisual.of(orig, parts, blockEntity);
     }
 
     private BlockEntityVisual<? super T> orElseNoop(@Nullable BlockEntityVisual<? super T> orig) {

@@ -3,7 +3,7 @@ package com.example.createtickcontroller.client.flw;
 /**
  * Flags telling whether a machine's paths and bulbs are currently drawn on the GPU.
  */
-public interface WpaPathHolder {
+public interface GpuPathHolder {
     /**
      * Paths and bulbs carry separate flags, so either can fall back to the CPU while the other
      * stays on the GPU.

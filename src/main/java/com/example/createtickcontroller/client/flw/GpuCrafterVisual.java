@@ -45,7 +45,7 @@ import org.slf4j.Logger;
  *  displayed items. {@code Phase.IDLE} shows the stack in the inventory, {@code Phase.INSERTING} only the
  *  grid cell at (0,0). {@code Phase.CRAFTING}, and {@code Phase.EXPORTING} while the grid holds items, stay
  *  on the CPU renderer. */
-public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntity> {
+public class GpuCrafterVisual extends GpuPartsVisual<MechanicalCrafterBlockEntity> {
 
     /**
      * Any missing field or phase constant makes register() return false, so the crafter is never
@@ -111,8 +111,8 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
     private boolean lastItemsCpu;
     private long lastItemsHash;
 
-    public WpaCrafterVisual(VisualizationContext ctx, MechanicalCrafterBlockEntity be, float partialTick) {
-        super(ctx, be, partialTick, WpaCpuSkipHook.CRAFTER);
+    public GpuCrafterVisual(VisualizationContext ctx, MechanicalCrafterBlockEntity be, float partialTick) {
+        super(ctx, be, partialTick, GpuCpuSkipHook.CRAFTER);
         facing = blockState.getValue(HorizontalKineticBlock.HORIZONTAL_FACING);
         targetDirection = MechanicalCrafterBlock.getTargetDirection(blockState);
         yRot = AngleHelper.horizontalAngle(facing);
@@ -122,13 +122,13 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
         partYRad = (float) ((yRot + 90) / 180 * Math.PI);
         partXRad = (float) (xRot / 180 * Math.PI);
 
-        lid = instancerProvider().instancer(InstanceTypes.TRANSFORMED, WpaModels.solid(AllPartialModels.MECHANICAL_CRAFTER_LID)).createInstance();
-        belt = instancerProvider().instancer(AllInstanceTypes.SCROLLING_TRANSFORMED, WpaModels.solid(AllPartialModels.MECHANICAL_CRAFTER_BELT)).createInstance();
+        lid = instancerProvider().instancer(InstanceTypes.TRANSFORMED, GpuModels.solid(AllPartialModels.MECHANICAL_CRAFTER_LID)).createInstance();
+        belt = instancerProvider().instancer(AllInstanceTypes.SCROLLING_TRANSFORMED, GpuModels.solid(AllPartialModels.MECHANICAL_CRAFTER_BELT)).createInstance();
         // Scrolling is driven by explicit offsets in pose(), not by speed.
         belt.setSpriteShift(AllSpriteShifts.CRAFTER_THINGIES, 1, 1);
         belt.speed(0, 0);
-        beltFrame = instancerProvider().instancer(InstanceTypes.TRANSFORMED, WpaModels.solid(AllPartialModels.MECHANICAL_CRAFTER_BELT_FRAME)).createInstance();
-        arrow = instancerProvider().instancer(InstanceTypes.TRANSFORMED, WpaModels.solid(AllPartialModels.MECHANICAL_CRAFTER_ARROW)).createInstance();
+        beltFrame = instancerProvider().instancer(InstanceTypes.TRANSFORMED, GpuModels.solid(AllPartialModels.MECHANICAL_CRAFTER_BELT_FRAME)).createInstance();
+        arrow = instancerProvider().instancer(InstanceTypes.TRANSFORMED, GpuModels.solid(AllPartialModels.MECHANICAL_CRAFTER_ARROW)).createInstance();
         // Every part starts hidden with its shown flag false until the first successful pose().
         hideParts();
     }
@@ -173,8 +173,8 @@ public class WpaCrafterVisual extends WpaPartsVisual<MechanicalCrafterBlockEntit
             LOGGER.warn("[CTC] Mechanical crafter layout not recognized - crafters stay on the CPU renderer", t);
             return false;
         }
-        return WpaPartsVisualizer.install(AllBlockEntityTypes.MECHANICAL_CRAFTER.get(), true,
-                MechanicalCrafterBlockEntity.class, WpaCrafterVisual::new);
+        return GpuPartsVisualizer.install(AllBlockEntityTypes.MECHANICAL_CRAFTER.get(), true,
+                MechanicalCrafterBlockEntity.class, GpuCrafterVisual::new);
     }
 
     private int phase() throws Throwable {

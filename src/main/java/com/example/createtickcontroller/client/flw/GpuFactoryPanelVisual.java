@@ -19,7 +19,7 @@ import net.minecraft.util.Mth;
 /** Parts visual for the factory panel's indicator bulbs: one translucent bulb per shown panel slot, red
  *  while the panel is redstone powered or missing an address, plus an additive glow while the bulb value
  *  is at least 0.125. A bulb that is still animating keeps the block on the CPU renderer. */
-public class WpaFactoryPanelVisual extends WpaPartsVisual<FactoryPanelBlockEntity> {
+public class GpuFactoryPanelVisual extends GpuPartsVisual<FactoryPanelBlockEntity> {
 
     private static final int FULL_BRIGHT = 15728880;
 
@@ -30,8 +30,8 @@ public class WpaFactoryPanelVisual extends WpaPartsVisual<FactoryPanelBlockEntit
      */
     private final Slot[] slots = new Slot[4];
 
-    public WpaFactoryPanelVisual(VisualizationContext ctx, FactoryPanelBlockEntity be, float partialTick) {
-        super(ctx, be, partialTick, WpaCpuSkipHook.FACTORY_BULB);
+    public GpuFactoryPanelVisual(VisualizationContext ctx, FactoryPanelBlockEntity be, float partialTick) {
+        super(ctx, be, partialTick, GpuCpuSkipHook.FACTORY_BULB);
         xRot = FactoryPanelBlock.getXRot(blockState) + Mth.HALF_PI;
         yRot = FactoryPanelBlock.getYRot(blockState);
         for (int i = 0; i < slots.length; i++) slots[i] = new Slot();
@@ -81,11 +81,11 @@ public class WpaFactoryPanelVisual extends WpaPartsVisual<FactoryPanelBlockEntit
                 slot.delete();
                 slot.partial = partial;
                 slot.bulb = instancerProvider()
-                        .instancer(InstanceTypes.TRANSFORMED, WpaModels.translucent(partial))
+                        .instancer(InstanceTypes.TRANSFORMED, GpuModels.translucent(partial))
                         .createInstance();
                 // The glow is the same partial drawn additively.
                 slot.glow = instancerProvider()
-                        .instancer(InstanceTypes.TRANSFORMED, WpaModels.additive(partial))
+                        .instancer(InstanceTypes.TRANSFORMED, GpuModels.additive(partial))
                         .createInstance();
             }
 
@@ -158,8 +158,8 @@ public class WpaFactoryPanelVisual extends WpaPartsVisual<FactoryPanelBlockEntit
         boolean bulbWorldLit;
 
         void hide() {
-            WpaPartsVisual.hide(bulb);
-            WpaPartsVisual.hide(glow);
+            GpuPartsVisual.hide(bulb);
+            GpuPartsVisual.hide(glow);
             // Clearing the flag keeps relightAll() from relighting hidden bulbs.
             bulbWorldLit = false;
         }

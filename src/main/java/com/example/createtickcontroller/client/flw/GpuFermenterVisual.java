@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  * containing {@code 1.3.}; any other version logs an info line and stays on
  * the CPU.
  */
-public class WpaFermenterVisual extends WpaPartsVisual<SmartBlockEntity> {
+public class GpuFermenterVisual extends GpuPartsVisual<SmartBlockEntity> {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String CDG = "createdieselgenerators";
     private static final ResourceLocation TYPE =
@@ -60,8 +60,8 @@ public class WpaFermenterVisual extends WpaPartsVisual<SmartBlockEntity> {
     private final TransformedInstance[] dials = new TransformedInstance[4];
     private boolean created;
 
-    public WpaFermenterVisual(VisualizationContext ctx, SmartBlockEntity be, float partialTick) {
-        super(ctx, be, partialTick, WpaCpuSkipHook.FERMENTER);
+    public GpuFermenterVisual(VisualizationContext ctx, SmartBlockEntity be, float partialTick) {
+        super(ctx, be, partialTick, GpuCpuSkipHook.FERMENTER);
     }
 
     /**
@@ -107,8 +107,8 @@ public class WpaFermenterVisual extends WpaPartsVisual<SmartBlockEntity> {
             return false;
         }
         // The factory returns null for block entities that are not of the reflected class.
-        return WpaPartsVisualizer.install(type, false, SmartBlockEntity.class,
-            (ctx, be, pt) -> beClass.isInstance(be) ? new WpaFermenterVisual(ctx, be, pt) : null);
+        return GpuPartsVisualizer.install(type, false, SmartBlockEntity.class,
+            (ctx, be, pt) -> beClass.isInstance(be) ? new GpuFermenterVisual(ctx, be, pt) : null);
     }
 
     private boolean controller() throws Throwable {
@@ -185,10 +185,10 @@ public class WpaFermenterVisual extends WpaPartsVisual<SmartBlockEntity> {
         if (!created) {
             for (int i = 0; i < 4; i++) {
                 gauges[i] = instancerProvider()
-                    .instancer(InstanceTypes.TRANSFORMED, WpaModels.cutout(gaugePartial))
+                    .instancer(InstanceTypes.TRANSFORMED, GpuModels.cutout(gaugePartial))
                     .createInstance();
                 dials[i] = instancerProvider()
-                    .instancer(InstanceTypes.TRANSFORMED, WpaModels.cutout(AllPartialModels.BOILER_GAUGE_DIAL))
+                    .instancer(InstanceTypes.TRANSFORMED, GpuModels.cutout(AllPartialModels.BOILER_GAUGE_DIAL))
                     .createInstance();
             }
             relight(gauges);

@@ -16,7 +16,7 @@ import net.minecraft.client.renderer.RenderType;
  * Cached Flywheel models of partial models, one cache per render type, each
  * kept alive through {@link FlwMeshKeepAlive}.
  */
-public final class WpaModels {
+public final class GpuModels {
     /**
      * Additive blending with no backface culling and no mipmapping. The shaded and unshaded
      * variants are built from the solid block materials.
@@ -46,7 +46,7 @@ public final class WpaModels {
         .materialFunc((renderType, shaded, ao) -> shaded ? ADDITIVE_SHADED : ADDITIVE_UNSHADED)
         .build());
 
-    private WpaModels() {
+    private GpuModels() {
     }
 
     private static RendererReloadCache<PartialModel, Model> forType(RenderType type) {

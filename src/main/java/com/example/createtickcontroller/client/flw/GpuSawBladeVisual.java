@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
  * Draws the saw's blade partial as a Flywheel instance, picking the active, reversed or inactive blade from the
  * sign of the speed and orienting it by the block's facing.
  */
-public class WpaSawBladeVisual extends WpaPartsVisual<SawBlockEntity> {
+public class GpuSawBladeVisual extends GpuPartsVisual<SawBlockEntity> {
 
     private final boolean horizontal;
     private final boolean rotate;
@@ -31,8 +31,8 @@ public class WpaSawBladeVisual extends WpaPartsVisual<SawBlockEntity> {
     private TransformedInstance blade;
     private Model bladeModel;
 
-    public WpaSawBladeVisual(VisualizationContext ctx, SawBlockEntity blockEntity, float partialTick) {
-        super(ctx, blockEntity, partialTick, WpaCpuSkipHook.SAW_BLADE);
+    public GpuSawBladeVisual(VisualizationContext ctx, SawBlockEntity blockEntity, float partialTick) {
+        super(ctx, blockEntity, partialTick, GpuCpuSkipHook.SAW_BLADE);
         this.horizontal = SawBlock.isHorizontal(blockState);
         // The extra quarter turn applies only to vertical blades whose axis runs along the first
         // coordinate.
@@ -65,7 +65,7 @@ public class WpaSawBladeVisual extends WpaPartsVisual<SawBlockEntity> {
     @Override
     protected boolean pose() {
         // The model decides whether the instance is rebuilt; it is compared by reference below.
-        Model model = WpaModels.cutoutMipped(partial(sign(blockEntity.getSpeed())));
+        Model model = GpuModels.cutoutMipped(partial(sign(blockEntity.getSpeed())));
         // A different speed sign needs a different model, so the instance is recreated
         if (blade == null || bladeModel != model) {
             if (blade != null) {

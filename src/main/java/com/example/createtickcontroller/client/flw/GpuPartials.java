@@ -14,16 +14,16 @@ import org.slf4j.Logger;
 /**
  * Installs the small GPU visuals (mechanical crafter, saw, spout, factory
  * gauge bulbs, bulk fermenter) and returns how many were installed. When
- * {@link WpaFactoryPathVisual} is installed it draws the factory gauge bulbs
+ * {@link GpuFactoryPathVisual} is installed it draws the factory gauge bulbs
  * itself, so the bulbs-only visual is only registered otherwise.
  *
  * <p>Every step catches {@link Throwable}: a failing step only leaves that
  * part on the CPU renderer.
  */
-public final class WpaPartials {
+public final class GpuPartials {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    private WpaPartials() {
+    private GpuPartials() {
     }
 
     /**
@@ -31,23 +31,23 @@ public final class WpaPartials {
      */
     public static int register() {
         int n = 0;
-        n += attempt("mechanical crafter", WpaCrafterVisual::register);
-        n += attempt("saw", () -> WpaPartsVisualizer.install(AllBlockEntityTypes.SAW.get(), true,
-            SawBlockEntity.class, WpaSawBladeVisual::new));
-        n += attempt("spout", () -> WpaPartsVisualizer.install(AllBlockEntityTypes.SPOUT.get(), false,
-            SpoutBlockEntity.class, WpaSpoutVisual::new));
+        n += attempt("mechanical crafter", GpuCrafterVisual::register);
+        n += attempt("saw", () -> GpuPartsVisualizer.install(AllBlockEntityTypes.SAW.get(), true,
+            SawBlockEntity.class, GpuSawBladeVisual::new));
+        n += attempt("spout", () -> GpuPartsVisualizer.install(AllBlockEntityTypes.SPOUT.get(), false,
+            SpoutBlockEntity.class, GpuSpoutVisual::new));
         // Read at this moment, so the gauge path visual must already be installed before this
         // runs. Otherwise the bulbs-only visual is registered as well.
-        if (WpaFactoryPathVisual.isInstalled()) {
+        if (GpuFactoryPathVisual.isInstalled()) {
             LOGGER.info("[CTC] Factory gauge bulbs: drawn by the gauge path visual (fades included)");
         } else {
-            n += attempt("factory gauge", () -> WpaPartsVisualizer.install(AllBlockEntityTypes.FACTORY_PANEL.get(), false,
-                FactoryPanelBlockEntity.class, WpaFactoryPanelVisual::new));
+            n += attempt("factory gauge", () -> GpuPartsVisualizer.install(AllBlockEntityTypes.FACTORY_PANEL.get(), false,
+                FactoryPanelBlockEntity.class, GpuFactoryPanelVisual::new));
         }
-        // Skips the fermenter entirely when the mod is absent. WpaFermenterVisual.register repeats
+        // Skips the fermenter entirely when the mod is absent. GpuFermenterVisual.register repeats
         // its own checks.
         if (ModList.get().isLoaded("createdieselgenerators")) {
-            n += attempt("bulk fermenter", WpaFermenterVisual::register);
+            n += attempt("bulk fermenter", GpuFermenterVisual::register);
         }
         return n;
     }

@@ -8,34 +8,34 @@ import net.minecraft.core.BlockPos;
  * Per-call-site skip hooks for the flw path: one {@link FlwCpuSkipHook} per renderer entry whose
  * CPU drawing may be skipped once the Flywheel path is proven live.
  */
-public final class WpaCpuSkipHook {
+public final class GpuCpuSkipHook {
 
     /** MechanicalCrafterRenderer.renderSafe (crafter parts and grid items). */
-    public static final WpaCpuSkipHook CRAFTER =
-            new WpaCpuSkipHook("MechanicalCrafterRenderer.renderSafe (crafter parts + grid items)");
+    public static final GpuCpuSkipHook CRAFTER =
+            new GpuCpuSkipHook("MechanicalCrafterRenderer.renderSafe (crafter parts + grid items)");
 
     /** SawRenderer.renderBlade (the saw blade). */
-    public static final WpaCpuSkipHook SAW_BLADE =
-            new WpaCpuSkipHook("SawRenderer.renderBlade (saw blade)");
+    public static final GpuCpuSkipHook SAW_BLADE =
+            new GpuCpuSkipHook("SawRenderer.renderBlade (saw blade)");
 
     /** SpoutRenderer.renderSafe (the nozzle bits). */
-    public static final WpaCpuSkipHook SPOUT_BITS =
-            new WpaCpuSkipHook("SpoutRenderer.renderSafe (nozzle bits)");
+    public static final GpuCpuSkipHook SPOUT_BITS =
+            new GpuCpuSkipHook("SpoutRenderer.renderSafe (nozzle bits)");
 
     /** FactoryPanelRenderer.renderBulb (factory gauge bulbs). */
-    public static final WpaCpuSkipHook FACTORY_BULB =
-            new WpaCpuSkipHook("FactoryPanelRenderer.renderBulb (factory gauge bulbs)");
+    public static final GpuCpuSkipHook FACTORY_BULB =
+            new GpuCpuSkipHook("FactoryPanelRenderer.renderBulb (factory gauge bulbs)");
 
     /** Diesel Generators BulkFermenterRenderer.renderSafe (fermenter gauges). */
-    public static final WpaCpuSkipHook FERMENTER =
-            new WpaCpuSkipHook("Diesel Generators BulkFermenterRenderer.renderSafe (fermenter gauges)");
+    public static final GpuCpuSkipHook FERMENTER =
+            new GpuCpuSkipHook("Diesel Generators BulkFermenterRenderer.renderSafe (fermenter gauges)");
 
     /**
      * Does the actual liveness tracking. The string passed in only names the call site.
      */
     private final FlwCpuSkipHook proof;
 
-    private WpaCpuSkipHook(String target) {
+    private GpuCpuSkipHook(String target) {
         proof = new FlwCpuSkipHook(target);
     }
 

@@ -16,19 +16,19 @@ import java.util.function.Consumer;
  * Draws the spout bits as Flywheel instances at the block's visual position. While the spout is processing, or has
  * no fluid tank behaviour, the CPU render keeps drawing them.
  */
-public class WpaSpoutVisual extends WpaPartsVisual<SpoutBlockEntity> {
+public class GpuSpoutVisual extends GpuPartsVisual<SpoutBlockEntity> {
 
     private static final PartialModel[] BITS = {
             AllPartialModels.SPOUT_TOP, AllPartialModels.SPOUT_MIDDLE, AllPartialModels.SPOUT_BOTTOM};
 
     private final TransformedInstance[] bits = new TransformedInstance[BITS.length];
 
-    public WpaSpoutVisual(VisualizationContext ctx, SpoutBlockEntity blockEntity, float partialTick) {
-        super(ctx, blockEntity, partialTick, WpaCpuSkipHook.SPOUT_BITS);
+    public GpuSpoutVisual(VisualizationContext ctx, SpoutBlockEntity blockEntity, float partialTick) {
+        super(ctx, blockEntity, partialTick, GpuCpuSkipHook.SPOUT_BITS);
         for (int i = 0; i < BITS.length; i++) {
             // All bits are created in the constructor and parked at once, so nothing shows before
             // the first pose. The array is never left with nulls.
-            bits[i] = instancerProvider().instancer(InstanceTypes.TRANSFORMED, WpaModels.solid(BITS[i])).createInstance();
+            bits[i] = instancerProvider().instancer(InstanceTypes.TRANSFORMED, GpuModels.solid(BITS[i])).createInstance();
             hide(bits[i]);
         }
     }

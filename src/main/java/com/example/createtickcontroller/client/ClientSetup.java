@@ -147,7 +147,7 @@ public class ClientSetup {
             // GPU item visuals for the remaining item drawing block entities (flywheelItemsMisc).
             if (TickControllerClientConfig.fileBoolean("flywheelItems") && TickControllerClientConfig.fileBoolean("flywheelItemsMisc")) {
                 try {
-                    int n = com.example.createtickcontroller.client.flw.WpbItemVisuals.registerAll();
+                    int n = com.example.createtickcontroller.client.flw.MiscItemVisuals.registerAll();
                     LOGGER.info("[CTC] GPU item visuals installed for {} block entity types", n);
                 } catch (Throwable t) {
                     LOGGER.warn("[CTC] Could not install the GPU item visuals - CPU renderers kept", t);

@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  * Draws the tire held by an offroad wheel mount, posed with the tracks offsets. Every foreign call
  * goes through method handles bound in resolve().
  */
-public class AdjustableWheelMountItemVisual extends WpbItemPartVisual<SmartBlockEntity> {
+public class AdjustableWheelMountItemVisual extends MiscItemPartVisual<SmartBlockEntity> {
 
 	private static final Logger LOGGER = LogUtils.getLogger();
 
@@ -100,7 +100,7 @@ public class AdjustableWheelMountItemVisual extends WpbItemPartVisual<SmartBlock
 	private Vec3 offset = Vec3.ZERO;
 
 	public AdjustableWheelMountItemVisual(VisualizationContext context, SmartBlockEntity blockEntity, float partialTick) {
-		super(context, blockEntity, partialTick, WpbSkipHooks.WHEEL_MOUNT);
+		super(context, blockEntity, partialTick, MiscItemSkipHooks.WHEEL_MOUNT);
 		this.direction = this.blockState.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
 			? this.blockState.getValue(BlockStateProperties.HORIZONTAL_FACING).getOpposite() : Direction.NORTH;
 	}

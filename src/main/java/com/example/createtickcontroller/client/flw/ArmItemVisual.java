@@ -20,14 +20,14 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Mechanical Arm held item as a GPU TRANSFORMED instance, tied to
- * {@link WpbSkipHooks#ARM}.
+ * {@link MiscItemSkipHooks#ARM}.
  *
  * <p>The arm angles are computed per frame, either from the dance animation
  * or from the arm's interpolated angles. The pose is only pushed again when an
  * angle changes; while dancing or while an angle is still interpolating, the
  * visual is marked {@code frameDependent()}.</p>
  */
-public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
+public class ArmItemVisual extends MiscItemPartVisual<ArmBlockEntity> {
 
     private final boolean ceiling;
 
@@ -41,7 +41,7 @@ public class ArmItemVisual extends WpbItemPartVisual<ArmBlockEntity> {
     private float headAngle;
 
     public ArmItemVisual(VisualizationContext context, ArmBlockEntity blockEntity, float partialTick) {
-        super(context, blockEntity, partialTick, WpbSkipHooks.ARM);
+        super(context, blockEntity, partialTick, MiscItemSkipHooks.ARM);
         this.ceiling = blockState.hasProperty(ArmBlock.CEILING)
                 && blockState.getValue(ArmBlock.CEILING);
     }

@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Deployer held-item visual. Three modes, each with at most one item, drawn as a single TransformedInstance.
  */
-public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
+public class DeployerItemVisual extends MiscItemPartVisual<DeployerBlockEntity> {
 
     private final Direction facing;
     /**
@@ -39,7 +39,7 @@ public class DeployerItemVisual extends WpbItemPartVisual<DeployerBlockEntity> {
     private static final int DISPLAY = 2;
 
     public DeployerItemVisual(VisualizationContext context, DeployerBlockEntity blockEntity, float partialTick) {
-        super(context, blockEntity, partialTick, WpbSkipHooks.DEPLOYER);
+        super(context, blockEntity, partialTick, MiscItemSkipHooks.DEPLOYER);
         facing = blockState.hasProperty(DirectionalKineticBlock.FACING) ? blockState.getValue(DirectionalKineticBlock.FACING) : Direction.NORTH;
     }
 

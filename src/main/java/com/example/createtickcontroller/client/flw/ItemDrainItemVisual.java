@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
  * Item Drain held item, re-posed from the interpolated belt and side offsets using the same pose
  * math as Create's item drain renderer.
  */
-public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity> {
+public class ItemDrainItemVisual extends MiscItemPartVisual<ItemDrainBlockEntity> {
 
     private final Random random = new Random();
     private TransportedItemStack posedFor;
@@ -43,7 +43,7 @@ public class ItemDrainItemVisual extends WpbItemPartVisual<ItemDrainBlockEntity>
     private TransportedItemStack transported;
 
     public ItemDrainItemVisual(VisualizationContext context, ItemDrainBlockEntity blockEntity, float partialTick) {
-        super(context, blockEntity, partialTick, WpbSkipHooks.ITEM_DRAIN);
+        super(context, blockEntity, partialTick, MiscItemSkipHooks.ITEM_DRAIN);
     }
 
     @Override

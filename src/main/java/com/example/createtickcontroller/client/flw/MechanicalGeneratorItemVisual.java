@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 /**
  * Flywheel visual for the createcobblestone mechanical generator: the generated block shown as an item on each of the four sides around the shaft axis, scaled 0.5.
  */
-public class MechanicalGeneratorItemVisual extends WpbItemPartVisual<SmartBlockEntity> {
+public class MechanicalGeneratorItemVisual extends MiscItemPartVisual<SmartBlockEntity> {
     /**
      * Set only by resolve(). gather calls both with invokeExact, so resolve() must have succeeded
      * before any visual gathers.
@@ -58,7 +58,7 @@ public class MechanicalGeneratorItemVisual extends WpbItemPartVisual<SmartBlockE
     private ItemStack stack = ItemStack.EMPTY;
 
     public MechanicalGeneratorItemVisual(VisualizationContext context, SmartBlockEntity blockEntity, float partialTick) {
-        super(context, blockEntity, partialTick, WpbSkipHooks.COBBLE_GENERATOR);
+        super(context, blockEntity, partialTick, MiscItemSkipHooks.COBBLE_GENERATOR);
         // A state without HORIZONTAL_FACING leaves shaft null. It also falls to the else branch,
         // where no side items are shown.
         Direction shaft = blockState.hasProperty(HorizontalKineticBlock.HORIZONTAL_FACING) ? blockState.getValue(HorizontalKineticBlock.HORIZONTAL_FACING) : null;

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
  * <p>
  * Re-posed only when the tray offset changes.
  */
-public class PackagerItemVisual extends WpbItemPartVisual<PackagerBlockEntity> {
+public class PackagerItemVisual extends MiscItemPartVisual<PackagerBlockEntity> {
     private final Direction facing;
     /**
      * NaN never equals any float, so the first gather always reports a change and poses once.
@@ -26,7 +26,7 @@ public class PackagerItemVisual extends WpbItemPartVisual<PackagerBlockEntity> {
     private float trayOffset = Float.NaN;
 
     public PackagerItemVisual(VisualizationContext context, PackagerBlockEntity blockEntity, float partialTick) {
-        super(context, blockEntity, partialTick, WpbSkipHooks.PACKAGER);
+        super(context, blockEntity, partialTick, MiscItemSkipHooks.PACKAGER);
         // The tray slides opposite to the block's FACING. A state without it falls back to NORTH.
         this.facing = blockState.hasProperty(PackagerBlock.FACING) ? blockState.getValue(PackagerBlock.FACING).getOpposite() : Direction.NORTH;
     }

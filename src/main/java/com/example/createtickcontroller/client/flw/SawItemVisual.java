@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Draws the saw's processing inventory as item parts, only when the saw faces up.
  */
-public class SawItemVisual extends WpbItemPartVisual<SawBlockEntity> {
+public class SawItemVisual extends MiscItemPartVisual<SawBlockEntity> {
     private final boolean facingUp;
     private final boolean alongZ;
 
@@ -36,7 +36,7 @@ public class SawItemVisual extends WpbItemPartVisual<SawBlockEntity> {
     private float offset;
 
     public SawItemVisual(VisualizationContext context, SawBlockEntity blockEntity, float partialTick) {
-        super(context, blockEntity, partialTick, WpbSkipHooks.SAW);
+        super(context, blockEntity, partialTick, MiscItemSkipHooks.SAW);
         this.facingUp = blockState.hasProperty(SawBlock.FACING) && blockState.getValue(SawBlock.FACING) == Direction.UP;
         this.alongZ = blockState.hasProperty(SawBlock.AXIS_ALONG_FIRST_COORDINATE) && !blockState.getValue(SawBlock.AXIS_ALONG_FIRST_COORDINATE);
     }

@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.llamalad7.mixinextras.injector.WrapWithCondition;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -35,7 +35,7 @@ public abstract class ArmRendererFlwSkipMixin {
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         createTickController$itemOnGpu = TickControllerClientConfig.flywheelItems
                 && TickControllerClientConfig.flywheelItemsMisc
-                && be instanceof WpbGpuItemsHolder h && h.createTickController$wpbGpuItems();
+                && be instanceof MiscGpuItemsHolder h && h.createTickController$miscGpuItems();
     }
 
     @WrapWithCondition(method = RENDER_SAFE,
@@ -46,7 +46,7 @@ public abstract class ArmRendererFlwSkipMixin {
             require = 0)
     private boolean createTickController$skipItemOnGpu(ItemRenderer renderer, ItemStack stack, ItemDisplayContext context,
             int light, int overlay, PoseStack ms, MultiBufferSource buffer, Level level, int seed) {
-        WpbSkipHooks.ARM.markLive();
+        MiscItemSkipHooks.ARM.markLive();
         return !createTickController$itemOnGpu;
     }
 }

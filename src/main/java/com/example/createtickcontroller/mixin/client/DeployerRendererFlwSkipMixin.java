@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.deployer.DeployerBlockEntity;
@@ -23,10 +23,10 @@ public abstract class DeployerRendererFlwSkipMixin {
     private void createTickController$skipItemWhenOnGpu(DeployerBlockEntity be, float partialTicks, PoseStack ms,
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         // Marked before any check, so the hook shows as live even when nothing is skipped.
-        WpbSkipHooks.DEPLOYER.markLive();
+        MiscItemSkipHooks.DEPLOYER.markLive();
         if (TickControllerClientConfig.flywheelItems
                 && TickControllerClientConfig.flywheelItemsMisc
-                && be instanceof WpbGpuItemsHolder h && h.createTickController$wpbGpuItems()) {
+                && be instanceof MiscGpuItemsHolder h && h.createTickController$miscGpuItems()) {
             ci.cancel();
         }
     }

@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.fluids.drain.ItemDrainBlockEntity;
@@ -28,13 +28,13 @@ public abstract class ItemDrainRendererFlwSkipMixin {
                                                          CallbackInfo ci) {
         // Marked before any check, so the hook shows as live even when the flags are off or
         // nothing is skipped.
-        WpbSkipHooks.ITEM_DRAIN.markLive();
-        // All four conditions must hold. A block entity that doesn't implement WpbGpuItemsHolder
+        MiscItemSkipHooks.ITEM_DRAIN.markLive();
+        // All four conditions must hold. A block entity that doesn't implement MiscGpuItemsHolder
         // always renders on the CPU.
         if (TickControllerClientConfig.flywheelItems
                 && TickControllerClientConfig.flywheelItemsMisc
-                && be instanceof WpbGpuItemsHolder h
-                && h.createTickController$wpbGpuItems()) {
+                && be instanceof MiscGpuItemsHolder h
+                && h.createTickController$miscGpuItems()) {
             ci.cancel();
         }
     }

@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -31,12 +31,12 @@ public abstract class MechanicalGeneratorRendererFlwSkipMixin {
                                                          final CallbackInfo ci) {
         // Marked live on every call, before any condition, so the hook counts as active even when
         // normal rendering proceeds.
-        WpbSkipHooks.COBBLE_GENERATOR.markLive();
+        MiscItemSkipHooks.COBBLE_GENERATOR.markLive();
         // Both config flags must be on, and the block entity must report its items on the GPU. Any
         // other block entity is never skipped.
         if (TickControllerClientConfig.flywheelItems
                 && TickControllerClientConfig.flywheelItemsMisc
-                && be instanceof WpbGpuItemsHolder h && h.createTickController$wpbGpuItems()) {
+                && be instanceof MiscGpuItemsHolder h && h.createTickController$miscGpuItems()) {
             ci.cancel();
         }
     }

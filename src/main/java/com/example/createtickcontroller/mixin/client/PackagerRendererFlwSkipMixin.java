@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.llamalad7.mixinextras.injector.WrapWithCondition;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -39,7 +39,7 @@ public abstract class PackagerRendererFlwSkipMixin {
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         createTickController$boxOnGpu = TickControllerClientConfig.flywheelItems
                 && TickControllerClientConfig.flywheelItemsMisc
-                && be instanceof WpbGpuItemsHolder h && h.createTickController$wpbGpuItems();
+                && be instanceof MiscGpuItemsHolder h && h.createTickController$miscGpuItems();
     }
 
     @WrapWithCondition(method = RENDER_SAFE,
@@ -51,7 +51,7 @@ public abstract class PackagerRendererFlwSkipMixin {
     private boolean createTickController$skipBoxOnGpu(ItemRenderer renderer, LivingEntity entity, ItemStack stack,
             ItemDisplayContext context, boolean leftHand, PoseStack ms, MultiBufferSource buffer, Level level,
             int light, int overlay, int seed) {
-        WpbSkipHooks.PACKAGER.markLive();
+        MiscItemSkipHooks.PACKAGER.markLive();
         return !createTickController$boxOnGpu;
     }
 
@@ -64,7 +64,7 @@ public abstract class PackagerRendererFlwSkipMixin {
     private boolean createTickController$skipBoxOnGpuNoEntity(ItemRenderer renderer, ItemStack stack,
             ItemDisplayContext context, int light, int overlay, PoseStack ms, MultiBufferSource buffer, Level level,
             int seed) {
-        WpbSkipHooks.PACKAGER.markLive();
+        MiscItemSkipHooks.PACKAGER.markLive();
         return !createTickController$boxOnGpu;
     }
 }

@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
@@ -30,14 +30,14 @@ public abstract class SawItemsFlwSkipMixin {
                                                          CallbackInfo ci) {
         // Marked live before any check, so it records that the hook fired even when rendering goes
         // ahead.
-        WpbSkipHooks.SAW.markLive();
+        MiscItemSkipHooks.SAW.markLive();
         // Both the general and the misc item switches must be on. Either one off keeps CPU
         // rendering.
         if (!TickControllerClientConfig.flywheelItems
                 || !TickControllerClientConfig.flywheelItemsMisc) return;
-        if (!(be instanceof WpbGpuItemsHolder h)) return;
+        if (!(be instanceof MiscGpuItemsHolder h)) return;
         // Cancelled only for holders reporting GPU items, so any other block entity draws
         // normally.
-        if (h.createTickController$wpbGpuItems()) ci.cancel();
+        if (h.createTickController$miscGpuItems()) ci.cancel();
     }
 }

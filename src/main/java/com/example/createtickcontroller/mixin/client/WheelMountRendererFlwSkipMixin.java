@@ -1,7 +1,7 @@
 package com.example.createtickcontroller.mixin.client;
 
-import com.example.createtickcontroller.client.flw.WpbGpuItemsHolder;
-import com.example.createtickcontroller.client.flw.WpbSkipHooks;
+import com.example.createtickcontroller.client.flw.MiscGpuItemsHolder;
+import com.example.createtickcontroller.client.flw.MiscItemSkipHooks;
 import com.example.createtickcontroller.config.TickControllerClientConfig;
 import com.llamalad7.mixinextras.injector.WrapWithCondition;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -38,7 +38,7 @@ public abstract class WheelMountRendererFlwSkipMixin {
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
         createTickController$tireOnGpu = TickControllerClientConfig.flywheelItems
                 && TickControllerClientConfig.flywheelItemsMisc
-                && be instanceof WpbGpuItemsHolder h && h.createTickController$wpbGpuItems();
+                && be instanceof MiscGpuItemsHolder h && h.createTickController$miscGpuItems();
     }
 
     @WrapWithCondition(method = "renderSafe",
@@ -50,7 +50,7 @@ public abstract class WheelMountRendererFlwSkipMixin {
     private boolean createTickController$skipTireOnGpu(ItemRenderer renderer, ItemStack stack,
             ItemDisplayContext context, int light, int overlay, PoseStack ms, MultiBufferSource buffer, Level level,
             int seed) {
-        WpbSkipHooks.WHEEL_MOUNT.markLive();
+        MiscItemSkipHooks.WHEEL_MOUNT.markLive();
         return !createTickController$tireOnGpu;
     }
 
@@ -63,7 +63,7 @@ public abstract class WheelMountRendererFlwSkipMixin {
     private boolean createTickController$skipTireOnGpuWithEntity(ItemRenderer renderer, LivingEntity entity,
             ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack ms, MultiBufferSource buffer,
             Level level, int light, int overlay, int seed) {
-        WpbSkipHooks.WHEEL_MOUNT.markLive();
+        MiscItemSkipHooks.WHEEL_MOUNT.markLive();
         return !createTickController$tireOnGpu;
     }
 }

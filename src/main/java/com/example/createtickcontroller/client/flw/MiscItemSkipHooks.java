@@ -3,7 +3,7 @@ package com.example.createtickcontroller.client.flw;
 /**
  * Shared CPU-skip hooks, one per hooked item renderer.
  */
-public final class WpbSkipHooks {
+public final class MiscItemSkipHooks {
 
     /**
      * There is one hook per hooked renderer, shared by every visual of that kind. The string names
@@ -17,6 +17,6 @@ public final class WpbSkipHooks {
     public static final FlwCpuSkipHook COBBLE_GENERATOR = new FlwCpuSkipHook("createcobblestone MechanicalGeneratorRenderer.renderSafe (side items)");
     public static final FlwCpuSkipHook WHEEL_MOUNT = new FlwCpuSkipHook("tracks AdjustableWheelMountRenderer.renderSafe renderStatic (tire item)");
 
-    private WpbSkipHooks() {
+    private MiscItemSkipHooks() {
     }
 }

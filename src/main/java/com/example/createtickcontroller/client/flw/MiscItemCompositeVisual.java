@@ -21,16 +21,16 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * <p>The original visual keeps owning all the non-item geometry. Every lifecycle call is
  * forwarded to it, while the item part is driven from the same calls with the same contexts.
  */
-public class WpbItemCompositeVisual implements BlockEntityVisual<BlockEntity>, SimpleDynamicVisual, LightUpdatedVisual, DynamicVisualThrottle.Forwarding {
+public class MiscItemCompositeVisual implements BlockEntityVisual<BlockEntity>, SimpleDynamicVisual, LightUpdatedVisual, DynamicVisualThrottle.Forwarding {
 
     protected final BlockEntityVisual<?> original;
-    protected final WpbItemPartVisual<?> items;
+    protected final MiscItemPartVisual<?> items;
 
     /**
      * Both parts receive every lifecycle call. The original is always called first, and the item
      * part second.
      */
-    protected WpbItemCompositeVisual(BlockEntityVisual<?> original, WpbItemPartVisual<?> items) {
+    protected MiscItemCompositeVisual(BlockEntityVisual<?> original, MiscItemPartVisual<?> items) {
         this.original = original;
         this.items = items;
     }
@@ -39,13 +39,13 @@ public class WpbItemCompositeVisual implements BlockEntityVisual<BlockEntity>, S
      * Factory: a tick-capable original ({@link SimpleTickableVisual}) gets a tickable composite
      * so its tick loop still runs; everything else gets the plain frame-driven one.
      */
-    public static WpbItemCompositeVisual of(BlockEntityVisual<?> original, WpbItemPartVisual<?> items) {
+    public static MiscItemCompositeVisual of(BlockEntityVisual<?> original, MiscItemPartVisual<?> items) {
         // Only a SimpleTickableVisual original gets the Tickable subclass. The plain composite
         // does not implement ticking, so the original's tick loop would never be called through
         // it.
         if (original instanceof SimpleTickableVisual)
             return new Tickable(original, items);
-        return new WpbItemCompositeVisual(original, items);
+        return new MiscItemCompositeVisual(original, items);
     }
 
     /** Runs the original's frame (if it is dynamic), then the item part's. */
@@ -155,9 +155,9 @@ public class WpbItemCompositeVisual implements BlockEntityVisual<BlockEntity>, S
     /**
      * Composite over a tick-capable original: additionally forwards ticks to it.
      */
-    public static final class Tickable extends WpbItemCompositeVisual implements SimpleTickableVisual {
+    public static final class Tickable extends MiscItemCompositeVisual implements SimpleTickableVisual {
 
-        Tickable(BlockEntityVisual<?> original, WpbItemPartVisual<?> items) {
+        Tickable(BlockEntityVisual<?> original, MiscItemPartVisual<?> items) {
             super(original, items);
         }
 

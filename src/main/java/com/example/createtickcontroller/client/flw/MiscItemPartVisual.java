@@ -36,7 +36,7 @@ import net.minecraft.world.item.ItemStack;
  * {@link ItemMeshCache}, instance lifetime, the CPU-skip protocol (holder flag + skip hook
  * readiness), and the change detection that decides whether a full pass runs this frame.
  */
-public abstract class WpbItemPartVisual<T extends SmartBlockEntity> extends AbstractBlockEntityVisual<T>
+public abstract class MiscItemPartVisual<T extends SmartBlockEntity> extends AbstractBlockEntityVisual<T>
         implements SimpleDynamicVisual {
 
     /** {@link #gather} answers. */
@@ -50,7 +50,7 @@ public abstract class WpbItemPartVisual<T extends SmartBlockEntity> extends Abst
     // sqrt(3)/2: half the diagonal of a unit block.
     protected static final float BLOCK_RADIUS = 0.86602540378f;
 
-    private final WpbGpuItemsHolder holder;
+    private final MiscGpuItemsHolder holder;
 
     // Data version source; null when the block entity does not provide one.
     private final FlwGpuFiltersHolder data;
@@ -85,11 +85,11 @@ public abstract class WpbItemPartVisual<T extends SmartBlockEntity> extends Abst
 
     protected final PoseStack ms = new PoseStack();
 
-    protected WpbItemPartVisual(VisualizationContext visualizationContext, T blockEntity, float partialTick, FlwCpuSkipHook hook) {
+    protected MiscItemPartVisual(VisualizationContext visualizationContext, T blockEntity, float partialTick, FlwCpuSkipHook hook) {
         super(visualizationContext, blockEntity, partialTick);
-        // The block entity must implement WpbGpuItemsHolder, or construction fails with
+        // The block entity must implement MiscGpuItemsHolder, or construction fails with
         // ClassCastException.
-        this.holder = (WpbGpuItemsHolder) blockEntity;
+        this.holder = (MiscGpuItemsHolder) blockEntity;
         this.data = blockEntity instanceof FlwGpuFiltersHolder f ? f : null;
         this.hook = hook;
         this.inSubLevel = FlwSable.isInSubLevel(level, pos);
@@ -317,9 +317,9 @@ public abstract class WpbItemPartVisual<T extends SmartBlockEntity> extends Abst
             posed = true;
         }
         // Tell the CPU renderer to skip the items now drawn here.
-        if (!holder.createTickController$wpbGpuItems()) {
+        if (!holder.createTickController$miscGpuItems()) {
             // The holder flag is written only when it actually changes.
-            holder.createTickController$setWpbGpuItems(true);
+            holder.createTickController$setMiscGpuItems(true);
         }
         // A frame-dependent gather never settles, so it runs a full pass on every frame.
         settled = !frameDependent;
@@ -361,8 +361,8 @@ public abstract class WpbItemPartVisual<T extends SmartBlockEntity> extends Abst
     }
 
     protected final void fallBack() {
-        if (holder.createTickController$wpbGpuItems()) {
-            holder.createTickController$setWpbGpuItems(false);
+        if (holder.createTickController$miscGpuItems()) {
+            holder.createTickController$setMiscGpuItems(false);
         }
         // Slots and cache entries are kept, and only the instances are deleted. A later pass can
         // therefore resume without acquiring again.
@@ -419,7 +419,7 @@ public abstract class WpbItemPartVisual<T extends SmartBlockEntity> extends Abst
         }
         slots.clear();
         // Hand the items back to the CPU renderer.
-        holder.createTickController$setWpbGpuItems(false);
+        holder.createTickController$setMiscGpuItems(false);
     }
 
     /** One wanted/acquired item slot. */

@@ -20,11 +20,11 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 /**
- * Wraps a block-entity type's Flywheel visualizer so that eligible machines get a {@link WpbItemPartVisual} for their
+ * Wraps a block-entity type's Flywheel visualizer so that eligible machines get a {@link MiscItemPartVisual} for their
  * items, composed with the original visual. Items stay on the CPU when the type is drawn by another renderer than
  * the expected one, or when its original visual cannot be composed.
  */
-public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements BlockEntityVisualizer<T> {
+public final class MiscItemAttachingVisualizer<T extends BlockEntity> implements BlockEntityVisualizer<T> {
 
     private static final Logger LOGGER = LogUtils.getLogger();
     /** Types already reported as keeping their items on the CPU, so each is logged once. */
@@ -33,7 +33,7 @@ public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements 
     @FunctionalInterface
     public interface PartFactory {
         /** Null when no item visual is built for this block entity. */
-        @Nullable WpbItemPartVisual<?> create(VisualizationContext ctx, BlockEntity blockEntity, float partialTick);
+        @Nullable MiscItemPartVisual<?> create(VisualizationContext ctx, BlockEntity blockEntity, float partialTick);
     }
 
     @Nullable
@@ -41,7 +41,7 @@ public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements 
     private final PartFactory factory;
     private final String rendererClass;
 
-    private WpbItemAttachingVisualizer(@Nullable BlockEntityVisualizer<? super T> original, PartFactory factory,
+    private MiscItemAttachingVisualizer(@Nullable BlockEntityVisualizer<? super T> original, PartFactory factory,
             String rendererClass) {
         this.original = original;
         this.factory = factory;
@@ -56,11 +56,11 @@ public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements 
             String rendererClass) {
         BlockEntityVisualizer<? super T> current = VisualizerRegistry.getVisualizer(type);
         // Already wrapped: returns false, and this call's factory and renderer class are not used.
-        if (current instanceof WpbItemAttachingVisualizer) {
+        if (current instanceof MiscItemAttachingVisualizer) {
             return false;
         }
         // Installed even when the type has no visualizer yet; the item visual then stands alone.
-        VisualizerRegistry.setVisualizer(type, new WpbItemAttachingVisualizer<>(current, factory, rendererClass));
+        VisualizerRegistry.setVisualizer(type, new MiscItemAttachingVisualizer<>(current, factory, rendererClass));
         LOGGER.info("[CTC] GPU items enabled for {} ({})",
                 BlockEntityType.getKey(type),
                 current == null ? "no previous visual" : "with " + current.getClass().getName());
@@ -71,7 +71,7 @@ public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements 
      * Only real block entities of this client's level that carry the GPU-items holder get an item visual.
      */
     static boolean eligible(BlockEntity be) {
-        return be instanceof SmartBlockEntity sbe && be instanceof WpbGpuItemsHolder
+        return be instanceof SmartBlockEntity sbe && be instanceof MiscGpuItemsHolder
                 && !sbe.isVirtual()
                 && be.getLevel() != null && be.getLevel() == Minecraft.getInstance().level;
     }
@@ -98,7 +98,7 @@ public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements 
             }
             return orig;
         }
-        WpbItemPartVisual<?> part = factory.create(ctx, blockEntity, partialTick);
+        MiscItemPartVisual<?> part = factory.create(ctx, blockEntity, partialTick);
         if (part == null) {
             return orig != null ? orig : cast(new FilterAttachingVisualizer.NoopVisual());
         }
@@ -106,7 +106,7 @@ public final class WpbItemAttachingVisualizer<T extends BlockEntity> implements 
             return cast(part);
         }
         // Unlike the parts composite, this one is built without the block entity.
-        return cast(WpbItemCompositeVisual.of(orig, part));
+        return cast(MiscItemCompositeVisual.of(orig, part));
     }
 
     /**

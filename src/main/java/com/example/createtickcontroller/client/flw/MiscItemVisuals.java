@@ -16,12 +16,12 @@ import org.slf4j.Logger;
 /**
  * Registers the GPU item visuals for Create machines and supported addons.
  */
-public final class WpbItemVisuals {
+public final class MiscItemVisuals {
 
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /**
-     * These renderer class names are passed by name to WpbItemAttachingVisualizer.install.
+     * These renderer class names are passed by name to MiscItemAttachingVisualizer.install.
      */
     private static final String ARM_RENDERER =
             "com.simibubi.create.content.kinetics.mechanicalArm.ArmRenderer";
@@ -38,11 +38,11 @@ public final class WpbItemVisuals {
     private static final String WHEEL_MOUNT_RENDERER =
             "dev.qwxon.tracks.content.blocks.wheel_mount.AdjustableWheelMountRenderer";
 
-    private WpbItemVisuals() {
+    private MiscItemVisuals() {
     }
 
     /**
-     * Register the GPU item visuals of the mechanics. See {@link WpbItemAttachingVisualizer}.
+     * Register the GPU item visuals of the mechanics. See {@link MiscItemAttachingVisualizer}.
      *
      * @return how many visuals installed
      */
@@ -55,7 +55,7 @@ public final class WpbItemVisuals {
                 (ctx, be, pt) ->
                         be instanceof ArmBlockEntity arm ? new ArmItemVisual(ctx, arm, pt) : null);
         // Packager and repackager share one factory and one renderer name.
-        WpbItemAttachingVisualizer.PartFactory packager = (ctx, be, pt) ->
+        MiscItemAttachingVisualizer.PartFactory packager = (ctx, be, pt) ->
                 be instanceof PackagerBlockEntity p ? new PackagerItemVisual(ctx, p, pt) : null;
         n += install("packager", AllBlockEntityTypes.PACKAGER.get(),
                 PACKAGER_RENDERER, packager);
@@ -106,11 +106,11 @@ public final class WpbItemVisuals {
     }
 
     private static int install(String what, BlockEntityType<?> type, String rendererFqn,
-                               WpbItemAttachingVisualizer.PartFactory factory) {
+                               MiscItemAttachingVisualizer.PartFactory factory) {
         // Catching Throwable means one failed install logs a warning and counts 0 instead of
         // aborting registration.
         try {
-            return WpbItemAttachingVisualizer.install(type, factory, rendererFqn) ? 1 : 0;
+            return MiscItemAttachingVisualizer.install(type, factory, rendererFqn) ? 1 : 0;
         } catch (Throwable t) {
             LOGGER.warn("[CTC] Could not install the {} item visual - CPU renderer kept", what, t);
             return 0;

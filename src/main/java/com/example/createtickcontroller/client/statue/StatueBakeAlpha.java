@@ -92,10 +92,10 @@ public final class StatueBakeAlpha {
 					if (tm.getTexture(l, missing) != e.getKey()) { stale = true; }
 				}
 				if (stale) {
-					it.remove();
 					StatueBake.statMaskDrops++;
 					if (dirty == null) dirty = new HashSet<>();
 					dirty.addAll(e.getValue().locs);
+					it.remove();
 				}
 			}
 		}

@@ -427,7 +427,8 @@ public final class LightworksOverlays {
             case Z -> origin = d.ctc$lwOriginZ();
             default -> throw new MatchException(null, null);
         }
-        double v = camera.get(axis) - origin - corners[i * 100 + axis.ordinal()];
+        // Each face has four corners of x, y and z, so 12 floats; its first corner lies in its plane.
+        double v = camera.get(axis) - origin - corners[i * 12 + axis.ordinal()];
         return dir.getAxisDirection() == Direction.AxisDirection.POSITIVE ? v > 0 : v < 0;
     }
 

@@ -73,10 +73,8 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
     private final boolean inSubLevel;
     private boolean onGpu;            // holder slot currently points at this visual
     private boolean shapeValid;
-    /** The shape this visual last posed (identity + deep-equality detection). */
+    /** The shape this visual last posed (deep-equality detection). */
     private boolean shapeController;
-    @Nullable
-    private List<?> shapeNodesRef;
     @Nullable
     private Object[] shapeNodes;
     /** Per-segment pose. */
@@ -236,7 +234,6 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
         segs = NO_SEGS;
         clearLights();
         shapeValid = false;
-        shapeNodesRef = null;
         shapeNodes = null;
     }
 
@@ -365,14 +362,9 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
         if (nodes == null) return shapeNodes == null;
         Object[] snap = shapeNodes;
         if (snap == null || nodes.size() != snap.length) return false;
-        // This identity shortcut only holds because the snapshot was compared deeply when the
-        // reference was stored.
-        if (nodes == shapeNodesRef) return true; // same list instance
         for (int i = 0; i < snap.length; i++) {
             if (!snap[i].equals(nodes.get(i))) return false;
         }
-        // Remember the matching list so that later frames can take the identity shortcut.
-        shapeNodesRef = nodes;
         return true;
     }
 
@@ -383,7 +375,6 @@ public final class CogChainGpuVisual extends AbstractBlockEntityVisual<KineticBl
         segs = NO_SEGS;
         shapeValid = false;
         shapeController = controller;
-        shapeNodesRef = nodes;
         // An array copy is kept so that changes made later to the live list are caught by the
         // equals walk.
         shapeNodes = nodes == null ? null : nodes.toArray();

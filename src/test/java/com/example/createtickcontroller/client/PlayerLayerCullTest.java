@@ -14,8 +14,8 @@ import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 
 import org.junit.jupiter.api.Test;
 
-class PlayerLayerCullTest {
-    static void set(Class<?> c, Object o, String name, Object v) throws Exception {
+public class PlayerLayerCullTest {
+    public static void set(Class<?> c, Object o, String name, Object v) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, v);

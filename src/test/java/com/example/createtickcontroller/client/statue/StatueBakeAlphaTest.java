@@ -2,6 +2,7 @@ package com.example.createtickcontroller.client.statue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.example.createtickcontroller.client.PlayerLayerCullTest;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import java.util.Arrays;
@@ -16,24 +17,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class StatueBakeAlphaTest {
-    private static void set(Object o, String name, Object v) throws Exception {
-        java.lang.reflect.Field f = Minecraft.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
-    }
-
     @AfterEach
     void reset() throws Exception {
         StatueBakeAlpha.clear();
-        set(null, "instance", null);
+        PlayerLayerCullTest.set(Minecraft.class, null, "instance", null);
     }
 
     @Test
     void sweepDropsAMaskWhoseLocationNowResolvesToAnotherTexture() throws Exception {
         Minecraft mc = new Minecraft();
         TextureManager tm = new TextureManager();
-        set(mc, "textureManager", tm);
-        set(null, "instance", mc);
+        PlayerLayerCullTest.set(Minecraft.class, mc, "textureManager", tm);
+        PlayerLayerCullTest.set(Minecraft.class, null, "instance", mc);
         ResourceLocation loc = ResourceLocation.withDefaultNamespace("textures/entity/statue.png");
         // Without a GL context the texture has no id, so the readback fails before any GL call.
         tm.register(loc, new AbstractTexture() {
